@@ -1,0 +1,5 @@
+package net.wellenix.components.mrzocr;
+
+public final class R {
+    private R() {}
+}
