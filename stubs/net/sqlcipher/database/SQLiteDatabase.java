@@ -42,6 +42,10 @@ public class SQLiteDatabase {
         db.execSQL(sql);
     }
 
+    /** SQLCipher re-keys the file here; this stand-in keeps it plain. */
+    public void changePassword(String password) {
+    }
+
     public void execSQL(String sql) throws SQLException {
         rawExecSQL(sql);
     }

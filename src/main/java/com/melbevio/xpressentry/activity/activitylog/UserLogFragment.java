@@ -3,7 +3,7 @@ package com.melbevio.xpressentry.activity.activitylog;
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import com.melbevio.xpressentry.db.CoreDatabase;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -299,7 +299,7 @@ public class UserLogFragment extends Fragment {
         } else if (logType != LogHistoryType.EVENTS_QUEUED) {
             return usersList;
         }
-        SQLiteDatabase db = DatabaseSingleton.get().getCoreDB();
+        CoreDatabase db = DatabaseSingleton.get().getCoreDB();
         try {
             cursor = db.rawQuery(strQuery, queryArgs);
 

@@ -36,6 +36,8 @@ import com.melbevio.xpressentry.db.DatabaseSingleton;
 import com.melbevio.xpressentry.util.DateUtils;
 import com.melbevio.xpressentry.util.Utils;
 
+import org.joda.time.DateTime;
+
 import java.lang.ref.WeakReference;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -323,7 +325,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                             // An expired license denies at once. The break skips
                             // VerifyUserPermission, so VUPR keeps this denial.
                             if (checkLicense) {
-                                if (!uv.checkLicenseValid(bundle)) {
+                                if (!TextUtils.isEmpty(XPEValidations.checkLicenseValid(bundle))) {
                                     uao.setActivityResultText("Users License Expired");
                                     VUPR.bIsVerified = false;
                                     VUPR.sInvalidReason = "DENY";
@@ -335,7 +337,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                             // anti_passback_ignore_exit is off. A configured status_anti_passback
                             // text replaces the default message.
                             if (antiPassbackEnabled) {
-                                if (!uv.checkSoftAntiPassback(softAntiPassbackEnabled, Entering, lastTime, softAntiPassbackInterval)) {
+                                if (!uv.checkAntiPassback(softAntiPassbackEnabled, Entering, lastTime, softAntiPassbackInterval)) {
                                     if (!DatabaseSingleton.get().getZoneOutside(uao.getZoneEnteringID()) || !antiPassbackIgnoreExit) {
                                         if (Entering) {
 
@@ -365,11 +367,12 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                                     BadgeNo,
                                     require_valid_badge,
                                     sInvalid,
-                                    ActivationDate,
-                                    ExpiryDate,
-                                    StartDateTime,
-                                    EndDateTime
-
+                                    new DateTime(ActivationDate),
+                                    new DateTime(ExpiryDate),
+                                    new DateTime(StartDateTime),
+                                    new DateTime(EndDateTime),
+                                    bundle.getInt("vehicle_type_id", -1),
+                                    -1
                             );
 
                             if (!VUPR.bIsVerified) {
@@ -379,7 +382,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                                     uao.setCursorUser(null, prefs);
                                     uao.setImageLocation("");
                                 }
-                                uao.setInvalidReasonText(VUPR.sInvalidReason);
+                                uao.setInvalidReasonText(VUPR.sInvalidReason, activity.get());
                                 uao.setActivityResultText(VUPR.sInvalidReason);
                             } else {
                                 // A warning from the permission check wins over the soft
@@ -391,7 +394,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                                 } else {
                                     // Here a true soft anti-passback result still allows access,
                                     // but flags a warning.
-                                    if (uv.checkSoftAntiPassback(softAntiPassbackEnabled, Entering, lastTime, softAntiPassbackInterval)) {
+                                    if (uv.checkAntiPassback(softAntiPassbackEnabled, Entering, lastTime, softAntiPassbackInterval)) {
                                         VUPR.bHasWarning = true;
                                         VUPR.bIsVerified = true;
                                         if (status_soft_anti_passback == null || status_soft_anti_passback.equals("")) {
@@ -431,10 +434,12 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                                     BadgeNo,
                                     require_valid_badge,
                                     sInvalid,
-                                    ActivationDate,
-                                    ExpiryDate,
-                                    StartDateTime,
-                                    EndDateTime);
+                                    new DateTime(ActivationDate),
+                                    new DateTime(ExpiryDate),
+                                    new DateTime(StartDateTime),
+                                    new DateTime(EndDateTime),
+                                    bundle.getInt("vehicle_type_id", -1),
+                                    -1);
                             if (!VUPR.bIsVerified) {
                                 message = VUPR.sInvalidReason + "&zone_id=" + zone_id;
                                 uao.setActivityResultText(VUPR.sInvalidReason);

@@ -24,8 +24,8 @@ import com.melbevio.xpressentry.classes.Mode;
 import com.melbevio.xpressentry.classes.UserInfo;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.CoreDatabase;
-import com.melbevio.xpressentry.singletons.DatabaseSingleton;
-import com.melbevio.xpressentry.utils.PaginationScrollListener;
+import com.melbevio.xpressentry.db.DatabaseSingleton;
+import com.melbevio.xpressentry.util.PaginationScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class EventLogFragment extends Fragment {
             }
         });
 
-        mAdapter = new ActivityLogAdapter(eventUserArrayList,getActivity(),true);
+        mAdapter = new ActivityLogAdapter(eventUserArrayList,getActivity());
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         rvSearch.setLayoutManager(linearLayoutManager);
@@ -376,7 +376,7 @@ public class EventLogFragment extends Fragment {
      */
     private void loadFirstPage() {
         List<UserInfo> movies = getEventUserss();
-        mAdapter.clearList();
+        mAdapter.clear();
         mAdapter.addAll(movies);
         rvSearch.setAdapter(mAdapter);
 

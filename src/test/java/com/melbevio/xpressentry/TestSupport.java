@@ -1,0 +1,28 @@
+package com.melbevio.xpressentry;
+
+import android.Manifest;
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+
+/**
+ * What the tests and the start runner share: the grants a user gives the app at its first start.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Storage, all-files access and the overlay, which the start screen asks for one by one. */
+    public static void grantStartPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowEnvironment.setExternalStorageManager(true);
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+}
