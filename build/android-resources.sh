@@ -47,3 +47,14 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_custom_package=com.melbevio.xpressentry
 PROPS
+# The UART demo (com.example.uartdemo) is a separate program with its own manifest and resources;
+# its R.java is committed, so the R written here only serves to check that the ids still match it.
+mkdir -p "$t/uartdemo-r" "$t/test-classes/com/example/uartdemo"
+aapt package -f -m -M "$base/src/uartdemo/AndroidManifest.xml" -S "$base/src/uartdemo/res" \
+  -I /usr/share/android-framework-res/framework-res.apk -J "$t/uartdemo-r" -F "$t/uartdemo.ap_"
+diff <(grep 0x "$t/uartdemo-r/com/example/uartdemo/R.java") <(grep 0x "$base/src/main/java/com/example/uartdemo/R.java")
+cat > "$t/test-classes/com/example/uartdemo/test_config.properties" <<PROPS
+android_resource_apk=$t/uartdemo.ap_
+android_merged_manifest=$base/src/uartdemo/AndroidManifest.xml
+android_custom_package=com.example.uartdemo
+PROPS
