@@ -42,6 +42,11 @@ find "$res" -name '*.xml' ! -path '*/values*' -exec sed -i -e 's#"@id/#"@+id/#g'
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" -S "$res" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
   --extra-packages "$packages" -F "$t/resources.ap_"
+# AIDL interfaces (src/main/aidl/<package>/*.aidl) -> Java, with the project's parcelables
+# declared in src/main/aidl/parcelables.aidl
+mkdir -p "$t/generated-sources/aidl"
+find "$base/src/main/aidl" -mindepth 2 -name '*.aidl' -exec \
+  aidl --lang=java -p "$base/src/main/aidl/parcelables.aidl" -o "$t/generated-sources/aidl" {} \;
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -753,8 +753,7 @@ public class BCRConfig {
      */
     public boolean loadBCRConfig(String filepath) {
         File filename = new File(filepath);
-        FileUtils.FileStatus stat = new FileUtils.FileStatus();
-        if (!FileUtils.getFileStatus(filename.getPath(), stat)
+        if (!filename.exists()
                 || !filename.canRead()) {
             return false;
         }

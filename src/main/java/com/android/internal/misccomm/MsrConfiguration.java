@@ -1,7 +1,6 @@
 package com.android.internal.misccomm;
 
 import android.os.FileUtils;
-import android.os.FileUtils.FileStatus;
 import android.util.Log;
 import android.util.Xml;
 
@@ -233,10 +232,9 @@ public class MsrConfiguration
 	{
     	File file = new File(path);
     	
-    	FileStatus stat = new FileStatus();
     	// Gives up before opening any stream when the file status cannot be read, for example when
     	// the file does not exist.
-    	if (!FileUtils.getFileStatus(file.getPath(), stat)) {
+    	if (!file.exists()) {
             
     		return false;
     	}
@@ -556,8 +554,7 @@ public class MsrConfiguration
     	File file = new File(path);
     	
     	mConfiguration = null;
-    	FileStatus stat = new FileStatus();
-    	if (!FileUtils.getFileStatus(file.getPath(), stat)) {        
+    	if (!file.exists()) {        
     		return false;
     	}
     	if (file.canRead()) {

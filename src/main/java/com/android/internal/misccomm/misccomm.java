@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.input.IInputManager;
+import android.hardware.input.InputManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -28,7 +30,6 @@ import android.os.SystemClock;
 import android.os.SystemProperties;
 import android.os.Vibrator;
 import android.util.Log;
-import android.view.IWindowManager;
 import android.view.KeyEvent;
 
 import java.io.IOException;
@@ -1688,12 +1689,12 @@ private Object appendSuffix(byte[] data) {
 private final void sendPasteMessage(){
 	long now   = SystemClock.uptimeMillis();
 	KeyEvent  CtrlVDown  = new KeyEvent(now, now, KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_V,0,KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON); //'V' for PC keyboard
-	IWindowManager	mIWm = IWindowManager.Stub.asInterface(ServiceManager.getService("window"));
+	IInputManager	mIWm = IInputManager.Stub.asInterface(ServiceManager.getService("input"));
 	KeyEvent  CtrlVUp  =new KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),KeyEvent.ACTION_UP, KeyEvent.KEYCODE_V, 0, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON); // CTRL-Up
 
 	try{
-		     mIWm.injectKeyEvent(CtrlVDown, true);
-		     mIWm.injectKeyEvent(CtrlVUp, true);
+		     mIWm.injectInputEvent(CtrlVDown, InputManager.INJECT_INPUT_EVENT_MODE_WAIT_FOR_FINISH);
+		     mIWm.injectInputEvent(CtrlVUp, InputManager.INJECT_INPUT_EVENT_MODE_WAIT_FOR_FINISH);
 
 	}catch(RemoteException e){
 		       e.printStackTrace();
@@ -2057,17 +2058,17 @@ public void showBCRIcon() {
 	
 	// The ticker reflects the property at the time of the call.
 	if(true == SystemProperties.getBoolean("anydata.bcr.status", true))
-	      tickerText = mContext.getText(com.android.internal.R.string.BCR_enabled);
+	      tickerText = mContext.getText(com.melbevio.xpressentry.R.string.BCR_enabled);
 	else
-	  tickerText = mContext.getText(com.android.internal.R.string.BCR_disabled);
+	  tickerText = mContext.getText(com.melbevio.xpressentry.R.string.BCR_disabled);
 	        
 	Intent myIntent = new Intent("android.settings.BCR_SETTINGS");
 	myIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED | Intent.FLAG_ACTIVITY_NEW_TASK);
 	myIntent.setComponent(new ComponentName("com.android.settings", "com.android.settings.bcr.BCRSettings"));
 	
-	Notification notification = new Notification(com.android.internal.R.drawable.stat_sys_bcr, tickerText,System.currentTimeMillis());        
+	Notification notification = new Notification(com.melbevio.xpressentry.R.drawable.stat_sys_bcr, tickerText,System.currentTimeMillis());        
 	PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, myIntent, 0);
-	notification.setLatestEventInfo(mContext,mContext.getText(com.android.internal.R.string.bcr_notification_title),tickerText, contentIntent);
+	notification.setLatestEventInfo(mContext,mContext.getText(com.melbevio.xpressentry.R.string.bcr_notification_title),tickerText, contentIntent);
 
 	// Fixed id 0, so repeated calls update one notification, and removeBCRIcon cancels that same
 	// one.
