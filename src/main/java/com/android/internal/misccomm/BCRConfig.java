@@ -1,5 +1,6 @@
 package com.android.internal.misccomm;
 
+import android.os.Environment;
 import android.os.FileUtils;
 import android.os.SystemProperties;
 import android.util.Log;
@@ -240,7 +241,7 @@ public class BCRConfig {
     public KOREANPA_Option mKOREANPAOption;
 
     private static final String TAG = "BCRConfiguration";
-    public static final String BCRCONFIG_PATH = "/data/bcrconfig.xml";
+    public static final String BCRCONFIG_PATH = new File(Environment.getDataDirectory(), "bcrconfig.xml").getPath();
 
     /** singleton */
     public static BCRConfig getInstance() {

@@ -818,7 +818,7 @@ public void BCRGetStatus(Message result){
 
 private void loadAllConfig() {
 	sConfig = BCRConfig.getInstance();
-	sConfig.loadBCRConfig("/data/bcrconfig.xml");
+	sConfig.loadBCRConfig(BCRConfig.BCRCONFIG_PATH);
 }
 
 private void sendSimulateKeyCodeData(byte[] data) {
