@@ -1,0 +1,7 @@
+package net.wellenix.parsers.interfaces;
+
+/**
+ * Unit of IdentityCardPresenter.Height.
+ */
+public enum HeightValueType {
+}
