@@ -67,6 +67,13 @@ public class MultiScanActivity extends ScanActivity {
     }
 
     /**
+     * Builder started from the given activity, which gets the result in onActivityResult.
+     */
+    public static Builder build(Activity activity) {
+        return new Builder(activity);
+    }
+
+    /**
      * Builder для активити сканирования.
      */
     public static class Builder {
