@@ -11,6 +11,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.EnumSet;
 
 @Implements(value = DLParser.class, isInAndroidSdk = false)
@@ -25,9 +26,9 @@ public class ShadowDLParser {
     @Implementation
     protected void Parse(String data, BarcodeParameters barcodeParameters, EnumSet validationStrictnessLevels,
             ParserResult parserResult) {
-        for (Field f : IdentityCardPresenter.class.getFields()) {
+        for (Field f : IdentityCardPresenter.class.getDeclaredFields()) {
             try {
-                if (f.getType() == String.class && f.get(parserResult.IdentityCardPresenter) == null) {
+                if (f.getType() == String.class && !Modifier.isStatic(f.getModifiers()) && f.get(parserResult.IdentityCardPresenter) == null) {
                     f.set(parserResult.IdentityCardPresenter, "");
                 }
             } catch (IllegalAccessException e) {
