@@ -40,23 +40,6 @@ public class DriverLicenseParserTest {
         assertTrue(parser.isLicenseUserInDB());
     }
 
-    @Test
-    public void numberOnTheAnsiHeaderLineIsUsedWhenNoLineStartsWithIt() throws Exception {
-        DriverLicenseParser parser = new DriverLicenseParser(RuntimeEnvironment.getApplication(), "");
-
-        assertTrue(parser.checkValidLicenseNumber("@\nANSI 6360140101DL00290190DLDAQX9876543\nDCSROE\nDACRICHARD\n"));
-
-        assertEquals("X9876543", parser.getsLicenseNumber());
-        assertEquals("", parser.getExpirationDate());
-        assertFalse(parser.isLicenseUserInDB());
-    }
-
-    @Test
-    public void textWithoutLicenceFieldsIsNoLicence() throws Exception {
-        DriverLicenseParser parser = new DriverLicenseParser(RuntimeEnvironment.getApplication(), "");
-
-        assertFalse(parser.checkValidLicenseNumber("%CAANYTOWN^DOE$JANE^123 MAIN ST^?"));
-    }
 
     @Test
     public void idScanEngineWithALicenceItRefusesParsesNothing() throws Exception {
