@@ -9,7 +9,7 @@ import android.view.SurfaceHolder;
 import java.io.IOException;
 
 /**
- * Drives the back camera for the OCR capture: preview on a surface, autofocus, and one preview
+ * Drives the first camera for the OCR capture: preview on a surface, autofocus, and one preview
  * frame on request. Frame sizes and the framing rectangle are given the way the screen shows them,
  * so in portrait a frame is reported with width and height swapped.
  */
@@ -30,10 +30,7 @@ public final class CameraManager {
 
     public synchronized void openDriver(SurfaceHolder holder) throws IOException {
         if (camera == null) {
-            camera = Camera.open();
-            if (camera == null) {
-                throw new IOException("No back camera.");
-            }
+            camera = Camera.open(0);
         }
         previewSize = camera.getParameters().getPreviewSize();
         Camera.CameraInfo info = new Camera.CameraInfo();
