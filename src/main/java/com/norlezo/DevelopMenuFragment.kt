@@ -60,7 +60,7 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), Preference.OnPreferenceC
 
     private fun pref() {
         Logger.start()
-        Logger.d("getLfdImageFileFormat : ${mDevelopDataStorage?.lfdImageFileFormat}")
+        Logger.d("getLfdImageFileFormat : ${mDevelopDataStorage?.getLfdImageFileFormat()}")
         val value = mLfdImageFileFormatPref!!.getEntries()
         // The stored format is used as an index into the entries. It must lie within 0 until
         // entries.size, or get() and setValueIndex() throw.
@@ -68,7 +68,7 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), Preference.OnPreferenceC
         mLfdImageFileFormatPref!!.setValueIndex(mDevelopDataStorage!!.getLfdImageFileFormat())
 
 
-        Logger.d("getSaveCaptureImage : ${mDevelopDataStorage?.autoSaveCaptureImage}")
+        Logger.d("getSaveCaptureImage : ${mDevelopDataStorage?.getAutoSaveCaptureImage()}")
         mSaveCaptureImagePref!!.setChecked(mDevelopDataStorage!!.getAutoSaveCaptureImage())
     }
 
@@ -80,7 +80,7 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), Preference.OnPreferenceC
             // The chosen entry value is parsed and stored as an index, so each entry value must be
             // the decimal string of its own position, e.g. the third entry's value is "2".
             val what = Integer.parseInt(newValue as String)
-            mDevelopDataStorage!!.lfdImageFileFormat = what
+            mDevelopDataStorage!!.setLfdImageFileFormat(what)
 
             val value = mLfdImageFileFormatPref!!.getEntries()
             mLfdImageFileFormatPref!!.setSummary(value.get(mDevelopDataStorage!!.getLfdImageFileFormat()))
@@ -89,7 +89,7 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), Preference.OnPreferenceC
             Logger.d("pref_lfd_file_format data check : ${mDevelopDataStorage!!.getLfdImageFileFormat()}")
         } else if (preference.key == "save_capture_image") {
             Logger.d("save_capture_image is changed.")
-            mDevelopDataStorage!!.autoSaveCaptureImage =  newValue as Boolean
+            mDevelopDataStorage!!.setAutoSaveCaptureImage(newValue as Boolean)
 
             // Copies the stored flag into DevelopDataHandler so the capture side sees the change
             // as soon as the switch is toggled.

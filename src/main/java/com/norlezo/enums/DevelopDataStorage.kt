@@ -28,13 +28,13 @@ class DevelopDataStorage(context: Context) {
         private var instance: DevelopDataStorage? = null
         @JvmStatic
         fun getInstance(): DevelopDataStorage? {
-            return null
+            return instance
         }
 
-        // Clears the cached instance; no instance is created here.
+        // Creates the instance on the first call and keeps it.
         @JvmStatic
         fun getInstance(context: Context): DevelopDataStorage? {
-            instance = null
+            instance = instance ?: DevelopDataStorage(context)
             return instance
         }
     }

@@ -223,7 +223,7 @@ public class UserValidationFingerprintAsyncTask extends AsyncTask<String, Void, 
                         String facilityCode = badgeInput.getFacilityCode();
                         VerifyUserPermissionRet verifyUserPermissionRet = v.VerifyUserPermission(iReaderID, verificationMethodString, iUserZoneID, iDoorID, g_Mode,
                                 iUserID, facilityCode, sBadgeNo, bIsRequireValidBadge, dbInvalid, dtUserEffectiveDate,
-                                dtUserExpirateDate, dtUserStartDate, dtUserEndDate, -1);
+                                dtUserExpirateDate, dtUserStartDate, dtUserEndDate, -1, -1);
                         bIsAllow = verifyUserPermissionRet.bIsVerified;
                         sInvalidReason = verifyUserPermissionRet.sInvalidReason;
 

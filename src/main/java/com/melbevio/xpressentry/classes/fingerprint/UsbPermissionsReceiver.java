@@ -27,7 +27,7 @@ public class UsbPermissionsReceiver extends BroadcastReceiver
             {
                 if (device != null)
                 {
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melbevio.xpressentry.START_FINGERPRINT_SCAN"));
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.melbevio.xpressentry.FINGERPRINT_START_SCAN"));
                 }
             }
         }

@@ -22,7 +22,7 @@ public class Common {
          this.raw = raw;
          int[] is = new int[raw.length];
          for (int i = -1; ++i < raw.length; ) {
-            byte b = raw[i];
+            int b = raw[i] & 0xFF;
             // Each byte becomes an opaque gray pixel, for example 0x40 gives 0xFF404040.
             is[i] = 0xFF000000 + (b << 16) + (b << 8) + b;
          }

@@ -14,7 +14,7 @@ public class Image {
       this.raw = raw;
       int[] is = new int[raw.length];
       for (int i = -1; ++i < raw.length; ) {
-         byte b = raw[i];
+         int b = raw[i] & 0xFF;
          // Repeats the byte in R, G and B at full alpha, for example 0x40 gives 0xFF404040.
          is[i] = 0xFF000000 + (b << 16) + (b << 8) + b;
       }

@@ -27,12 +27,12 @@ public abstract class MatcherBase<NativeAlgorithm extends Enum<NativeAlgorithm>>
 
     private final Comparator<? super Integer> scoreComparator;
 
-    public MatcherBase(@NonNull ExtractorMatcherBase.AlgorithmConverter<NativeAlgorithm> asNative, @NonNull Initializer initializer, @NonNull Comparator<? super Integer> scoreComparator) throws Throwable {
+    public MatcherBase(ExtractorMatcherBase.@NonNull AlgorithmConverter<NativeAlgorithm> asNative, @NonNull Initializer initializer, @NonNull Comparator<? super Integer> scoreComparator) throws Throwable {
         super(asNative, initializer);
         this.scoreComparator = scoreComparator;
     }
 
-    public MatcherBase(@NonNull ExtractorMatcherBase.AlgorithmConverter<NativeAlgorithm> asNative, @NonNull Initializer initializer, @NonNull Comparator<? super Integer> scoreComparator, @NonNull ReaderBase reader) throws Throwable {
+    public MatcherBase(ExtractorMatcherBase.@NonNull AlgorithmConverter<NativeAlgorithm> asNative, @NonNull Initializer initializer, @NonNull Comparator<? super Integer> scoreComparator, @NonNull ReaderBase reader) throws Throwable {
         super(asNative, initializer, reader);
         this.scoreComparator = scoreComparator;
     }

@@ -210,7 +210,7 @@ public class IdemiaReader extends ReaderBase {
 				throw Objects.requireNonNull(e.getCause());
 			}
 			
-			if (e instanceof Common.AbortedException) {
+			if (e instanceof AbortedException) {
 				throw e;
 			}
 			
