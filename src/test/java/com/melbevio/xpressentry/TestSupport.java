@@ -1,7 +1,10 @@
 package com.melbevio.xpressentry;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
+import android.os.Process;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -17,12 +20,19 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Storage, all-files access and the overlay, which the start screen asks for one by one. */
+    /**
+     * The device's shared storage (CrashReport writes there), then the grants the start screen
+     * asks for one by one: storage, all-files access and the overlay.
+     */
     public static void grantStartPermissions() {
         Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        ShadowEnvironment.setExternalStorageManager(true);
+        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        Shadows.shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
+                app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
     }
 }
