@@ -5,6 +5,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Process;
+import android.provider.Settings;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -13,9 +14,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 
 /**
- * What the tests and the start runner share: the grants a user gives the app at its first start.
+ * What the tests and the start runner share: the device as a reader has it at its first start.
  */
 public final class TestSupport {
+
+    public static final String DEVICE_ID = "5e1f0a2b3c4d6e7f";
 
     private TestSupport() {
     }
@@ -27,6 +30,8 @@ public final class TestSupport {
     public static void grantStartPermissions() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");
+        // every device has an ANDROID_ID; the app registers the reader under it (its GUID)
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());

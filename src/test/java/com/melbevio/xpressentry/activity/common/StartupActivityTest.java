@@ -28,8 +28,8 @@ public class StartupActivityTest {
         assertEquals("30000", ((EditText) activity.findViewById(R.id.et_port)).getText().toString());
         assertEquals("30001", ((EditText) activity.findViewById(R.id.et_https_port)).getText().toString());
         assertTrue(((EditText) activity.findViewById(R.id.et_ip_address)).getText().toString().endsWith(".100"));
-        String guid = ((EditText) activity.findViewById(R.id.et_guid)).getText().toString();
-        assertEquals(guid, ((EditText) activity.findViewById(R.id.et_reader_name)).getText().toString());
+        assertEquals(TestSupport.DEVICE_ID, ((EditText) activity.findViewById(R.id.et_guid)).getText().toString());
+        assertEquals(TestSupport.DEVICE_ID, ((EditText) activity.findViewById(R.id.et_reader_name)).getText().toString());
         assertEquals("", ((EditText) activity.findViewById(R.id.et_login)).getText().toString());
         assertTrue(activity.findViewById(R.id.et_password) instanceof ShowHidePasswordEditText);
         assertEquals(activity.getString(R.string.msg_connect), ((Button) activity.findViewById(R.id.btn_connect)).getText().toString());
