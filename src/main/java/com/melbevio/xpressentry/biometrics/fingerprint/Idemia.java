@@ -113,11 +113,12 @@ public class Idemia {
     };
 
     /**
-     * 0 returns, -26 is an abort, -8 or -55 a failed match; every other code, -19 included,
+     * 0 returns, -19 is a timeout, -26 an abort, -8 or -55 a failed match; every other code
      * becomes a generic Exception.
      */
     public static void check(int ret) throws AbortedException, NoHitException, Exception {
         if (ret == 0) return;
+        if (ret == -19) throw new com.melbevio.xpressentry.biometrics.fingerprint.global.Common.timeoutException();
         if (ret == -26) throw new AbortedException();
         if (ret == -8 || ret == -55)
             throw new NoHitException();
