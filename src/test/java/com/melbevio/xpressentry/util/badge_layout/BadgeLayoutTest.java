@@ -16,6 +16,9 @@ import android.text.Layout;
 import com.melbevio.xpressentry.util.badge_layout.model.LabelDrawingObject;
 import com.melbevio.xpressentry.util.badge_layout.model.RectangleDrawingObject;
 
+import com.melbevio.xpressentry.TestSupport;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +48,12 @@ public class BadgeLayoutTest {
             + "<ZOrder>0</ZOrder><Fill z:Ref=\"2\"/><BorderThickness>2</BorderThickness></DrawingObject>"
             + "<DrawingObject><Name>untyped</Name></DrawingObject>"
             + "</DrawingObjects></DrawingVM>";
+
+    @Before
+    public void grant() {
+        // parse defaults are logged through CrashReport, which checks the storage grant
+        TestSupport.grantStartPermissions();
+    }
 
     @Test
     public void parsesTheLayoutXml() throws Exception {
