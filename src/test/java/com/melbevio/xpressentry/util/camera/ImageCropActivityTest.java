@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 public class ImageCropActivityTest {
 
     /** A picture as the camera screen leaves it: a JPEG without extension in the cache. */
-    static File picture(String name) throws Exception {
+    public static File picture(String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
