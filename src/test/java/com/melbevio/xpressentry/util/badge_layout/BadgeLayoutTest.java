@@ -50,8 +50,7 @@ public class BadgeLayoutTest {
             + "</DrawingObjects></DrawingVM>";
 
     @Before
-    public void grant() {
-        // parse defaults are logged through CrashReport, which checks the storage grant
+    public void setUpDevice() {
         TestSupport.grantStartPermissions();
     }
 
