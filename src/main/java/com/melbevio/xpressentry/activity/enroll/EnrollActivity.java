@@ -379,6 +379,8 @@ public class EnrollActivity extends BaseActivity {
      */
     private final NiceBroadcastReceiver fpReceiver = new NiceBroadcastReceiver((context, intent) -> {
         logD("enroll fpReceiver hit");
+        // a reader attached before any scan button was pressed has no slot to fill
+        if (currentFpButton == null) return;
 
         String dialogText = getString(R.string.present_finger);
         currentFpButton.setText(dialogText);

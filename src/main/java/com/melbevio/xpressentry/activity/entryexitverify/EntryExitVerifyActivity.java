@@ -1110,7 +1110,7 @@ public class EntryExitVerifyActivity extends BaseActivity {
 							uao.setActivityResultText(message +"\n"+t.getMessage());
 							uao.setMessageContent(message);
 							uao.setBAllow(false);
-						}else if(t.getMessage()=="timed out"){
+						}else if("timed out".equalsIgnoreCase(t.getMessage())){
 							logD("Capture timed out");
 							String message = getString(R.string.capture_timed_out);
 							uao.setActivityResultText(message +"\n"+t.getMessage());

@@ -1,0 +1,268 @@
+package com.melbevio.xpressentry.biometrics.fingerprint;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.melbevio.xpressentry.AndroidDeviceType;
+import com.melbevio.xpressentry.R;
+import com.melbevio.xpressentry.TestSupport;
+import com.melbevio.xpressentry.activity.common.FingerprintStatusFragment;
+import com.melbevio.xpressentry.activity.common.UserResultFragment;
+import com.melbevio.xpressentry.activity.enroll.EnrollActivity;
+import com.melbevio.xpressentry.activity.entryexitverify.EntryExitVerifyActivity;
+import com.melbevio.xpressentry.biometrics.fingerprint.global.FingerprintBundle;
+import com.melbevio.xpressentry.biometrics.fingerprint.global.Image;
+import com.melbevio.xpressentry.classes.Mode;
+import com.melbevio.xpressentry.classes.XPressEntry;
+import com.melbevio.xpressentry.db.CoreDatabase;
+import com.melbevio.xpressentry.db.DatabaseSingleton;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.function.BooleanSupplier;
+
+import standin.FingerprintSensor;
+
+/**
+ * The fingerprint jobs on an XPID100-F1 (U.are.U reader). A package list of its own gives this class its own
+ * sandbox, so AndroidDeviceType, loaded there first, reads the model set in setUp.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "sandbox.xpid100f1")
+public class FingerprintReaderTest {
+
+    private CoreDatabase db;
+    private ActivityController<?> controller;
+
+    @Before
+    public void setUp() {
+        ShadowBuild.setModel("XPID100-F1");
+        assertEquals(AndroidDeviceType.XPID_100_F1, AndroidDeviceType.DEVICE_TYPE);
+        TestSupport.grantStartPermissions();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("verification_methods", "fingerprints").putInt("fingerprint_timeout", 3000).commit();
+        db = DatabaseSingleton.get().getCoreDB();
+    }
+
+    /** Closes the screen, so that its receivers leave the app's LocalBroadcastManager, and powers the reader off. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    /** Puts the U.are.U reader on the USB bus, with or without the app's permission. */
+    static UsbDevice attach(boolean permitted) {
+        UsbDevice reader = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x147e, 0x2016, 0, 0, 0, "DigitalPersona",
+                "U.are.U 4500", "1.0", new UsbConfiguration[0], "1", false, false, false, false, false)
+                .build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(reader, permitted);
+        return reader;
+    }
+
+    private <T extends Activity> T start(Class<T> screen) {
+        ActivityController<T> started = Robolectric.buildActivity(screen).setup();
+        controller = started;
+        return started.get();
+    }
+
+    static byte[] finger(int seed) {
+        byte[] raw = new byte[64 * 64];
+        for (int i = 0; i < raw.length; i++) raw[i] = (byte) ((i % 64) * seed + (i / 64) * 7);
+        return raw;
+    }
+
+    /** The template the app stores for finger(seed): its extractor's, in Base64. */
+    static String template(int seed) throws Throwable {
+        FingerprintBundle fp = FingerprintBundle.U_ARE_U;
+        byte[] fmd = fp.getExtractorType().getExtractor().extract(fp.getAlgorithm(), new Image(64, 64, 500, finger(seed)));
+        return Base64.encodeToString(fmd, Base64.NO_WRAP);
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String one(String sql, String... args) {
+        try (Cursor c = db.rawQuery(sql, args)) {
+            return c.moveToFirst() ? c.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void enrollsTwoFingers() throws Throwable {
+        ContentValues group = new ContentValues();
+        group.put("id", "3");
+        group.put("name", "Staff");
+        db.insert("groups", null, group);
+        attach(true);
+        EnrollActivity activity = start(EnrollActivity.class);
+        ImageView image1 = activity.findViewById(R.id.img_fingurprint_1);
+        ImageView image2 = activity.findViewById(R.id.img_fingurprint_2);
+
+        FingerprintSensor.place(64, 64, finger(3));
+        activity.findViewById(R.id.btnScanFingerprint1).performClick();
+        await(() -> image1.getDrawable() != null);
+        FingerprintSensor.place(64, 64, finger(5));
+        activity.findViewById(R.id.btnScanFingerprint2).performClick();
+        await(() -> image2.getDrawable() != null);
+
+        ((EditText) activity.findViewById(R.id.etFirstName)).setText("Ada");
+        ((EditText) activity.findViewById(R.id.etLastName)).setText("Lovelace");
+        ((EditText) activity.findViewById(R.id.etBadge)).setText("4711");
+        ((Spinner) activity.findViewById(R.id.spAccessGroup)).setSelection(1);
+        activity.findViewById(R.id.btnEnrollUser).performClick();
+        await(() -> one("SELECT message_content FROM activity_queue WHERE request = 'CREATE_USER' AND badge_no = '4711'") != null);
+
+        String userId = one("SELECT user_id FROM badges WHERE badge_no = '4711'");
+        String fp1 = one("SELECT template FROM fingerprints WHERE user_id = ? AND template_type = '1' ORDER BY id", userId);
+        String fp2 = one("SELECT template FROM fingerprints WHERE user_id = ? AND template_type = '1' ORDER BY id DESC", userId);
+        assertEquals(template(3), fp1);
+        assertEquals(template(5), fp2);
+        assertTrue(one("SELECT message_content FROM activity_queue WHERE request = 'CREATE_USER' AND badge_no = '4711'")
+                .contains("&fp1_template=" + fp1 + "&fp2_template=" + fp2 + "&template_type=7&"));
+    }
+
+    @Test
+    public void verifiesTheFingerAfterTheBadge() throws Throwable {
+        ContentValues user = new ContentValues();
+        user.put("id", 90);
+        user.put("first_name", "Alan");
+        user.put("last_name", "Turing");
+        user.put("picture", "");
+        db.insert("users", null, user);
+        ContentValues badge = new ContentValues();
+        badge.put("user_id", 90);
+        badge.put("badge_no", "9090");
+        db.insert("badges", null, badge);
+        ContentValues print = new ContentValues();
+        print.put("user_id", 90);
+        print.put("template", template(3));
+        print.put("template_type", "1");
+        db.insert("fingerprints", null, print);
+        XPressEntry.g_Mode = Mode.MODE_ENTRY;
+        attach(true);
+        EntryExitVerifyActivity activity = start(EntryExitVerifyActivity.class);
+
+        assertEquals(activity.getString(R.string.granted), scan(activity, 3)[0]);
+        assertEquals("ALLOW", lastRequest());
+        String[] denied = scan(activity, 11);
+        assertEquals(activity.getString(R.string.access_Denied), denied[0]);
+        assertEquals("Fp Match Failure", denied[1]);
+        assertEquals("FP Match Failure", lastRequest());
+
+        // no finger within the timeout
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("fingerprint_timeout", 300).commit();
+        assertEquals(activity.getString(R.string.access_Denied), scan(activity, 0)[0]);
+        assertEquals(activity.getString(R.string.capture_timed_out), lastRequest());
+    }
+
+    private String lastRequest() {
+        String message = one("SELECT message_content FROM activity_queue WHERE request = 'ACCESS' AND badge_no = '9090' ORDER BY id DESC");
+        return message.substring(0, message.indexOf("&raw_badge_data="));
+    }
+
+    /** Badge 9090, then finger(seed) (0: none) once the status screen asks for it; the result screen's two lines. */
+    private String[] scan(EntryExitVerifyActivity activity, int seed) throws InterruptedException {
+        Fragment before = shown(activity, UserResultFragment.TAG);
+        Bundle scan = new Bundle();
+        scan.putString("badge_no", "9090");
+        activity.submitBadge(scan);
+        if (seed > 0) {
+            await(() -> shown(activity, FingerprintStatusFragment.TAG) != null);
+            TextView status = shown(activity, FingerprintStatusFragment.TAG).getView().findViewById(R.id.access_granted_status);
+            assertEquals(activity.getString(R.string.msg_present_fp), status.getText().toString());
+            FingerprintSensor.place(64, 64, finger(seed));
+        }
+        await(() -> shown(activity, UserResultFragment.TAG) != null && shown(activity, UserResultFragment.TAG) != before);
+        Fragment result = shown(activity, UserResultFragment.TAG);
+        return new String[] {((TextView) result.getView().findViewById(R.id.tvAccessStatus)).getText().toString(),
+                ((TextView) result.getView().findViewById(R.id.tvAccessReason)).getText().toString()};
+    }
+
+    private static Fragment shown(EntryExitVerifyActivity activity, String tag) {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.isVisible() ? fragment : null;
+    }
+
+    @Test
+    public void readerComesUpOnUsbAttachAndPermission() throws Throwable {
+        EnrollActivity activity = start(EnrollActivity.class);
+        Button scan1 = activity.findViewById(R.id.btnScanFingerprint1);
+        UsbManager usb = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        // a reader plugged in before any scan was asked for starts nothing
+        UsbDevice reader = attach(false);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.label_btnScanFingerprint1), scan1.getText().toString());
+        shadowOf(usb).removeUsbDevice(reader);
+
+        // Scan 1 powers the reader; it comes up on the bus, the app asks for and gets the permission
+        scan1.performClick();
+        Thread.sleep(3500);
+        reader = attach(false);
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, reader));
+        Thread.sleep(500);
+        shadowOf(usb).addOrUpdateUsbDevice(reader, true);
+        activity.sendBroadcast(new Intent("com.melbevio.xpressentry.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, reader)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        FingerprintSensor.place(64, 64, finger(3));
+        await(() -> ((ImageView) activity.findViewById(R.id.img_fingurprint_1)).getDrawable() != null);
+        assertTrue(AndroidDeviceType.DEVICE_TYPE.fp.readerType.getReader().isInitialized());
+
+        // on dock power the U.are.U reader is not used
+        activity.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.btnScanFingerprint2).performClick();
+        String unplug = activity.getString(R.string.unplug_from_dock_to_scan_fingerprints);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && unplug.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+
+        tearDown();
+        controller = null;
+        assertFalse(AndroidDeviceType.DEVICE_TYPE.fp.readerType.getReader().isInitialized());
+    }
+}
