@@ -34,9 +34,12 @@ import com.melbevio.xpressentry.activity.entryexitverify.EntryExitVerifyActivity
 import com.melbevio.xpressentry.biometrics.fingerprint.global.FingerprintBundle;
 import com.melbevio.xpressentry.biometrics.fingerprint.global.Image;
 import com.melbevio.xpressentry.classes.Mode;
+import com.melbevio.xpressentry.classes.WiegandFormat;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.CoreDatabase;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
+import com.melbevio.xpressentry.decode.Conversion;
+import com.melbevio.xpressentry.decode.HexBinaryConverter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -178,6 +181,8 @@ public class FingerprintReaderTest {
         badge.put("user_id", 90);
         badge.put("badge_no", "9090");
         db.insert("badges", null, badge);
+        badge.put("badge_no", "1234");   // the 26-bit card 0x1A020209A4
+        db.insert("badges", null, badge);
         ContentValues print = new ContentValues();
         print.put("user_id", 90);
         print.put("template", template(3));
@@ -187,16 +192,23 @@ public class FingerprintReaderTest {
         attach(true);
         EntryExitVerifyActivity activity = start(EntryExitVerifyActivity.class);
 
-        assertEquals(activity.getString(R.string.granted), scan(activity, 3)[0]);
+        assertEquals(activity.getString(R.string.granted), scan(activity, "9090", 3)[0]);
         assertEquals("ALLOW", lastRequest());
-        String[] denied = scan(activity, 11);
+        String[] denied = scan(activity, "9090", 11);
         assertEquals(activity.getString(R.string.access_Denied), denied[0]);
         assertEquals("Fp Match Failure", denied[1]);
         assertEquals("FP Match Failure", lastRequest());
 
+        // the template carried on the card (finger 5) stands in for the stored ones
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("validate_biometric_from_card", true).commit();
+        new WiegandFormat().ReadWiegandFormats(Conversion.readRawTextFile(activity, R.raw.wf_ini));
+        String card = "0x1A020209A4," + HexBinaryConverter.bytesToHex(Base64.decode(template(5), Base64.DEFAULT));
+        assertEquals(activity.getString(R.string.granted), scan(activity, card, 5)[0]);
+        assertEquals(activity.getString(R.string.access_Denied), scan(activity, card, 3)[0]);
+
         // no finger within the timeout
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("fingerprint_timeout", 300).commit();
-        assertEquals(activity.getString(R.string.access_Denied), scan(activity, 0)[0]);
+        assertEquals(activity.getString(R.string.access_Denied), scan(activity, "9090", 0)[0]);
         assertEquals(activity.getString(R.string.capture_timed_out), lastRequest());
     }
 
@@ -205,11 +217,11 @@ public class FingerprintReaderTest {
         return message.substring(0, message.indexOf("&raw_badge_data="));
     }
 
-    /** Badge 9090, then finger(seed) (0: none) once the status screen asks for it; the result screen's two lines. */
-    private String[] scan(EntryExitVerifyActivity activity, int seed) throws InterruptedException {
+    /** The badge, then finger(seed) (0: none) once the status screen asks for it; the result screen's two lines. */
+    private String[] scan(EntryExitVerifyActivity activity, String badge, int seed) throws Throwable {
         Fragment before = shown(activity, UserResultFragment.TAG);
         Bundle scan = new Bundle();
-        scan.putString("badge_no", "9090");
+        scan.putString("badge_no", badge);
         activity.submitBadge(scan);
         if (seed > 0) {
             await(() -> shown(activity, FingerprintStatusFragment.TAG) != null);
