@@ -19,6 +19,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.android.internal.misccomm.misccommLog;
@@ -35,6 +36,7 @@ import com.melbevio.xpressentry.db.CoreDatabase;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
 import com.melbevio.xpressentry.receiver.OnScreenOffReceiver;
 import com.melbevio.xpressentry.services.ActivityWipeService;
+import com.melbevio.xpressentry.services.KioskService;
 import com.melbevio.xpressentry.services.ServerCheckService;
 import com.melbevio.xpressentry.services.SyncService;
 import com.melbevio.xpressentry.util.MediaPlayerUtils;
@@ -356,9 +358,11 @@ public class XPressEntry extends Application {
     private SharedPreferences prefs;
 
     /**
-     * Called from onCreate, but the body does nothing.
+     * Called from onCreate while the launcher is not disabled: KioskService brings the app back
+     * to the front whenever another app is on top in kiosk mode.
      */
     private void startKioskService() {
+        ContextCompat.startForegroundService(this, new Intent(this, KioskService.class));
     }
 
     private void registerKioskModeScreenOffReceiver() {

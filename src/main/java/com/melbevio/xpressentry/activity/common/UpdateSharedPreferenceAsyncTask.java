@@ -741,6 +741,7 @@ public class UpdateSharedPreferenceAsyncTask extends AsyncTask<Object, Void, Upd
                 updateBooleanPrefHelper("freedom_debug", hs, jsonRoot);
 
                 updateIntPrefHelper("door_id", hs, jsonRoot);
+                this.prefs.edit().putInt("default_door_id", this.prefs.getInt("door_id", -1)).apply();
 
                 // current_door_id is seeded from the profile's door_id only while it holds no
                 // positive id, so a door chosen on the device survives later syncs. This relies on

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.melbevio.xpressentry.activity.enroll.EnrollActivity;
 import com.melbevio.xpressentry.activity.entryexitverify.EntryExitVerifyActivity;
 import com.melbevio.xpressentry.activity.event.EventActivity;
+import com.melbevio.xpressentry.activity.freedom.FreedomActivity;
 import com.melbevio.xpressentry.activity.multiuserentry.MultiUserEntryActivity;
 import com.melbevio.xpressentry.activity.muster.MusterActivity;
 import com.melbevio.xpressentry.classes.CrashReport;
@@ -164,6 +165,11 @@ public class LoginValidationAsyncTask extends AsyncTask<String, Void, Boolean> {
                     break;
                 case MODE_ENROLLMENT:
                     activity.startActivity(new Intent(activity, EnrollActivity.class));
+                    activity.finish();
+                    break;
+                case MODE_FREEDOM_ENTRY:
+                case MODE_FREEDOM_EXIT:
+                    activity.startActivity(new Intent(activity, FreedomActivity.class));
                     activity.finish();
                     break;
 

@@ -409,9 +409,9 @@ public class FreedomSettingsFragment extends PreferenceFragment {
 
         final EditTextPreference matchQualityPreference = (EditTextPreference) findPreference("bio_match_quality");
         try {
-            // bio_match_quality is stored as an int, with 5 as the default. Any code reading this
-            // key has to use getInt.
-            int match_quality = prefs.getInt("bio_match_quality", 5);
+            // bio_match_quality is stored as the text of an int (as the profile copy writes it),
+            // with 5 as the default.
+            int match_quality = Integer.parseInt(prefs.getString("bio_match_quality", "5"));
             matchQualityPreference.setText(String.valueOf(match_quality));
             matchQualityPreference.setSummary(String.valueOf(match_quality));
         } catch (NullPointerException ex) {
@@ -423,9 +423,8 @@ public class FreedomSettingsFragment extends PreferenceFragment {
             String newStringValue = (String) newValue;
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor1 = sp.edit();
-            // The typed text is turned into an int before it is stored, so the key keeps the int
-            // type read above.
-            editor1.putInt("bio_match_quality", Integer.parseInt(newStringValue)).apply();
+            // The typed text must be an int; it is stored as text, the type read above.
+            editor1.putString("bio_match_quality", String.valueOf(Integer.parseInt(newStringValue))).apply();
             matchQualityPreference.setText(newStringValue);
             matchQualityPreference.setSummary(newStringValue);
             return true;

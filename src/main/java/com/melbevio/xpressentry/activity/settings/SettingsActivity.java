@@ -98,7 +98,7 @@ public class SettingsActivity extends BaseActivity {
                     SettingsActivity.this.setTitle(R.string.XPress_Server_Managed_label);
                     prefs.edit().putInt("fragment_setting_id", 2).apply();
                     SettingsApplicationFunctionFragment applicationFunctionSettingsFragment = new SettingsApplicationFunctionFragment();
-                    getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, applicationFunctionSettingsFragment).commit();
+                    getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, applicationFunctionSettingsFragment, SettingsApplicationFunctionFragment.TAG).commit();
                     return true;
 
                 case R.id.navigation_reader:
@@ -649,7 +649,7 @@ public class SettingsActivity extends BaseActivity {
             if (value.contains("bio_match_quality=")) {
                 // A non-numeric value throws NumberFormatException here. onReceive logs it, later
                 // keys are not written, and there is no beep.
-                prefs.edit().putInt("bio_match_quality", Integer.parseInt(CoreDatabase.ParseURL(value, "bio_match_quality"))).apply();
+                prefs.edit().putString("bio_match_quality", String.valueOf(Integer.parseInt(CoreDatabase.ParseURL(value, "bio_match_quality")))).apply();
             }
 
             if (value.contains("enable_freedom_fingerprint=")) {
