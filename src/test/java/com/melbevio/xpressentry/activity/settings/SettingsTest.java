@@ -31,6 +31,7 @@ import com.melbevio.xpressentry.activity.login.LoginActivity;
 import com.melbevio.xpressentry.activity.login.LoginTest;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
+import com.melbevio.xpressentry.services.KioskService;
 import com.melbevio.xpressentry.util.PreferenceUtils;
 
 import org.junit.After;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The three settings tabs; the current door and the language chosen there show on the next screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,8 +139,13 @@ public class SettingsTest {
     public void kioskOffersTheHomeChooserAndExitsWithItsPassword() {
         mPrefs.edit().putBoolean("disable_launcher", false).putBoolean("pref_kiosk_mode", true)
                 .putBoolean("need_pass_exit_app", true).putString("pass_exit_app", "7777").commit();
-        PreferenceFragment general = tab(R.id.navigation_general);
+        // the application started the kiosk watch, and its screen-off receiver wakes the screen again
+        assertEquals(KioskService.class.getName(), shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+        mApp.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
+        PreferenceFragment general = tab(R.id.navigation_general);
         click(general.findPreference("choose_launcher"));
         assertTrue(shadowOf(mApp).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(PreferenceUtils.isKioskModeActive(mApp));
