@@ -505,7 +505,7 @@ public class ServerSync {
 
                     sbPostData.append("\r\n");
 
-                    int limit = XPressEntry.getInstance().getMaxActivitySyncSize();
+                    long limit = XPressEntry.getInstance().getMaxActivitySyncSize();
                     if (sbPostData.length() > limit){
                         if (iQueueRecordCount >= 0){
                             break;

@@ -27,7 +27,7 @@ public class InvalidCredentialActivity extends AppCompatActivity {
     Button btn_connect;
     String login,pw;
     String GUID,reader;
-    public static final int CONNECTION_SUCCESS = 0x1;
+    public static final int CONNECTION_SUCCESS = 0x8;
     private SharedPreferences prefs;
 
 

@@ -186,7 +186,7 @@ public class StartupActivity extends Activity {
                         btnConnect.setText(R.string.msg_connect);
                         bAttemptedLogin = false;
                         String msgDisplay = StartupActivity.this.getResources().getString(R.string.cannot_Connect_to_Server);
-                        if (msg.obj != null) {
+                        if (msg.obj != null && !msg.obj.toString().isEmpty()) {
                             msgDisplay = msg.obj.toString();
                         }
                         Toast.makeText(StartupActivity.this, msgDisplay, Toast.LENGTH_LONG).show();
