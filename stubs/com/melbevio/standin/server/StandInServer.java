@@ -50,6 +50,7 @@ public class StandInServer {
     }
 
     private final HttpServer mServer;
+    private final InetSocketAddress mAddress;
     private final Map<String, List<String>> mColumns = new LinkedHashMap<>();
     private final Map<String, Map<String, Row>> mTables = new LinkedHashMap<>();
     private final Map<String, String> mCredentials = new HashMap<>();
@@ -97,6 +98,7 @@ public class StandInServer {
             }
         }
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mAddress = mServer.getAddress();
         mServer.createContext("/", this::root);
         mServer.createContext("/reader_setup", this::readerSetup);
         mServer.createContext("/all_lists", this::allLists);
@@ -106,11 +108,12 @@ public class StandInServer {
     }
 
     public String getAddress() {
-        return mServer.getAddress().getAddress().getHostAddress();
+        return mAddress.getAddress().getHostAddress();
     }
 
+    /** The port it listens on (or listened on, once stopped). */
     public int getPort() {
-        return mServer.getAddress().getPort();
+        return mAddress.getPort();
     }
 
     public void stop() {
