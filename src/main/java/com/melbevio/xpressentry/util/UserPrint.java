@@ -1,15 +1,15 @@
 package com.melbevio.xpressentry.util;
 
 /**
- * One fingerprints row: the template of a user's print, its template type and the raw data. Ids
- * are kept as text, as the callers pass them.
+ * One row of the fingerprints table: the template is the Base64 text of the template bytes and
+ * template_type its kind ("1" for the fingerprint templates enrolled here).
  */
 public class UserPrint {
-    private String id;
-    private String user_id;
-    private String template;
-    private String template_type;
-    private String raw_data;
+    private final String id;
+    private final String user_id;
+    private final String template;
+    private final String template_type;
+    private final String raw_data;
 
     public UserPrint(String id, String user_id, String template, String template_type, String raw_data) {
         this.id = id;
