@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.melbevio.standin.server.StandInServer;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
@@ -25,7 +27,8 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * The app's start, run by Robolectric (not part of the test suite): launches the launcher activity
+ * The app's start, run by Robolectric (not part of the test suite): starts the stand-in back-end on a free
+ * 127.0.0.1 port and prints what to type into the reader-setup form, then launches the launcher activity
  * named in the manifest as a first-time user would, prints the screen's visible text and writes
  * a picture of it to target/start-screen.png.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
@@ -36,6 +39,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StandInServer server = StandInServer.start();
+        System.out.println("== stand-in server: address " + server.getAddress() + ", HTTP port " + server.getPort()
+                + " (HTTPS off), login " + server.getSetupLogin()[0] + ", password " + server.getSetupLogin()[1]);
         android.content.Context context = RuntimeEnvironment.getApplication();
         TestSupport.grantStartPermissions();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());

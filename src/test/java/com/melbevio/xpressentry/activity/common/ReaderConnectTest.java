@@ -1,0 +1,191 @@
+package com.melbevio.xpressentry.activity.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.melbevio.standin.server.StandInServer;
+import com.melbevio.xpressentry.R;
+import com.melbevio.xpressentry.TestSupport;
+import com.melbevio.xpressentry.activity.entryexitverify.EntryExitVerifyActivity;
+import com.melbevio.xpressentry.classes.Mode;
+import com.melbevio.xpressentry.classes.ServerRequest;
+import com.melbevio.xpressentry.classes.ServerSync;
+import com.melbevio.xpressentry.classes.XPressEntry;
+import com.melbevio.xpressentry.db.DatabaseSingleton;
+import com.melbevio.xpressentry.db.XPEDatabaseHelper;
+import com.melbevio.xpressentry.services.ServerCheckService;
+import com.melbevio.xpressentry.services.SyncService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Connecting a reader to the stand-in back-end from the start screen, as a user does, then keeping it in sync.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderConnectTest {
+    private static final String GUID = "5f3a9c1e7d2b4a60";
+
+    private StandInServer mServer;
+    private Application mApp;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = StandInServer.start();
+        mApp = RuntimeEnvironment.getApplication();
+        TestSupport.grantStartPermissions();
+        Settings.Secure.putString(mApp.getContentResolver(), Settings.Secure.ANDROID_ID, GUID);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop();
+        // The database singletons outlive a test; the next test's application gets its own database.
+        DatabaseSingleton.get().closeConnection();
+        java.lang.reflect.Field helper = XPEDatabaseHelper.class.getDeclaredField("mInstance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        XPressEntry.g_bUpdatingLists = false;
+        XPressEntry.g_bPostAsyncRunning = false;
+        XPressEntry.g_bConnectedToServer = false;
+    }
+
+    @Test
+    public void connectEndsOnTheStartModeScreenWithTheSeededLists() {
+        connectAndOpenTheStartModeScreen();
+
+        assertEquals(4, count("SELECT COUNT(*) FROM users"));
+        assertEquals(4, count("SELECT COUNT(*) FROM badges WHERE invalid = ''"));
+        int readerId = PreferenceManager.getDefaultSharedPreferences(mApp).getInt("reader_id", -1);
+        assertEquals("Lobby Tablet", mServer.getRow("readers", String.valueOf(readerId)).get("name"));
+        assertEquals(Mode.MODE_ENTRY.getValue(), PreferenceManager.getDefaultSharedPreferences(mApp).getInt("iMode", -1));
+    }
+
+    @Test
+    public void aWrongLoginShowsTheServersFailureText() {
+        StartupActivity activity = connect("wrong");
+        Button button = activity.findViewById(R.id.btn_connect);
+        waitFor(button::isEnabled);
+
+        assertEquals("failure: invalid login or password", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void aServerThatDoesNotAnswerShowsTheCannotConnectMessage() {
+        mServer.stop();
+        StartupActivity activity = connect(mServer.getSetupLogin()[1]);
+        Button button = activity.findViewById(R.id.btn_connect);
+        waitFor(button::isEnabled);
+
+        assertEquals(activity.getString(R.string.cannot_Connect_to_Server), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aSecondSyncImportsInsertedChangedAndDeletedRows() {
+        connectAndOpenTheStartModeScreen();
+        mServer.putRow("users", Map.of("id", "2", "last_name", "Baker-Smith"));
+        mServer.putRow("users", Map.of("id", "5", "first_name", "Dave", "last_name", "Dunn", "role_id", "2", "badge_no", "1005"));
+        mServer.deleteRow("badges", "3");
+
+        new ServerSync(mApp).SynchronizeLists(null);
+        waitFor(() -> !XPressEntry.g_bUpdatingLists);
+
+        assertEquals(1, count("SELECT COUNT(*) FROM users WHERE id = 2 AND last_name = 'Baker-Smith' AND first_name = 'Bob'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM users WHERE id = 5 AND badge_no = '1005'"));
+        assertEquals(0, count("SELECT COUNT(*) FROM badges WHERE id = 3"));
+        assertEquals(5, count("SELECT COUNT(*) FROM users"));
+    }
+
+    @Test
+    public void aQueuedActivityIsUploadedWhileTheServerCheckSaysConnected() {
+        connectAndOpenTheStartModeScreen();
+        ServiceController<ServerCheckService> check = Robolectric.buildService(ServerCheckService.class).create();
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class).create();
+        waitFor(() -> XPressEntry.g_bConnectedToServer);
+
+        new ServerSync(mApp).enqueueRequest(new ServerRequest("ACCESS", "", Mode.MODE_ENTRY, 1, 1, XPressEntry.getInstance().getReaderId(),
+                "1001", "ALLOW", "1001", false, "", ""));
+        waitFor(() -> count("SELECT COUNT(*) FROM activity_queue") == 0);
+
+        assertEquals(1, mServer.getActivities().size());
+        Map<String, String> posted = mServer.getActivities().get(0);
+        assertEquals("ACCESS", posted.get("request"));
+        assertEquals("1001", posted.get("badge_no"));
+        assertEquals("ALLOW", posted.get("message_content"));
+        assertEquals(String.valueOf(Mode.MODE_ENTRY.getValue()), posted.get("enter_exit"));
+
+        mServer.stop();
+        waitFor(() -> !XPressEntry.g_bConnectedToServer);
+        check.destroy();
+        sync.destroy();
+    }
+
+    /** Connects with the seeded login and opens the screen the start screen routes to. */
+    private Activity connectAndOpenTheStartModeScreen() {
+        StartupActivity activity = connect(mServer.getSetupLogin()[1]);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EntryExitVerifyActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(EntryExitVerifyActivity.class, next).setup().get();
+    }
+
+    /** Types the server's address, port and the seeded login into the setup form, as a user would, and presses Connect. */
+    private StartupActivity connect(String password) {
+        StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        ((CheckBox) activity.findViewById(R.id.chk_https)).setChecked(false);
+        ((EditText) activity.findViewById(R.id.et_ip_address)).setText(mServer.getAddress());
+        ((EditText) activity.findViewById(R.id.et_port)).setText(String.valueOf(mServer.getPort()));
+        ((EditText) activity.findViewById(R.id.et_login)).setText(mServer.getSetupLogin()[0]);
+        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
+        ((EditText) activity.findViewById(R.id.et_reader_name)).setText("Lobby Tablet");
+        activity.findViewById(R.id.btn_connect).performClick();
+        return activity;
+    }
+
+    private static int count(String sql) {
+        try (Cursor c = DatabaseSingleton.get().getCoreDB().rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    /** Runs the main looper while the background tasks talk to the server, until done or 20 s. */
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
