@@ -25,6 +25,7 @@ import com.melbevio.xpressentry.classes.ServerSync;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
 import com.melbevio.xpressentry.db.XPEDatabaseHelper;
+import com.melbevio.xpressentry.services.ActivityWipeService;
 import com.melbevio.xpressentry.services.ServerCheckService;
 import com.melbevio.xpressentry.services.SyncService;
 
@@ -142,6 +143,18 @@ public class ReaderConnectTest {
         waitFor(() -> !XPressEntry.g_bConnectedToServer);
         check.destroy();
         sync.destroy();
+    }
+
+    @Test
+    public void theProfilesWipeTimeClearsOlderActivityLogRows() {
+        connectAndOpenTheStartModeScreen();
+        DatabaseSingleton.get().getCoreDB().ExecuteNonQuery("INSERT INTO activity_log (request, timestamp) VALUES ('ACCESS', '2020-01-01 08:00:00'), ('ACCESS', '2999-01-01 08:00:00')");
+
+        ServiceController<ActivityWipeService> wipe = Robolectric.buildService(ActivityWipeService.class).create();
+        waitFor(() -> count("SELECT COUNT(*) FROM activity_log") == 1);
+        wipe.destroy();
+
+        assertEquals(1, count("SELECT COUNT(*) FROM activity_log WHERE timestamp = '2999-01-01 08:00:00'"));
     }
 
     /** Connects with the seeded login and opens the screen the start screen routes to. */
