@@ -94,6 +94,7 @@ public class KeyLinkBroadcastReceiver extends BroadcastReceiver {
         filter.addAction("com.melbevio.keylink.action.c5000iclass");
         filter.addAction("com.melbevio.keylink.action.keylink_scan_data");
         filter.addAction("com.melbevio.keylink.action.keylink_external_submit");
+        filter.addAction("com.melbevio.keylink.action.uhfr2000_success");
         return filter;
     }
 
@@ -109,7 +110,7 @@ public class KeyLinkBroadcastReceiver extends BroadcastReceiver {
                     Log.d(TAG, "processCardScan: Tag: " + output + " EPC: " + epc + " TID: " + tid);
 
                     String datatype = intent.getStringExtra(OUTPUT_DATA_TYPE);
-                    if (datatype.equals("BARCODE")) {
+                    if ("BARCODE".equals(datatype)) {
                         output = XPressEntry.getInstance().applyRegexPostfixPrefix(output, true);
                         if (TextUtils.isEmpty(output)) {
                             Toast.makeText(m_Activity, m_Activity.getString(R.string.please_present_a_valid_badge), Toast.LENGTH_SHORT).show();

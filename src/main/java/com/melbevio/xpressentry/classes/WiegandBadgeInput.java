@@ -464,7 +464,8 @@ public class WiegandBadgeInput {
             if (m_iInputType != INPUT_TYPE.UNKNOWN) {
                 switch (m_iInputType) {
                     case BINARY:
-                        m_sWiegandBitLength = sRawInput;
+                        m_iWiegandBitLength = sRawInput.length();
+                        m_sWiegandBitLength = Integer.toString(m_iWiegandBitLength);
                         break;
                     case HEX:
                         ValidateXPressProxHexStream(sRawInput);
@@ -1470,10 +1471,10 @@ public class WiegandBadgeInput {
 
             // Update Parity based on StartIdx & length
             if (wfFormat.Parity_Odd_End != 0) {
-                oArray[nOddParityIdx] = GetParity(strEmpAndFacBits.substring(wfFormat.Parity_Odd_Start, wfFormat.Parity_Odd_End), false);
+                oArray[nOddParityIdx] = GetParity(strEmpAndFacBits.substring(wfFormat.Parity_Odd_Start, wfFormat.Parity_Odd_End), true);
             }
             if (wfFormat.Parity_Even_End != 0) {
-                oArray[nEvenParityIdx] = GetParity(strEmpAndFacBits.substring(wfFormat.Parity_Even_Start, wfFormat.Parity_Even_End), true);
+                oArray[nEvenParityIdx] = GetParity(strEmpAndFacBits.substring(wfFormat.Parity_Even_Start, wfFormat.Parity_Even_End), false);
             }
         } catch (Exception e) {
             CrashReport.writeToFile(CrashReport.getStackTrace(e));
