@@ -1,6 +1,7 @@
 package com.melbevio.xpressentry.classes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,12 +9,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -31,7 +34,9 @@ import com.melbevio.xpressentry.activity.multiuserentry.MultiUserEntryActivity;
 import com.melbevio.xpressentry.activity.muster.MusterActivity;
 import com.melbevio.xpressentry.activity.settings.SettingsActivity;
 import com.melbevio.xpressentry.activity.vehicledriverentry.VehicleEntryActivity;
+import com.melbevio.xpressentry.db.DatabaseSingleton;
 import com.melbevio.xpressentry.decode.Conversion;
+import com.melbevio.xpressentry.util.AlertDialogActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,24 +109,18 @@ public class CredentialIntakeTest {
     }
     public static class Settings extends SettingsActivity {
     }
+    /** Enrollment and the settings screen take the badge as local broadcasts. */
+    static final BroadcastReceiver LOCAL = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            submitted.add(intent.hasExtra("badge_no") ? intent.getStringExtra("badge_no") : intent.getStringExtra("data"));
+        }
+    };
 
     @Before
     public void setUp() {
         submitted.clear();
         TestSupport.grantStartPermissions();
-        // Enrollment and the settings screen take the badge as local broadcasts
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                submitted.add(intent.getStringExtra("badge_no"));
-            }
-        }, new IntentFilter("com.melbevio.xpressentry.action.ADD_ENROLL_BADGE"));
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                submitted.add(intent.getStringExtra("data"));
-            }
-        }, new IntentFilter("com.melbevio.xpressentry.action.READER_SETTINGS_INFO"));
     }
 
     private static Tag tag(String uid, int... techs) {
@@ -186,6 +185,10 @@ public class CredentialIntakeTest {
     public void keyLink_routesTheScanToTheScreenOfTheMode() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("muster_to_zone_id", 3).commit();
+        IntentFilter local = new IntentFilter("com.melbevio.xpressentry.action.ADD_ENROLL_BADGE");
+        local.addAction("com.melbevio.xpressentry.action.READER_SETTINGS_INFO");
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(LOCAL);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(LOCAL, local);
         Object[][] routes = {
                 {Mode.MODE_ENTRY, Entry.class}, {Mode.MODE_EXIT, Entry.class}, {Mode.MODE_VERIFICATION, Entry.class},
                 {Mode.MODE_AUTO_ENTRY_EXIT, Entry.class}, {Mode.MODE_FREEDOM_ENTRY, Freedom.class},
@@ -209,5 +212,32 @@ public class CredentialIntakeTest {
         new KeyLinkBroadcastReceiver(screen, XPressEntry.g_Mode).onReceive(screen,
                 new Intent("com.melbevio.keylink.action.keylink_external_submit"));
         assertEquals(Collections.singletonList("external submit"), submitted);
+    }
+
+    @Test
+    public void panicButton_confirmedAlertIsQueuedThenTheLimitHolds() {
+        XPressEntry.g_Mode = Mode.MODE_ENTRY;
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_panic_alert", true).putString("panic_alert_settings", "{\"on_screen_button\":true,"
+                        + "\"vibrate_on_trigger\":false,\"confirm_panic_alert_before_sending\":true,"
+                        + "\"confirm_panic_alert_after_sending\":false,\"set_limit_for_sending_panic_alerts\":true,"
+                        + "\"panic_trigger_interval\":5,\"max_number_of_panic_alerts_in_interval\":1}").commit();
+        Entry screen = Robolectric.buildActivity(Entry.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        screen.findViewById(R.id.fab_panic_alarm).performClick();
+        Intent confirm = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        AlertDialogActivity dialog = Robolectric.buildActivity(AlertDialogActivity.class, confirm).setup().get();
+        assertEquals(screen.getString(R.string.panic_alert_confirm_msg),
+                ((TextView) dialog.findViewById(R.id.tv_alert_message)).getText().toString());
+        dialog.findViewById(R.id.btn_alert_yes).performClick();
+        try (Cursor queued = DatabaseSingleton.get().getCoreDB()
+                .GetDataRowsBySQL("SELECT door_id FROM activity_queue WHERE request = 'PANIC_ALERT'")) {
+            assertEquals(1, queued.getCount());
+        }
+
+        screen.findViewById(R.id.fab_panic_alarm).performClick();
+        Intent limit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(limit.getStringExtra("message").startsWith(screen.getString(R.string.panic_alert_sent_limit_msg)));
     }
 }
