@@ -406,7 +406,7 @@ public class WiegandBadgeInput {
                 } else if (Conversion.IsValidHex(strHex)) {
                     return strHex.length() == 14
                             ? "0x38" + strHex
-                            : "0x" + Conversion.dec2hex(strHex.length() * 16) + strHex;
+                            : "0x" + Conversion.dec2hex(strHex.length() * 4) + strHex;
                 }
             } else {
                 return sInputString;

@@ -48,6 +48,10 @@ public class WiegandBadgeInputTest {
         assertEquals("12345", bin.getBadgeNo());
         assertEquals("0x1A02026073", bin.getHexString());
 
+        // Omnikey-style reader output: technology prefix, pad-bit count, data (4 bits per hex digit)
+        assertEquals("12345", decode("ICLASS0680981CC0").getBadgeNo());
+        assertEquals(32, decode("ID1A2B3C4D").getWiegandLength());
+
         // No enabled format of this length: the raw text is the badge number
         assertEquals("0x1B02026073", decode("0x1B02026073").getBadgeNo());
     }
