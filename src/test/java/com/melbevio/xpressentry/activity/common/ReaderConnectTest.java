@@ -28,6 +28,7 @@ import com.melbevio.xpressentry.db.XPEDatabaseHelper;
 import com.melbevio.xpressentry.services.ActivityWipeService;
 import com.melbevio.xpressentry.services.ServerCheckService;
 import com.melbevio.xpressentry.services.SyncService;
+import com.melbevio.xpressentry.util.XPEPanicAlertHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,11 +65,10 @@ public class ReaderConnectTest {
     @After
     public void tearDown() throws Exception {
         mServer.stop();
-        // The database singletons outlive a test; the next test's application gets its own database.
+        // Singletons outlive a test; the next test's application gets its own database and screens.
         DatabaseSingleton.get().closeConnection();
-        java.lang.reflect.Field helper = XPEDatabaseHelper.class.getDeclaredField("mInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        clearStatic(XPEDatabaseHelper.class, "mInstance");
+        clearStatic(XPEPanicAlertHelper.class, "instance");
         XPressEntry.g_bUpdatingLists = false;
         XPressEntry.g_bPostAsyncRunning = false;
         XPressEntry.g_bConnectedToServer = false;
@@ -177,6 +177,12 @@ public class ReaderConnectTest {
         ((EditText) activity.findViewById(R.id.et_reader_name)).setText("Lobby Tablet");
         activity.findViewById(R.id.btn_connect).performClick();
         return activity;
+    }
+
+    private static void clearStatic(Class<?> owner, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field singleton = owner.getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     private static int count(String sql) {
