@@ -3,6 +3,7 @@ package com.melbevio.xpressentry.utils.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
@@ -10,6 +11,8 @@ import android.preference.PreferenceManager;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.TestSupport;
 import com.melbevio.xpressentry.classes.Mode;
 import com.melbevio.xpressentry.classes.XPressEntry;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -30,7 +34,8 @@ import java.util.List;
 /**
  * Door by GPS: each fix queues READER_LOCATION, and the nearest door whose radius holds the fix
  * becomes the current door (UPDATE_READER queued). The fixes are handed to the service's own
- * location callback, as Google Play services' fused provider would deliver them.
+ * location callback, as Google Play services' fused provider would deliver them. The doors map
+ * then opens on the chosen door.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationServiceTest {
@@ -68,6 +73,13 @@ public class LocationServiceTest {
         assertEquals(3, queued.stream().filter(q -> q.startsWith("READER_LOCATION")).count());
         assertTrue(queued.toString(), queued.contains("UPDATE_READER:1") && queued.contains("UPDATE_READER:2"));
         assertEquals(2, queued.stream().filter(q -> q.startsWith("UPDATE_READER")).count());
+
+        // the doors map opens on the current door, with its map fragment; it binds the running service
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(null));
+        DoorsMapActivity map = Robolectric.buildActivity(DoorsMapActivity.class).setup().get();
+        assertEquals("Current Door -  South Gate", map.getTitle().toString());
+        assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.map_container) instanceof SupportMapFragment);
     }
 
     private static Location fix(double latitude, double longitude) {
