@@ -73,6 +73,11 @@ public class LocationServiceTest {
         assertEquals(3, queued.stream().filter(q -> q.startsWith("READER_LOCATION")).count());
         assertTrue(queued.toString(), queued.contains("UPDATE_READER:1") && queued.contains("UPDATE_READER:2"));
         assertEquals(2, queued.stream().filter(q -> q.startsWith("UPDATE_READER")).count());
+        // requests queued in entry mode carry the reader's position
+        cursor = db.rawQuery("SELECT message_content FROM activity_queue WHERE request = 'UPDATE_READER' AND door_id = '2'", null);
+        assertTrue(cursor.moveToFirst());
+        assertTrue(cursor.getString(0), cursor.getString(0).contains("&reader_gps=39.9972,-75.0001"));
+        cursor.close();
 
         // the doors map opens on the current door, with its map fragment; it binds the running service
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
