@@ -25,6 +25,7 @@ import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.CoreDatabase;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
 import com.melbevio.xpressentry.db.XPEDatabaseHelper;
+import com.melbevio.xpressentry.util.XPEPanicAlertHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,13 +50,18 @@ public class LoginTest {
 
     private SharedPreferences mPrefs;
 
-    /** A reader with login on, in ENTRY mode, holding an admin (badge 1001) and a plain user (2002). */
-    public static void seedReader() {
+    /** The device's grants; tasks run at once and sounds play, so a screen's result is there when the call returns. */
+    public static void prepareDevice() {
         TestSupport.grantStartPermissions();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         XPressEntry.g_iLoggedUserID = -1;
         XPressEntry.g_Mode = null;
+    }
+
+    /** A reader with login on, in ENTRY mode, holding an admin (badge 1001) and a plain user (2002). */
+    public static void seedReader() {
+        prepareDevice();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("first_time", false).putBoolean("disable_login", false).putInt("iMode", 1)
                 .putBoolean("zkteco_enabled", false).commit();
@@ -71,6 +77,7 @@ public class LoginTest {
     public static void closeReader() {
         DatabaseSingleton.get().closeConnection();
         ReflectionHelpers.setStaticField(XPEDatabaseHelper.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(XPEPanicAlertHelper.class, "instance", null);
         XPressEntry.g_iLoggedUserID = -1;
     }
 

@@ -76,7 +76,7 @@ public class SettingsTest {
     }
 
     /** A tap on the preference's row. */
-    private static void click(Preference preference) {
+    public static void click(Preference preference) {
         PreferenceScreen screen = ((PreferenceFragment) ((SettingsActivity) preference.getContext()).getFragmentManager()
                 .findFragmentById(R.id.fragmentContainer)).getPreferenceScreen();
         ListAdapter rows = screen.getRootAdapter();
