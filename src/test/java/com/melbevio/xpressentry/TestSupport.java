@@ -7,11 +7,21 @@ import android.content.Context;
 import android.os.Process;
 import android.provider.Settings;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.melbevio.xpressentry.classes.XPressEntry;
+import com.melbevio.xpressentry.db.DatabaseSingleton;
+import com.melbevio.xpressentry.db.XPEDatabaseHelper;
+import com.melbevio.xpressentry.util.XPEPanicAlertHelper;
+import com.melbevio.xpressentry.utils.location.LocationService;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Field;
 
 /**
  * What the tests and the start runner share: the device as a reader has it at its first start.
@@ -28,6 +38,7 @@ public final class TestSupport {
      * asks for one by one: storage, all-files access and the overlay.
      */
     public static void grantStartPermissions() {
+        resetApp();
         Application app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.addExternalDir("sdcard");
         // every device has an ANDROID_ID; the app registers the reader under it (its GUID)
@@ -39,5 +50,35 @@ public final class TestSupport {
         Shadows.shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(),
                 app.getPackageName(), AppOpsManager.MODE_ALLOWED);
         ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    /**
+     * Each test gets a new application and data folder, but the app's singletons are static: they
+     * (the database, the local broadcast hub, ...) are let go so that this test's database and screens
+     * are used, as after a restart.
+     */
+    public static void resetApp() {
+        try {
+            DatabaseSingleton.get().closeConnection();
+            for (Class<?> owner : new Class<?>[]{XPEDatabaseHelper.class, XPEPanicAlertHelper.class,
+                    LocalBroadcastManager.class}) {
+                for (String name : new String[]{"mInstance", "instance"}) {
+                    try {
+                        Field field = owner.getDeclaredField(name);
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    } catch (NoSuchFieldException ignored) {
+                        // the other name
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        XPressEntry.g_bUpdatingLists = false;
+        XPressEntry.g_bPostAsyncRunning = false;
+        XPressEntry.g_bConnectedToServer = false;
+        LocationService.mLastLocation = null;
+        LocationService.m_bLocationIsAway = false;
     }
 }

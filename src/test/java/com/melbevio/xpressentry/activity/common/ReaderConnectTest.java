@@ -24,11 +24,9 @@ import com.melbevio.xpressentry.classes.ServerRequest;
 import com.melbevio.xpressentry.classes.ServerSync;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
-import com.melbevio.xpressentry.db.XPEDatabaseHelper;
 import com.melbevio.xpressentry.services.ActivityWipeService;
 import com.melbevio.xpressentry.services.ServerCheckService;
 import com.melbevio.xpressentry.services.SyncService;
-import com.melbevio.xpressentry.util.XPEPanicAlertHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,12 +64,7 @@ public class ReaderConnectTest {
     public void tearDown() throws Exception {
         mServer.stop();
         // Singletons outlive a test; the next test's application gets its own database and screens.
-        DatabaseSingleton.get().closeConnection();
-        clearStatic(XPEDatabaseHelper.class, "mInstance");
-        clearStatic(XPEPanicAlertHelper.class, "instance");
-        XPressEntry.g_bUpdatingLists = false;
-        XPressEntry.g_bPostAsyncRunning = false;
-        XPressEntry.g_bConnectedToServer = false;
+        TestSupport.resetApp();
     }
 
     @Test
@@ -179,11 +172,6 @@ public class ReaderConnectTest {
         return activity;
     }
 
-    private static void clearStatic(Class<?> owner, String field) throws ReflectiveOperationException {
-        java.lang.reflect.Field singleton = owner.getDeclaredField(field);
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     private static int count(String sql) {
         try (Cursor c = DatabaseSingleton.get().getCoreDB().rawQuery(sql, null)) {
