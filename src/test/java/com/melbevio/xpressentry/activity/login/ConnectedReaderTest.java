@@ -56,8 +56,6 @@ public class ConnectedReaderTest {
     public void tearDown() {
         mServer.stop();
         LoginTest.closeReader();
-        XPressEntry.g_bUpdatingLists = false;
-        XPressEntry.g_bPostAsyncRunning = false;
     }
 
     /** Connects from the setup form with the server's setup login; gives the screen the start screen opens. */

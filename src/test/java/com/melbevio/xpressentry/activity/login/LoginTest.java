@@ -24,8 +24,6 @@ import com.melbevio.xpressentry.activity.freedom.FreedomActivity;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.CoreDatabase;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
-import com.melbevio.xpressentry.db.XPEDatabaseHelper;
-import com.melbevio.xpressentry.util.XPEPanicAlertHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -75,9 +72,7 @@ public class LoginTest {
     }
 
     public static void closeReader() {
-        DatabaseSingleton.get().closeConnection();
-        ReflectionHelpers.setStaticField(XPEDatabaseHelper.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(XPEPanicAlertHelper.class, "instance", null);
+        TestSupport.resetApp();
         XPressEntry.g_iLoggedUserID = -1;
     }
 
