@@ -253,6 +253,7 @@ public class EventActivity extends BaseActivity {
             UserValidationFragment userValidationFragment = new UserValidationFragment();
 
             Bundle bundle = new Bundle();
+            bundle.putBoolean("search", isBack);
             if(isBack == true){
                 bundle.putParcelable("user_details", userInfo);
                 bundle.putBoolean("isBack", true);
