@@ -9,6 +9,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -125,5 +128,16 @@ public class MusterActivityTest {
         assertEquals(Arrays.asList("-1|9999", "-1|9999", "2|1002"),
                 rows("SELECT user_id, badge_no FROM muster_activities ORDER BY id"));
         assertEquals(Arrays.asList("2|10"), rows("SELECT user_id, zone_id FROM users_last_zone WHERE user_id = 2"));
+
+        // Settings: Building A no longer mustered, so nobody is missing there.
+        a.findViewById(R.id.navigation_settings).performClick();
+        idle();
+        ListView zones = a.findViewById(R.id.lv_zones);
+        View buildingA = zones.getAdapter().getView(2, null, zones);
+        ((CheckBox) buildingA.findViewById(R.id.chkBox)).performClick();
+        assertEquals("20", prefs().getString("muster_from_zone_ids", ""));
+        a.findViewById(R.id.navigation_missing).performClick();
+        idle();
+        assertEquals(" (0)", text(a, R.id.tV_MissingCount));
     }
 }
