@@ -1,0 +1,154 @@
+package com.melbevio.xpressentry.activity.event;
+
+import static com.melbevio.xpressentry.SyncedRows.idle;
+import static com.melbevio.xpressentry.SyncedRows.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.Settings;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import com.melbevio.standin.server.StandInServer;
+import com.melbevio.xpressentry.R;
+import com.melbevio.xpressentry.SyncedRows;
+import com.melbevio.xpressentry.activity.activitylog.UserLogActivity;
+import com.melbevio.xpressentry.activity.common.StartupActivity;
+import com.melbevio.xpressentry.activity.muster.MusterActivity;
+import com.melbevio.xpressentry.classes.XPressEntry;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The area's run as the issue asks: a reader synced from the stand-in back-end starts in Events mode, admits an
+ * invited user and refuses another, switches to Muster, musters two of three people and finishes the muster, reads
+ * the scans back in the activity log, and the queued requests reach the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceRunTest {
+    private StandInServer mServer;
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        XPressEntry.g_bUpdatingLists = false;
+        XPressEntry.g_bPostAsyncRunning = false;
+        XPressEntry.g_bConnectedToServer = false;
+    }
+
+    @Test
+    public void eventThenMusterThenTheLogAndTheServerHasTheRequests() throws Exception {
+        SyncedRows.prepare();
+        mServer = StandInServer.start();
+        mServer.putRow("reader_profiles", Map.of("id", "1", "startup_mode", "EVENTS", "enable_musters", "True", "allow_finishing_muster", "True"));
+        mServer.putRow("zones", Map.of("id", "-1", "name", "All Zones", "is_muster_point", "True", "is_hazard_area", "True", "parent_zone_id", "0", "zone_outside", "False"));
+        mServer.putRow("zones", Map.of("id", "2", "is_hazard_area", "True"));
+        for (int id = 1; id <= 4; id++) {
+            // The users list as a server sends it, with its picture column (empty: no photo).
+            mServer.putRow("users", Map.of("id", "" + id, "picture", ""));
+        }
+        for (int id = 1; id <= 3; id++) {
+            mServer.putRow("users_last_zone", Map.of("id", "" + id, "user_id", "" + id, "zone_id", "2", "current_zone_timestamp", "2024-05-01 08:00:00"));
+        }
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "7c1e5a9b3d2f4e60");
+
+        StartupActivity setup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        ((CheckBox) setup.findViewById(R.id.chk_https)).setChecked(false);
+        ((EditText) setup.findViewById(R.id.et_ip_address)).setText(mServer.getAddress());
+        ((EditText) setup.findViewById(R.id.et_port)).setText(String.valueOf(mServer.getPort()));
+        ((EditText) setup.findViewById(R.id.et_login)).setText(mServer.getSetupLogin()[0]);
+        ((EditText) setup.findViewById(R.id.et_password)).setText(mServer.getSetupLogin()[1]);
+        setup.findViewById(R.id.btn_connect).performClick();
+        waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
+        Intent next = shadowOf(setup).getNextStartedActivity();
+        assertEquals(EventActivity.class.getName(), next.getComponent().getClassName());
+
+        // Events: the seeded Safety Briefing lets the Staff group in; the visitor is not on its list.
+        EventActivity events = Robolectric.buildActivity(EventActivity.class, next).setup().get();
+        ((RecyclerView) events.findViewById(R.id.rvEvent)).getChildAt(0).performClick();
+        events.findViewById(R.id.btnBeginEvent).performClick();
+        idle();
+        events.submitBadge("1002");
+        idle();
+        assertEquals(events.getString(R.string.granted), ((TextView) events.findViewById(R.id.tvAccessStatus)).getText().toString());
+        events.onBackPressed();
+        events.submitBadge("2001");
+        idle();
+        assertEquals("Not On Event List", ((TextView) events.findViewById(R.id.tvAccessReason)).getText().toString());
+        events.onBackPressed();
+        idle();
+
+        // Switch Mode from the drawer: Muster.
+        events.performNavigationItemClicks(R.id.nav_switchmode);
+        idle();
+        events.findViewById(R.id.tvMustermode).performClick();
+        MusterActivity muster = Robolectric.buildActivity(MusterActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
+        idle();
+        assertEquals(" (3)", ((TextView) muster.findViewById(R.id.tV_MissingCount)).getText().toString());
+        for (String badge : new String[]{"1001", "1003"}) {
+            muster.submitBadge(badge);
+            idle();
+            muster.onBackPressed();
+            idle();
+        }
+        assertEquals(" (1)", ((TextView) muster.findViewById(R.id.tV_MissingCount)).getText().toString());
+        ((NavigationView) muster.findViewById(R.id.nav_view)).getMenu()
+                .performIdentifierAction(R.id.nav_finishmuster, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // The activity log's queued list holds all five.
+        muster.performNavigationItemClicks(R.id.nav_activitylog);
+        UserLogActivity log = Robolectric.buildActivity(UserLogActivity.class, shadowOf(muster).getNextStartedActivity()).setup().get();
+        idle();
+        log.performNavigationItemClicks(R.id.nav_queued);
+        assertEquals(5, ((RecyclerView) log.findViewById(R.id.rvUserList)).getAdapter().getItemCount());
+
+        // Update from Server (drawer) sends the queue to the stand-in.
+        log.performNavigationItemClicks(R.id.nav_updateFromServer);
+        waitFor(() -> rows("SELECT COUNT(*) FROM activity_queue").get(0).equals("0"));
+        List<String> posted = new ArrayList<>();
+        for (Map<String, String> a : mServer.getActivities()) {
+            posted.add(a.get("request") + "|" + a.get("user_id") + "|" + a.get("message_content") + "|" + a.get("event_id") + "|" + a.get("zone_id"));
+        }
+        assertEquals(Arrays.asList("EVENT|2|ALLOW|1|null", "EVENT|4|Not on event list|1|-1",
+                "MUSTER|1||null|3", "MUSTER|3||null|3", "FINISH_MUSTER|-1||null|null"), posted);
+    }
+
+    /** Runs the main looper while background tasks talk to the stand-in, until done or 20 s. */
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
