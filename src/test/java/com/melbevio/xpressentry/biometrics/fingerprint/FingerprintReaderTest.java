@@ -33,6 +33,7 @@ import com.melbevio.xpressentry.activity.enroll.EnrollActivity;
 import com.melbevio.xpressentry.activity.entryexitverify.EntryExitVerifyActivity;
 import com.melbevio.xpressentry.biometrics.fingerprint.global.FingerprintBundle;
 import com.melbevio.xpressentry.biometrics.fingerprint.global.Image;
+import com.melbevio.xpressentry.biometrics.fingerprint.global.ReaderType;
 import com.melbevio.xpressentry.classes.Mode;
 import com.melbevio.xpressentry.classes.WiegandFormat;
 import com.melbevio.xpressentry.classes.XPressEntry;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -75,6 +77,8 @@ public class FingerprintReaderTest {
         ShadowBuild.setModel("XPID100-F1");
         assertEquals(AndroidDeviceType.XPID_100_F1, AndroidDeviceType.DEVICE_TYPE);
         TestSupport.grantStartPermissions();
+        // the reader, made once per process, goes with the app TestSupport lets go
+        ReflectionHelpers.setField(ReaderType.U_ARE_U, "reader", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("verification_methods", "fingerprints").putInt("fingerprint_timeout", 3000).commit();
