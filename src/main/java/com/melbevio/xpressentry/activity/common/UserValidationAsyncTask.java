@@ -18,6 +18,8 @@ import com.melbevio.xpressentry.activity.event.EventActivity;
 import com.melbevio.xpressentry.activity.login.LoginActivity;
 import com.melbevio.xpressentry.activity.multiuserentry.MultiUserEntryActivity;
 import com.melbevio.xpressentry.activity.muster.MusterActivity;
+import com.melbevio.xpressentry.activity.vehicledriverentry.VehicleEntryActivity;
+import com.melbevio.xpressentry.activity.vehicledriverentry.VehicleScanStatusFragment;
 import com.melbevio.xpressentry.broadcast.IntentAction;
 import com.melbevio.xpressentry.classes.CrashReport;
 import com.melbevio.xpressentry.classes.Mode;
@@ -101,6 +103,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
 
         WiegandBadgeInput WBI = XPressEntry.CreateWBI(WiegandBadgeInput.DATA_SOURCE.ICLASS_READER, _bn, prefs);
         Cursor cursorUser = null;
+        Cursor cursorVehicle = null;
         String err = "", ImagePath = "";
         String message = "";
         int userID = -1;
@@ -296,11 +299,13 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                         case 1:
                         case 23:
                         case 26:
+                        case 34:
                             uao.setZoneEnteringID(xpeDoor.iZoneID1);
                             break;
                         case 2:
                         case 22:
                         case 25:
+                        case 33:
                             uao.setZoneEnteringID(xpeDoor.iZoneID2);
                             break;
                         default:
@@ -321,6 +326,8 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                         case 1:
                         case 23:
                         case 26:
+                        case 33:
+                        case 34:
                         {
                             // An expired license denies at once. The break skips
                             // VerifyUserPermission, so VUPR keeps this denial.
@@ -371,7 +378,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                                     new DateTime(ExpiryDate),
                                     new DateTime(StartDateTime),
                                     new DateTime(EndDateTime),
-                                    bundle.getInt("vehicle_type_id", -1),
+                                    bundle != null ? bundle.getInt("vehicle_type_id", -1) : -1,
                                     -1
                             );
 
@@ -502,6 +509,18 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                     serverRequest.setMessageContent("Door Changed: " + uao.getDoorName());
                     serverRequest.setSearch(searched);
                     serverSync.enqueueRequest(serverRequest);
+                } else if ((cursorVehicle = findVehicleTag(uv, BadgeNo)) != null) {
+                    // A vehicle tag: the vehicle is checked at this door on its own groups, with
+                    // vehicles.invalid as its reason; VehicleEntryActivity then takes the driver.
+                    uao.setVehicle(true);
+                    DatabaseSingleton.get().setVehicleDetails(cursorVehicle, uao);
+                    VUPR = uv.VerifyUserPermission(reader_id, verification_methods, -1, iDoorID, iMode, -1,
+                            WBI != null ? WBI.getFacilityCode() : "", BadgeNo, require_valid_badge,
+                            cursorVehicle.getString(cursorVehicle.getColumnIndex("vehicle_status")),
+                            new DateTime(1900, 1, 1, 0, 0), new DateTime(2099, 1, 1, 0, 0),
+                            new DateTime(1900, 1, 1, 0, 0), new DateTime(2099, 1, 1, 0, 0), -1, uao.getVehicleId());
+                    uao.setInvalidReasonText(VUPR.bIsVerified ? "" : VUPR.sInvalidReason, activity.get());
+                    uao.setActivityResultText(VUPR.bIsVerified ? "ALLOW" : VUPR.sInvalidReason);
                 } else {
                     // Marks the badge as unknown so the muster message reports the badge instead
                     // of a user id. "User Not Found" is set only with a valid facility code, so
@@ -530,6 +549,8 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
         } finally {
             if (cursorUser != null)
                 cursorUser.close();
+            if (cursorVehicle != null)
+                cursorVehicle.close();
         }
 
         // An ErrorMsg passed in the bundle overrides everything: access is denied and the raw scan
@@ -572,6 +593,8 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
             case MODE_EXIT_ITEM:
             case MODE_FREEDOM_ENTRY:
             case MODE_FREEDOM_EXIT:
+            case MODE_VEHICLE_ENTRY:
+            case MODE_VEHICLE_EXIT:
                 uao.setRequestName("ACCESS");
                 uao.setMessageContent(uao.getActivityResultText());
                 break;
@@ -728,6 +751,11 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
             userActivityObject.setHostName(DatabaseSingleton.get().findHostName(userActivityObject.getHostID()));
             userActivityObject.setSearched(search);
             loadResultFragment(userActivityObject);
+        } else if (userActivityObject.isVehicle() || XPressEntry.g_Mode == Mode.MODE_VEHICLE_ENTRY || XPressEntry.g_Mode == Mode.MODE_VEHICLE_EXIT) {
+            // A vehicle tag and its driver are queued by VehicleEntryActivity with the pair's outcome.
+            userActivityObject.setHostName(DatabaseSingleton.get().findHostName(userActivityObject.getHostID()));
+            userActivityObject.setSearched(search);
+            loadResultFragment(userActivityObject);
         } else if (userActivityObject.getIsDoorTag()) {
             ((Activity) activity.get()).sendBroadcast(new Intent("updateDoor"));
         } else {
@@ -798,7 +826,9 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
      * Dispatches by screen type; any other activity shows nothing.
      */
     private void loadResultFragment(UserActivityObject userActivityObject) {
-        if (activity.get() instanceof EntryExitVerifyActivity) {
+        if (activity.get() instanceof EntryExitVerifyActivity && userActivityObject.isVehicle()) {
+            ((EntryExitVerifyActivity) activity.get()).showVehicleDriverResult(userActivityObject, VehicleScanStatusFragment.VEHICLE_SCAN_RESULT);
+        } else if (activity.get() instanceof EntryExitVerifyActivity) {
             (((EntryExitVerifyActivity) activity.get())).showUserResult(userActivityObject);
         } else if (activity.get() instanceof MusterActivity) {
             (((MusterActivity) activity.get())).showUserResult(userActivityObject);
@@ -808,7 +838,24 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
             (((MultiUserEntryActivity) activity.get())).showDetails(userActivityObject);
         } else if (activity.get() instanceof EntryExitItemActivity) {
             (((EntryExitItemActivity) activity.get())).showDetails(userActivityObject);
+        } else if (activity.get() instanceof VehicleEntryActivity) {
+            ((VehicleEntryActivity) activity.get()).showDriverDetails(userActivityObject, VehicleScanStatusFragment.DRIVER_SCAN_RESULT);
         }
+    }
+
+    /**
+     * With vehicle multi-scan on, a badge no user holds in Entry or Exit mode may be a vehicle tag.
+     * Returns the vehicle row, or null.
+     */
+    private Cursor findVehicleTag(XPEValidations uv, String tagNo) {
+        if (!XPressEntry.getInstance().enableVehicleMultiScan() || (XPressEntry.g_Mode != Mode.MODE_ENTRY && XPressEntry.g_Mode != Mode.MODE_EXIT))
+            return null;
+        Cursor cursor = uv.findVehicleFromVehiclesTagNumber(tagNo);
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            cursor = null;
+        }
+        return cursor;
     }
 
     /**

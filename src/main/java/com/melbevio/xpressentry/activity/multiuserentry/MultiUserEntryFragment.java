@@ -888,9 +888,9 @@ public class MultiUserEntryFragment extends Fragment implements RecyclerItemTouc
 
     /**
      * Only the first form field with a non-zero validationType decides, because the loop breaks
-     * after its switch. Types 1 to 5 compare the temperature to validationSuccessValue as ==, <=,
-     * <, >= and >. Type 6 is a range. Any other type, or no field at all, leaves the result false,
-     * which denies.
+     * after its switch. Types 1 to 5 compare the temperature to validationSuccessValue as ==, >,
+     * >=, < and <= (ActivityFormFieldData.VALIDATION_*). Type 6 is a range. Any other type, or no
+     * field at all, leaves the result false, which denies.
      */
     private MultiUserItem checkTemperatureValidOrNot(MultiUserItem item) {
         if (XPressEntry.getInstance().scanMultiUserTemperature()) {
@@ -909,24 +909,24 @@ public class MultiUserEntryFragment extends Fragment implements RecyclerItemTouc
                                 bValidTemperature = true;
                             break;
                         case 2:
-                            if (dTemperature <= Double.parseDouble(activityFormFieldDataTemp.validationSuccessValue)) {
+                            if (dTemperature > Double.parseDouble(activityFormFieldDataTemp.validationSuccessValue)) {
                                 bValidTemperature = true;
                             }
                             break;
                         case 3:
-                            if (dTemperature < Double.parseDouble(activityFormFieldDataTemp.validationSuccessValue)) {
-                                bValidTemperature = true;
-                            }
-                            break;
-
-                        case 4:
                             if (dTemperature >= Double.parseDouble(activityFormFieldDataTemp.validationSuccessValue)) {
                                 bValidTemperature = true;
                             }
                             break;
 
+                        case 4:
+                            if (dTemperature < Double.parseDouble(activityFormFieldDataTemp.validationSuccessValue)) {
+                                bValidTemperature = true;
+                            }
+                            break;
+
                         case 5:
-                            if (dTemperature > Double.parseDouble(activityFormFieldDataTemp.validationSuccessValue)) {
+                            if (dTemperature <= Double.parseDouble(activityFormFieldDataTemp.validationSuccessValue)) {
                                 bValidTemperature = true;
                             }
                             break;
