@@ -46,8 +46,10 @@ public class MultiUserEntryActivityTest {
     }
 
     private void scan(String... badges) {
-        for (String badge : badges) activity.submitBadge(false, badge);
-        idle();
+        for (String badge : badges) {
+            activity.submitBadge(false, badge);
+            idle();
+        }
     }
 
     private static void layout(View view) {
