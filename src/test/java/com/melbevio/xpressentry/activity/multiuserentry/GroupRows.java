@@ -8,14 +8,12 @@ import android.preference.PreferenceManager;
 import com.melbevio.xpressentry.TestSupport;
 import com.melbevio.xpressentry.db.CoreDatabase;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
-import com.melbevio.xpressentry.db.XPEDatabaseHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** The rows and settings the group, vehicle and item tests share: one door from Outside (1) into the Yard (2). */
@@ -45,13 +43,9 @@ public final class GroupRows {
         }
     }
 
-    /** a fresh xpe.db (the database classes keep their handle in static fields), then the site */
-    public static void site() throws Exception {
+    /** a fresh app (TestSupport lets the database go), then the site */
+    public static void site() {
         TestSupport.grantStartPermissions();
-        DatabaseSingleton.get().closeConnection();
-        Field helper = XPEDatabaseHelper.class.getDeclaredField("mInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         row("zones", "id", 1, "name", "Outside");
