@@ -14,8 +14,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.function.BooleanSupplier;
-
 /** The rows and settings the group, vehicle and item tests share: one door from Outside (1) into the Yard (2). */
 public final class GroupRows {
 
@@ -61,14 +59,6 @@ public final class GroupRows {
     }
 
     public static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
         ShadowLooper.idleMainLooper();
     }
 }
