@@ -4,7 +4,8 @@
  * this file and keeps them (and what readers post) in memory. It answers GET / (server check), POST /reader_setup
  * (login check, reader registration, credential), GET /all_lists (zip of headers.txt and one CSV per table with
  * the rows newer than the version the reader sent), POST /activities (and POST / before the reader knows the
- * server version), GET /utc_time and GET /files/<name>&... . Bodies and queries are split raw on '&' and the
+ * server version; a CREATE_USER line becomes users, badges and groups_users rows, and its photo a picture sent
+ * with the lists), GET /utc_time and GET /files/<name>&... . Bodies and queries are split raw on '&' and the
  * first '=', never form-decoded, as the app never encodes them.
  */
 package com.melbevio.standin.server;
@@ -56,6 +57,8 @@ public class StandInServer {
     private final Map<String, String> mCredentials = new HashMap<>();
     private final List<Map<String, String>> mActivities = new ArrayList<>();
     private final Map<String, byte[]> mFiles = new HashMap<>();
+    /** Enrolment photos (names in mFiles) and the version of their user's row. */
+    private final Map<String, String> mPhotos = new HashMap<>();
     private long mLastStamp;
 
     /** Loads the seed file and starts listening on 127.0.0.1, on a free port. */
@@ -271,6 +274,12 @@ public class StandInServer {
                     out.write(csv.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
+            for (Map.Entry<String, String> photo : mPhotos.entrySet()) {
+                if (photo.getValue().compareTo(params.getOrDefault("users", "")) > 0) {
+                    out.putNextEntry(new ZipEntry("images/picture/users/" + photo.getKey()));
+                    out.write(mFiles.get(photo.getKey()));
+                }
+            }
             out.putNextEntry(new ZipEntry("headers.txt"));
             out.write(headers.toString().getBytes(StandardCharsets.UTF_8));
         }
@@ -297,10 +306,42 @@ public class StandInServer {
         }
         for (String line : lines.split("\r\n")) {
             if (!line.trim().isEmpty()) {
-                mActivities.add(pairs(line));
+                Map<String, String> activity = pairs(line);
+                mActivities.add(activity);
+                if ("CREATE_USER".equals(activity.get("request"))) {
+                    createUser(activity);
+                }
             }
         }
         reply(exchange, 200, "success");
+    }
+
+    /**
+     * A reader's enrolment (message_content is the Base64 photo, the form's pairs follow it): the user, the badge
+     * and the group membership are stored under the server's next ids; the photo is kept as <badge_no>.jpg, which
+     * the user's picture names and /all_lists sends to readers under images/picture/users/.
+     */
+    private void createUser(Map<String, String> enroll) {
+        String id = nextId("users");
+        String badge = enroll.get("badge_no");
+        String photo = enroll.get("message_content");
+        putRow("users", Map.of("id", id, "first_name", enroll.getOrDefault("first_name", ""), "last_name", enroll.getOrDefault("last_name", ""),
+                "role_id", enroll.getOrDefault("role_id", ""), "company_id", enroll.getOrDefault("company_id", ""), "badge_no", badge,
+                "picture", photo.isEmpty() ? "" : "images/picture/users/" + badge + ".jpg"));
+        putRow("badges", Map.of("id", nextId("badges"), "user_id", id, "badge_no", badge, "invalid", ""));
+        putRow("groups_users", Map.of("id", nextId("groups_users"), "group_id", enroll.getOrDefault("group_id", ""), "user_id", id));
+        if (!photo.isEmpty()) {
+            mFiles.put(badge + ".jpg", Base64.getDecoder().decode(photo));
+            mPhotos.put(badge + ".jpg", mTables.get("users").get(id).mVersion);
+        }
+    }
+
+    private String nextId(String table) {
+        int max = 0;
+        for (String id : mTables.computeIfAbsent(table, t -> new LinkedHashMap<>()).keySet()) {
+            max = Math.max(max, Integer.parseInt(id));
+        }
+        return String.valueOf(max + 1);
     }
 
     /** GET /files/<name>&reader_id=..&r=..&credential=<hash of the path up to the credential>. */
