@@ -715,14 +715,12 @@ public class XPEValidations
             }
             //Determine if it is possible to enter
             String sFormat = "yyyy-MM-dd HH:mm:ss";
-            DateTime lastEntry = DateTime.parse(previousEntryTimestamp, DateTimeFormat.forPattern(sFormat));
+            DateTime lastEntry = DateTime.parse(previousEntryTimestamp, DateTimeFormat.forPattern(sFormat).withZoneUTC());
             lastEntry = lastEntry.plusMinutes(minutesToAllow);
             DateTime now = DateTime.now(DateTimeZone.UTC);
 
 
-            Seconds nowSeconds = Seconds.secondsBetween(now.withTimeAtStartOfDay(), now);
-            Seconds lastEntrySeconds = Seconds.secondsBetween(lastEntry.withTimeAtStartOfDay(), lastEntry);
-            return nowSeconds.getSeconds() < lastEntrySeconds.getSeconds();
+            return now.isBefore(lastEntry);
         } else
         {
             return false;
@@ -1149,7 +1147,7 @@ public class XPEValidations
                         int iPos = sPermissionChecks.indexOf(facilityCodesText);
                         String sPermissionFacilitySubstring = sPermissionChecks.substring(iPos + facilityCodesText.length());
 
-                        boolean bResult = p.matcher(sPermissionFacilitySubstring).matches();
+                        boolean bResult = p.matcher(sPermissionFacilitySubstring).lookingAt();
                         if (bResult)
                         {
                             iPos = sPermissionFacilitySubstring.indexOf("(");

@@ -780,7 +780,7 @@ public class DatabaseSingleton {
             // A negative result is taken to mean the user has no users_last_zone row yet, so a row
             // is inserted with created_locally set to 1 and the same timestamp expression as the
             // update.
-            if (result < 0) {
+            if (result < 0 || getCoreDB().ExecuteScalarQuery("SELECT changes()") == 0) {
                 //there was no record
                 getCoreDB().ExecuteNonQuery("insert into users_last_zone (user_id,zone_id,current_zone_timestamp,created_locally) VALUES(" + badgeHolder + "," + location + ",datetime('now'),1)");
             } else if (result < 0) {

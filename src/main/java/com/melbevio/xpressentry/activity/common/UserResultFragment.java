@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
+import android.util.Base64;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -742,6 +743,7 @@ public class UserResultFragment extends Fragment {
             String sql = "";
             try {
                 //Convert HTML values back to appropriate characters
+                customDisplaySql1 = new String(Base64.decode(customDisplaySql1, Base64.DEFAULT));
                 customDisplaySql1 = customDisplaySql1.replace("&#13;", "").replace("&#10;", "");
                 customDisplaySql1 = customDisplaySql1.replace("&#44;", ",").replace("&#39;", "'");
 

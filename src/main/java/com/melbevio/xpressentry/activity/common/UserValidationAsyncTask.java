@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.melbevio.xpressentry.AndroidDeviceType;
 import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.activity.checkout.EntryExitItemActivity;
@@ -219,12 +221,12 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                 // expiration columns above.
                 sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
                 try {
-                    EndDateTime = sdf.parse((cursorUser.getString(cursorUser.getColumnIndex("end_date"))));
+                    EndDateTime = DateUtils.getDateTime(cursorUser.getString(cursorUser.getColumnIndex("end_date")), true).toDate();
                 } catch (Exception ex) {
                     EndDateTime = sdf.parse("1-1-2099");
                 }
                 try {
-                    StartDateTime = sdf.parse((cursorUser.getString(cursorUser.getColumnIndex("start_date"))));
+                    StartDateTime = DateUtils.getDateTime(cursorUser.getString(cursorUser.getColumnIndex("start_date")), true).toDate();
                 } catch (Exception ex) {
                     StartDateTime = sdf.parse("1-1-1900");
                 }
@@ -729,7 +731,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
             userActivityObject.setSearched(search);
             loadResultFragment(userActivityObject);
         } else if (userActivityObject.getIsDoorTag()) {
-            ((Activity) activity.get()).sendBroadcast(new Intent("updateDoor"));
+            LocalBroadcastManager.getInstance(activity.get()).sendBroadcast(new Intent(XPressEntry.ACTION_UPDATED_DOOR));
         } else {
             userActivityObject.setHostName(DatabaseSingleton.get().findHostName(userActivityObject.getHostID()));
             userActivityObject.setSearched(search);
