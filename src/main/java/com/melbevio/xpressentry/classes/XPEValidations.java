@@ -1015,14 +1015,14 @@ public class XPEValidations
 
                 if (sPermissionChecks.contains("zones"))
                 {
-                    groupRet = UserHasGroupWithPermissionToZoneAtThisTime(iUserID, iZoneID);
+                    groupRet = UserHasGroupWithPermissionToZoneAtThisTime(iUserID, verifyUserPermissionRet.iZoneID);
                     verifyUserPermissionRet.bIsVerified = groupRet.bRet();
                     bZonesCheckEmpty = groupRet.bRet();
 
                     if (!bZonesCheckEmpty)
                     {
                         //If the group check died, look at the user level for zones
-                        userRet = UserHasPermissionToZoneAtThisTime(iUserID, iZoneID);
+                        userRet = UserHasPermissionToZoneAtThisTime(iUserID, verifyUserPermissionRet.iZoneID);
                         verifyUserPermissionRet.bIsVerified = userRet.bRet();
                         bZonesCheckEmpty = userRet.bRet();
                     }

@@ -1,13 +1,15 @@
 package com.melbevio.xpressentry.activity.entryexitverify;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Fragment;
+import android.content.DialogInterface;
+import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.melbevio.xpressentry.R;
@@ -21,10 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+/** Credentials presented on the Entry/Exit/Verify screen, read back from the result screen and activity_queue. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryExitVerifyActivityTest {
 
@@ -40,42 +45,69 @@ public class EntryExitVerifyActivityTest {
         activity = Robolectric.buildActivity(EntryExitVerifyActivity.class).setup().get();
     }
 
-    static void dump(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println(view.getClass().getSimpleName() + "#" + view.getId() + ": " + ((TextView) view).getText());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) dump(((ViewGroup) view).getChildAt(i));
-    }
+    @Test
+    public void scansInEntryExitAutoAndVerifyReadTheirResultAndQueueTheirRow() {
+        assertEquals("Granted|", scan("1001"));
+        assertEquals("ACCESS|1|1|1|1001|ALLOW&raw_badge_data=1001&activity_form_data=&searched=false", SiteData.lastQueued(db));
+        assertEquals("Access Denied|Badge Expired", scan("1002"));
+        assertEquals("ACCESS|2|1|1|1002|Badge Expired", queuedPrefix());
+        assertEquals("Access Denied|To Zone", scan("1003"));
+        assertEquals("ACCESS|3|1|1|1003|ACCESS DENIED TO ZONE", queuedPrefix());
+        assertEquals("Not Found|", scan("9999"));
+        assertEquals("ACCESS|-1|1|1|9999|User Not Found", queuedPrefix());
 
-    private void idle() {
-        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.imageButton).performClick();
+        assertEquals(Mode.MODE_EXIT, XPressEntry.g_Mode);
+        assertEquals("Granted|", scan("1001"));
+        assertEquals("ACCESS|1|1|0|1001|ALLOW", queuedPrefix());
+
+        // Alice went out to zone 1 above, so Auto takes her in again
+        XPressEntry.g_Mode = Mode.MODE_AUTO_ENTRY_EXIT;
+        assertEquals("Granted|", scan("1001"));
+        assertEquals("ACCESS|1|1|1|1001|ALLOW", queuedPrefix());
+
+        XPressEntry.g_Mode = Mode.MODE_VERIFICATION;
+        assertEquals("Access Denied|To Zone", scan("1003"));
+        assertEquals("VERIFY|3|1|8|1003|ACCESS DENIED TO ZONE&zone_id=2", queuedPrefix());
+        assertEquals("Granted|", scan("1001"));
+        assertEquals("VERIFY|1|1|8|1001|ACCESS GRANTED&zone_id=2", queuedPrefix());
     }
 
     @Test
-    public void search() {
+    public void doorTagSwitchesTheDoor() {
+        activity.submitBadge("D-2");
+        idle();
+        assertEquals(2, SiteData.prefs().getInt("current_door_id", -1));
+        assertEquals("UPDATE_READER|-1|1|1||Door Changed: Loading Dock", queuedPrefix());
+        assertTrue(text(R.id.door_zone_label).contains("Loading Dock"));
+    }
+
+    @Test
+    public void secondEntryIntoTheSameZoneIsAnAntiPassbackViolation() {
+        SiteData.prefs().edit().putBoolean("anti_passback_enabled", true).apply();
+        assertEquals("Granted|", scan("1001"));
+        assertEquals("Access Denied|Antipassback Violation", scan("1001"));
+        assertEquals("ACCESS|1|1|1|1001|Access Denied AntiPassback Violation", queuedPrefix());
+    }
+
+    @Test
+    public void searchedUserIsSubmittedFromTheValidationScreen() {
         SiteData.prefs().edit().putBoolean("auto_search_users", false).apply();
         activity.findViewById(R.id.btnSearch).performClick();
         idle();
         ((EditText) activity.findViewById(R.id.etSearch)).setText("Ali");
         activity.findViewById(R.id.search_button).performClick();
         idle();
-        RecyclerView rv = activity.findViewById(R.id.rvUserList);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 720, 1280);
-        System.out.println("=== SEARCH rows " + rv.getChildCount());
-        dump(activity.getWindow().getDecorView());
-        rv.getChildAt(0).performClick();
+        firstRow(R.id.rvUserList).performClick();
         idle();
-        System.out.println("=== VALIDATION");
-        dump(activity.getWindow().getDecorView());
         activity.findViewById(R.id.btnSubmit).performClick();
         idle();
-        System.out.println("=== RESULT");
-        dump(activity.getWindow().getDecorView());
-        System.out.println(SiteData.lastQueued(db));
+        assertEquals("Granted", text(R.id.tvAccessStatus));
+        assertEquals("ACCESS|1|1|1|1001|ALLOW&raw_badge_data=1001&activity_form_data=&searched=true", SiteData.lastQueued(db));
     }
 
     @Test
-    public void visitor() {
+    public void visitorIsAddedQueuedAndThenKnownAtTheDoor() {
         activity.findViewById(R.id.btnVisitor).performClick();
         idle();
         ((EditText) activity.findViewById(R.id.etFirstName)).setText("Vera");
@@ -83,141 +115,121 @@ public class EntryExitVerifyActivityTest {
         ((EditText) activity.findViewById(R.id.etBadge)).setText("V-77");
         activity.findViewById(R.id.btnSubmitVisitor).performClick();
         idle();
-        System.out.println("=== VISITOR RESULT");
-        dump(activity.getWindow().getDecorView());
-        System.out.println(SiteData.lastQueued(db));
-        activity.submitBadge("V-77");
+        assertEquals("Granted", text(R.id.tvAccessStatus));
+        assertTrue(SiteData.lastQueued(db).startsWith("ACCESS|-1|1|1||ALLOW&visit_user_id=-1&visit_first_name=Vera"
+                + "&visit_last_name=Guest&visit_company_name=&visit_company_id=-1&visit_id_number=&visit_id_state="
+                + "&visit_id_expiry=&visit_badge_no=V-77&visit_group_id=1&"));
+        activity.onBackPressed();
         idle();
-        System.out.println("=== VISITOR SCAN");
-        dump(activity.getWindow().getDecorView());
-        System.out.println(SiteData.lastQueued(db));
+        assertEquals("Granted|", scan("V-77"));
+        assertEquals("ACCESS|4|1|1|V-77|ALLOW", queuedPrefix());
     }
 
     @Test
-    public void pin() {
-        SiteData.row(db, "badges", "id", 5, "user_id", 1, "badge_no", "1005", "pin", "4321", "pin_exempt", 0, "invalid", "");
-        SiteData.prefs().edit().putString("verification_methods", "zones;pin_check;pin_not_optional").apply();
+    public void wrongPinDeniesAndFormAnswersTravelWithTheGrant() {
+        SiteData.row(db, "badges", "id", 5, "user_id", 1, "badge_no", "1005", "pin", "4321", "invalid", "");
+        SiteData.prefs().edit().putString("verification_methods", "zones;pin_check").apply();
         activity.submitBadge("1005");
         idle();
-        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("=== PIN dialog " + d);
-        if (d != null) {
-            dump(d.getWindow().getDecorView());
-            EditText et = (EditText) findFirst(d.getWindow().getDecorView(), EditText.class);
-            et.setText("1111");
-            d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            idle();
-        }
-        dump(activity.getWindow().getDecorView());
-        System.out.println(SiteData.lastQueued(db));
-    }
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((android.view.ViewGroup) pin.findViewById(R.id.custom)).getChildAt(0)).setText("1111");
+        pin.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("ACCESS|1|1|1|1005|PIN VALIDATION FAILED", queuedPrefix());
+        activity.onBackPressed();
+        idle();
 
-    static View findFirst(View v, Class<?> c) {
-        if (c.isInstance(v)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { View f = findFirst(((ViewGroup) v).getChildAt(i), c); if (f != null) return f; }
-        return null;
+        SiteData.row(db, "activity_form_fields", "id", 1, "name", "ppe", "prompt", "Wearing PPE?", "input_field_type", 0);
+        SiteData.prefs().edit().putString("verification_methods", "zones").putBoolean("enable_form_field_on_entry", true)
+                .putString("form_fields_displayed", "1").apply();
+        activity.submitBadge("1001");
+        idle();
+        Shadows.shadowOf(activity).clickMenuItem(R.id.menu_item_submit);
+        idle();
+        assertEquals("ACCESS|1|1|1|1001|ALLOW&raw_badge_data=1001&activity_form_data=id=1+value=false;&searched=false",
+                SiteData.lastQueued(db));
+        activity.onBackPressed();
+        idle();
+        activity.submitBadge("1001");
+        idle();
+        activity.onBackPressed();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Allowed Without Form Submission", text(R.id.tvAccessReason));
+        assertEquals("ACCESS|1|1|1|1001|ALLOW&raw_badge_data=1001&activity_form_data=&searched=false", SiteData.lastQueued(db));
     }
 
     @Test
-    public void form() {
-        SiteData.row(db, "activity_form_fields", "id", 1, "name", "ppe", "prompt", "Wearing PPE?", "input_field_type", 0, "is_required", 0);
-        SiteData.prefs().edit().putBoolean("enable_form_field_on_entry", true).putString("form_fields_displayed", "1").apply();
-        activity.submitBadge("1001");
-        idle();
-        System.out.println("=== FORM");
-        dump(activity.getWindow().getDecorView());
-        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.menu_item_submit);
-        idle();
-        System.out.println("=== FORM RESULT");
-        dump(activity.getWindow().getDecorView());
-        System.out.println(SiteData.lastQueued(db));
-        activity.onBackPressed(); idle();
-        activity.submitBadge("1001");
-        idle();
-        activity.onBackPressed(); idle();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("=== BACK dialog " + d);
-        if (d instanceof android.app.AlertDialog) ((android.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        dump(activity.getWindow().getDecorView());
-        System.out.println(SiteData.lastQueued(db));
-    }
-
-    @Test
-    public void drawer() {
+    public void drawerSetsTheDoorAndSwitchesToVerification() {
         SiteData.prefs().edit().putBoolean("set_manway", true).putBoolean("enable_verification", true).apply();
         activity.performNavigationItemClicks(R.id.nav_setdoor);
         idle();
-        System.out.println("=== SETDOOR");
-        dump(activity.getWindow().getDecorView());
-        RecyclerView rv = activity.findViewById(R.id.single_fragment_recycler_view);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 720, 1280);
-        System.out.println("rows " + rv.getChildCount());
-        rv.getChildAt(0).performClick();
+        firstRow(R.id.single_fragment_recycler_view).performClick();
         idle();
-        System.out.println("door " + SiteData.prefs().getInt("current_door_id", -1) + " " + SiteData.lastQueued(db));
-        activity.onBackPressed(); idle();
-        dump(activity.getWindow().getDecorView());
+        assertEquals("UPDATE_READER|-1|2|1||Door Changed to Loading Dock", queuedPrefix());
+        assertEquals("Door: Loading Dock", text(R.id.door_zone_label));
+
         activity.performNavigationItemClicks(R.id.nav_switchmode);
         idle();
-        System.out.println("=== SWITCH");
-        dump(activity.getWindow().getDecorView());
         activity.findViewById(R.id.tvVerificationMode).performClick();
+        assertEquals(Mode.MODE_VERIFICATION, XPressEntry.g_Mode);
+        assertEquals(EntryExitVerifyActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void historySlideInRedisplaysAPastScan() {
+        scan("1003");
+        activity.invalidateOptionsMenu();
         idle();
-        System.out.println("mode " + XPressEntry.g_Mode + " next " + org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void history() {
-        activity.submitBadge("1001"); idle();
-        activity.onBackPressed(); idle();
-        activity.submitBadge("1003"); idle();
-        activity.onBackPressed(); idle();
-        activity.invalidateOptionsMenu(); idle();
-        org.robolectric.Shadows.shadowOf(activity).getOptionsMenu();
-        android.view.Menu m = org.robolectric.Shadows.shadowOf(activity).getOptionsMenu();
-        System.out.println("menu " + m);
-        View img = ((android.widget.FrameLayout) m.findItem(R.id.menu_item_counter).getActionView()).findViewById(R.id.imgMenuLastScanned);
-        img.performClick(); idle();
-        System.out.println("=== LOG");
-        RecyclerView rv = activity.findViewById(R.id.rvUserList);
-        if (rv != null) { rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY)); rv.layout(0, 0, 720, 1280); }
-        dump(activity.getWindow().getDecorView());
-        if (rv != null && rv.getChildCount() > 0) { rv.getChildAt(0).performClick(); idle(); System.out.println("=== REDISPLAY"); dump(activity.getWindow().getDecorView()); }
-    }
-
-    @Test
-    public void drawer2() {
-        SiteData.prefs().edit().putBoolean("activity_view", true).putBoolean("occupancy_view", true).putBoolean("enable_quitting", true).apply();
-        activity.submitBadge("1001"); idle(); activity.onBackPressed(); idle();
-        for (int id : new int[]{R.id.nav_activitylog, R.id.nav_currentoccupants, R.id.nav_switchevent, R.id.nav_setting, R.id.nav_exit}) {
-            activity.performNavigationItemClicks(id); idle();
-            android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-            System.out.println("=== nav " + activity.getResources().getResourceEntryName(id) + " -> " + org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity() + " dialog " + (d != null && d.isShowing()));
-        }
-        android.content.Intent i = new android.content.Intent(activity, com.melbevio.xpressentry.activity.activitylog.UserLogActivity.class);
-        com.melbevio.xpressentry.activity.activitylog.UserLogActivity log = Robolectric.buildActivity(com.melbevio.xpressentry.activity.activitylog.UserLogActivity.class, i).setup().get();
+        Shadows.shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_counter).getActionView()
+                .findViewById(R.id.imgMenuLastScanned).performClick();
         idle();
-        System.out.println("=== USERLOG");
-        dump(log.getWindow().getDecorView());
-        log.performNavigationItemClicks(R.id.nav_queued); idle();
-        System.out.println("=== QUEUED");
-        dump(log.getWindow().getDecorView());
-        log.performNavigationItemClicks(R.id.nav_clearlog); idle();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("=== CLEAR dialog " + d);
-        dump(d.getWindow().getDecorView());
+        firstRow(R.id.rvUserList).performClick();
+        idle();
+        assertEquals("Entry Denied", text(R.id.tvAccessStatus));
+        assertEquals("ID:1003", text(R.id.tvUserNumber));
     }
 
     @Test
-    public void apb() {
-        SiteData.prefs().edit().putBoolean("anti_passback_enabled", true).apply();
-        activity.submitBadge("1001"); idle(); activity.onBackPressed(); idle();
-        System.out.println("zone " + com.melbevio.xpressentry.db.DatabaseSingleton.get().findUserZoneID(1) + " " + SiteData.lastQueued(db));
-        activity.submitBadge("1001"); idle();
-        dump(activity.getWindow().getDecorView());
-        System.out.println(SiteData.lastQueued(db));
+    public void customDisplaySqlNamesTheUser() {
+        String sql = "SELECT 'Pass of ' || first_name FROM users";
+        SiteData.prefs().edit().putBoolean("custom_display_sql1_enabled", true)
+                .putString("custom_display_sql1", Base64.encodeToString(sql.getBytes(), Base64.NO_WRAP)).apply();
+        activity.submitBadge("1001");
+        idle();
+        assertEquals("Pass of Alice", text(R.id.tvUserName));
+    }
+
+    /** Presents a badge, returns "status|reason" from the result screen and goes back to the Present Badge screen. */
+    private String scan(String badge) {
+        activity.submitBadge(badge);
+        idle();
+        View reason = activity.findViewById(R.id.tvAccessReason);
+        String result = text(R.id.tvAccessStatus) + "|" + (reason.getVisibility() == View.VISIBLE ? text(R.id.tvAccessReason) : "");
+        activity.onBackPressed();
+        idle();
+        return result;
+    }
+
+    private String queuedPrefix() {
+        String row = SiteData.lastQueued(db);
+        return row.substring(0, row.indexOf("&raw_badge_data"));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString().trim();
+    }
+
+    private View firstRow(int recyclerId) {
+        RecyclerView list = activity.findViewById(recyclerId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list.getChildAt(0);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
     }
 }
