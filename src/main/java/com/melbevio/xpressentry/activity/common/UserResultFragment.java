@@ -424,7 +424,7 @@ public class UserResultFragment extends Fragment {
 
             // Tapping to enlarge is wired only for images loaded from a file location. Byte-array
             // images have no enlarge callback.
-            if (!result.getImageLocation().isEmpty()) {
+            if (!TextUtils.isEmpty(result.getImageLocation())) {
                 XPEUserImageDisplayHelper.getInstance(getActivity()).displayUserImage(
                         result.getGender(),
                         result.getImageLocation(),

@@ -18,6 +18,7 @@ import com.melbevio.xpressentry.classes.Mode;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.CoreDatabase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Credentials presented on the Entry/Exit/Verify screen, read back from the result screen and activity_queue. */
+/** The door tag, anti-passback, secondary prompts, drawer, history and custom display of the Entry/Exit/Verify screen. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryExitVerifyActivityTest {
 
@@ -45,32 +46,9 @@ public class EntryExitVerifyActivityTest {
         activity = Robolectric.buildActivity(EntryExitVerifyActivity.class).setup().get();
     }
 
-    @Test
-    public void scansInEntryExitAutoAndVerifyReadTheirResultAndQueueTheirRow() {
-        assertEquals("Granted|", scan("1001"));
-        assertEquals("ACCESS|1|1|1|1001|ALLOW&raw_badge_data=1001&activity_form_data=&searched=false", SiteData.lastQueued(db));
-        assertEquals("Access Denied|Badge Expired", scan("1002"));
-        assertEquals("ACCESS|2|1|1|1002|Badge Expired", queuedPrefix());
-        assertEquals("Access Denied|To Zone", scan("1003"));
-        assertEquals("ACCESS|3|1|1|1003|ACCESS DENIED TO ZONE", queuedPrefix());
-        assertEquals("Not Found|", scan("9999"));
-        assertEquals("ACCESS|-1|1|1|9999|User Not Found", queuedPrefix());
-
-        activity.findViewById(R.id.imageButton).performClick();
-        assertEquals(Mode.MODE_EXIT, XPressEntry.g_Mode);
-        assertEquals("Granted|", scan("1001"));
-        assertEquals("ACCESS|1|1|0|1001|ALLOW", queuedPrefix());
-
-        // Alice went out to zone 1 above, so Auto takes her in again
-        XPressEntry.g_Mode = Mode.MODE_AUTO_ENTRY_EXIT;
-        assertEquals("Granted|", scan("1001"));
-        assertEquals("ACCESS|1|1|1|1001|ALLOW", queuedPrefix());
-
-        XPressEntry.g_Mode = Mode.MODE_VERIFICATION;
-        assertEquals("Access Denied|To Zone", scan("1003"));
-        assertEquals("VERIFY|3|1|8|1003|ACCESS DENIED TO ZONE&zone_id=2", queuedPrefix());
-        assertEquals("Granted|", scan("1001"));
-        assertEquals("VERIFY|1|1|8|1001|ACCESS GRANTED&zone_id=2", queuedPrefix());
+    @After
+    public void tearDown() throws Exception {
+        SiteData.reset();
     }
 
     @Test
@@ -88,41 +66,6 @@ public class EntryExitVerifyActivityTest {
         assertEquals("Granted|", scan("1001"));
         assertEquals("Access Denied|Antipassback Violation", scan("1001"));
         assertEquals("ACCESS|1|1|1|1001|Access Denied AntiPassback Violation", queuedPrefix());
-    }
-
-    @Test
-    public void searchedUserIsSubmittedFromTheValidationScreen() {
-        SiteData.prefs().edit().putBoolean("auto_search_users", false).apply();
-        activity.findViewById(R.id.btnSearch).performClick();
-        idle();
-        ((EditText) activity.findViewById(R.id.etSearch)).setText("Ali");
-        activity.findViewById(R.id.search_button).performClick();
-        idle();
-        firstRow(R.id.rvUserList).performClick();
-        idle();
-        activity.findViewById(R.id.btnSubmit).performClick();
-        idle();
-        assertEquals("Granted", text(R.id.tvAccessStatus));
-        assertEquals("ACCESS|1|1|1|1001|ALLOW&raw_badge_data=1001&activity_form_data=&searched=true", SiteData.lastQueued(db));
-    }
-
-    @Test
-    public void visitorIsAddedQueuedAndThenKnownAtTheDoor() {
-        activity.findViewById(R.id.btnVisitor).performClick();
-        idle();
-        ((EditText) activity.findViewById(R.id.etFirstName)).setText("Vera");
-        ((EditText) activity.findViewById(R.id.etLastName)).setText("Guest");
-        ((EditText) activity.findViewById(R.id.etBadge)).setText("V-77");
-        activity.findViewById(R.id.btnSubmitVisitor).performClick();
-        idle();
-        assertEquals("Granted", text(R.id.tvAccessStatus));
-        assertTrue(SiteData.lastQueued(db).startsWith("ACCESS|-1|1|1||ALLOW&visit_user_id=-1&visit_first_name=Vera"
-                + "&visit_last_name=Guest&visit_company_name=&visit_company_id=-1&visit_id_number=&visit_id_state="
-                + "&visit_id_expiry=&visit_badge_no=V-77&visit_group_id=1&"));
-        activity.onBackPressed();
-        idle();
-        assertEquals("Granted|", scan("V-77"));
-        assertEquals("ACCESS|4|1|1|V-77|ALLOW", queuedPrefix());
     }
 
     @Test

@@ -1,0 +1,184 @@
+package com.melbevio.xpressentry.activity.entryexitverify;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.melbevio.standin.server.StandInServer;
+import com.melbevio.xpressentry.R;
+import com.melbevio.xpressentry.SiteData;
+import com.melbevio.xpressentry.TestSupport;
+import com.melbevio.xpressentry.activity.common.StartupActivity;
+import com.melbevio.xpressentry.classes.Mode;
+import com.melbevio.xpressentry.classes.XPressEntry;
+import com.melbevio.xpressentry.db.DatabaseSingleton;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * A reader synced from the stand-in back-end validates badges in Entry, Exit and Verification mode, a searched
+ * user and a visitor; the queued activities then reach the back-end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ValidationAfterSyncTest {
+
+    private StandInServer mServer;
+    private EntryExitVerifyActivity mActivity;
+
+    @After
+    public void tearDown() throws Exception {
+        mServer.stop();
+        SiteData.reset();
+        XPressEntry.g_bUpdatingLists = false;
+        XPressEntry.g_bConnectedToServer = false;
+    }
+
+    @Test
+    public void scansSearchAndVisitorReadTheirResultAndReachTheServer() throws Exception {
+        mServer = StandInServer.start();
+        mServer.putRow("reader_profiles", Map.of("id", "1", "verification_methods", "zones;readers;user_start_end_date;badge_activation_expiration_date"));
+        mServer.putRow("users", Map.of("id", "1", "start_date", "2020-01-01 00:00:00", "end_date", "2099-01-01 00:00:00"));
+        mServer.putRow("badges", Map.of("id", "2", "expiration_date", "2020-01-01"));
+        mServer.putRow("groups", Map.of("id", "3", "name", "Yard"));
+        mServer.putRow("groups_zones", Map.of("id", "3", "group_id", "3", "zone_id", "1", "timezone_id", "1"));
+        mServer.putRow("groups_users", Map.of("id", "3", "group_id", "3", "user_id", "3"));
+        mServer.putRow("groups_zones", Map.of("id", "4", "group_id", "1", "zone_id", "1", "timezone_id", "1"));
+        connect();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
+
+        assertEquals("Granted|", scan("1001"));
+        assertEquals("Access Denied|Badge Expired", scan("1002"));
+        assertEquals("Access Denied|To Zone", scan("1003"));
+        assertEquals("Not Found|", scan("9999"));
+
+        mActivity.findViewById(R.id.imageButton).performClick();
+        assertEquals("Granted|", scan("1001"));
+        // Alice went out to zone 1, so Auto takes her in again
+        XPressEntry.g_Mode = Mode.MODE_AUTO_ENTRY_EXIT;
+        assertEquals("Granted|", scan("1001"));
+
+        XPressEntry.g_Mode = Mode.MODE_VERIFICATION;
+        SiteData.prefs().edit().putInt("current_verify_zone_id", 2).apply();
+        assertEquals("Access Denied|To Zone", scan("1003"));
+
+        XPressEntry.g_Mode = Mode.MODE_ENTRY;
+        SiteData.prefs().edit().putBoolean("auto_search_users", false).apply();
+        mActivity.findViewById(R.id.btnSearch).performClick();
+        idle();
+        ((EditText) mActivity.findViewById(R.id.etSearch)).setText("Bob");
+        mActivity.findViewById(R.id.search_button).performClick();
+        idle();
+        firstRow(R.id.rvUserList).performClick();
+        idle();
+        mActivity.findViewById(R.id.btnSubmit).performClick();
+        idle();
+        assertEquals("Access Denied", text(R.id.tvAccessStatus));
+        mActivity.onBackPressed();
+        idle();
+
+        mActivity.findViewById(R.id.btnVisitor).performClick();
+        idle();
+        ((EditText) mActivity.findViewById(R.id.etFirstName)).setText("Vera");
+        ((EditText) mActivity.findViewById(R.id.etLastName)).setText("Guest");
+        ((EditText) mActivity.findViewById(R.id.etBadge)).setText("V-77");
+        mActivity.findViewById(R.id.btnSubmitVisitor).performClick();
+        idle();
+        assertEquals("Granted", text(R.id.tvAccessStatus));
+        mActivity.onBackPressed();
+        idle();
+        assertEquals("Granted|", scan("V-77"));
+
+        ShadowPausedAsyncTask.reset();
+        mActivity.performNavigationItemClicks(R.id.nav_updateFromServer);
+        waitFor(() -> DatabaseSingleton.get().getQueueCounter() == 0 && !XPressEntry.g_bUpdatingLists);
+        List<String> posted = new ArrayList<>();
+        for (Map<String, String> activity : mServer.getActivities()) {
+            posted.add(activity.get("request") + " " + activity.get("enter_exit") + " " + activity.get("badge_no") + " "
+                    + activity.get("message_content") + " " + activity.getOrDefault("zone_id", "") + activity.get("searched")
+                    + activity.getOrDefault("visit_first_name", ""));
+        }
+        assertEquals(List.of("ACCESS 1 1001 ALLOW false", "ACCESS 1 1002 Badge Expired false",
+                "ACCESS 1 1003 ACCESS DENIED TO ZONE false", "ACCESS 1 9999 User Not Found false", "ACCESS 0 1001 ALLOW false", "ACCESS 1 1001 ALLOW false",
+                "VERIFY 8 1003 ACCESS DENIED TO ZONE 2false", "ACCESS 1 1002 Badge Expired true",
+                "ACCESS 1  ALLOW falseVera", "ACCESS 1 V-77 ALLOW false"), posted);
+    }
+
+    /** Connects as the seeded reader "Front Gate" from the setup screen and opens the screen it routes to. */
+    private void connect() {
+        TestSupport.grantStartPermissions();
+        StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        ((CheckBox) start.findViewById(R.id.chk_https)).setChecked(false);
+        ((EditText) start.findViewById(R.id.et_ip_address)).setText(mServer.getAddress());
+        ((EditText) start.findViewById(R.id.et_port)).setText(String.valueOf(mServer.getPort()));
+        ((EditText) start.findViewById(R.id.et_login)).setText(mServer.getSetupLogin()[0]);
+        ((EditText) start.findViewById(R.id.et_password)).setText(mServer.getSetupLogin()[1]);
+        ((EditText) start.findViewById(R.id.et_reader_name)).setText("Front Gate");
+        start.findViewById(R.id.btn_connect).performClick();
+        waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+        Intent next = shadowOf(start).getNextStartedActivity();
+        mActivity = Robolectric.buildActivity(EntryExitVerifyActivity.class, next).setup().get();
+    }
+
+    private String scan(String badge) {
+        mActivity.submitBadge(badge);
+        idle();
+        View reason = mActivity.findViewById(R.id.tvAccessReason);
+        String result = text(R.id.tvAccessStatus) + "|" + (reason.getVisibility() == View.VISIBLE ? text(R.id.tvAccessReason) : "");
+        mActivity.onBackPressed();
+        idle();
+        return result;
+    }
+
+    private String text(int id) {
+        return ((TextView) mActivity.findViewById(id)).getText().toString().trim();
+    }
+
+    private View firstRow(int recyclerId) {
+        RecyclerView list = mActivity.findViewById(recyclerId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list.getChildAt(0);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper while background tasks work, until done or 20 s. */
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
