@@ -7,8 +7,6 @@ import android.preference.PreferenceManager;
 
 import com.melbevio.xpressentry.db.CoreDatabase;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
-import com.melbevio.xpressentry.db.XPEDatabaseHelper;
-import com.melbevio.xpressentry.util.XPEPanicAlertHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -44,19 +42,6 @@ public final class SiteData {
         user(db, 2, "Bob", "1002", "2020-01-01", 1);
         user(db, 3, "Carol", "1003", "2099-01-01", 2);
         return db;
-    }
-
-    /** Singletons outlive a test; the next test's application gets its own database and screens. */
-    public static void reset() throws ReflectiveOperationException {
-        DatabaseSingleton.get().closeConnection();
-        for (Class<?> owner : new Class<?>[]{XPEDatabaseHelper.class, XPEPanicAlertHelper.class}) {
-            for (java.lang.reflect.Field field : owner.getDeclaredFields()) {
-                if (field.getType() == owner && java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
     }
 
     public static SharedPreferences prefs() {

@@ -12,7 +12,6 @@ import com.melbevio.xpressentry.db.CoreDatabase;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class XPEValidationsTest {
         expired.put("expiration_date", "2020-01-01 00:00:00");
         db.update("groups_users", expired, "user_id=?", new String[]{"2"});
         validations = new XPEValidations();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SiteData.reset();
     }
 
     @Test

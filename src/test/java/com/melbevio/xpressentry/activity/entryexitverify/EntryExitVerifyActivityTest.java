@@ -18,7 +18,6 @@ import com.melbevio.xpressentry.classes.Mode;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.CoreDatabase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class EntryExitVerifyActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         XPressEntry.g_Mode = Mode.MODE_ENTRY;
         activity = Robolectric.buildActivity(EntryExitVerifyActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        SiteData.reset();
     }
 
     @Test

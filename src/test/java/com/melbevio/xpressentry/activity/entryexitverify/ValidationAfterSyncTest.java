@@ -46,11 +46,8 @@ public class ValidationAfterSyncTest {
     private EntryExitVerifyActivity mActivity;
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         mServer.stop();
-        SiteData.reset();
-        XPressEntry.g_bUpdatingLists = false;
-        XPressEntry.g_bConnectedToServer = false;
     }
 
     @Test
