@@ -122,7 +122,7 @@ public class EntryExitVerifyActivityTest {
         Shadows.shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_counter).getActionView()
                 .findViewById(R.id.imgMenuLastScanned).performClick();
         idle();
-        firstRow(R.id.rvUserList).performClick();
+        firstRow(R.id.rvUserList).findViewById(R.id.tlParent).performClick();
         idle();
         assertEquals("Entry Denied", text(R.id.tvAccessStatus));
         assertEquals("ID:1003", text(R.id.tvUserNumber));
