@@ -8,12 +8,14 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.TestSupport;
+import com.melbevio.xpressentry.activity.entryexitverify.EntryExitVerifyActivity;
 import com.melbevio.xpressentry.classes.Mode;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.CoreDatabase;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -33,7 +36,7 @@ import java.util.List;
 
 /**
  * Door by GPS: each fix queues READER_LOCATION, and the nearest door whose radius holds the fix
- * becomes the current door (UPDATE_READER queued). The fixes are handed to the service's own
+ * becomes the current door (UPDATE_READER queued), shown on the entry screen. The fixes are handed to the service's own
  * location callback, as Google Play services' fused provider would deliver them. The doors map
  * then opens on the chosen door.
  */
@@ -57,11 +60,20 @@ public class LocationServiceTest {
         Field field = LocationService.class.getDeclaredField("mLocationCallback");
         field.setAccessible(true);
         LocationCallback callback = (LocationCallback) field.get(service);
+        // the entry screen binds the running service
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(null));
+        EntryExitVerifyActivity entry = Robolectric.buildActivity(EntryExitVerifyActivity.class).setup().get();
+        TextView doorLabel = entry.findViewById(R.id.door_zone_label);
 
         callback.onLocationResult(LocationResult.create(Collections.singletonList(fix(40.0001, -75.0001))));
+        ShadowLooper.idleMainLooper();
         assertEquals(1, prefs.getInt("current_door_id", 0));
+        assertTrue(doorLabel.getText().toString(), doorLabel.getText().toString().contains("North Gate"));
         callback.onLocationResult(LocationResult.create(Collections.singletonList(fix(39.9972, -75.0001))));
+        ShadowLooper.idleMainLooper();
         assertEquals(2, prefs.getInt("current_door_id", 0));
+        assertTrue(doorLabel.getText().toString(), doorLabel.getText().toString().contains("South Gate"));
         callback.onLocationResult(LocationResult.create(Collections.singletonList(fix(39.9972, -75.0001))));
 
         List<String> queued = new ArrayList<>();
@@ -79,9 +91,7 @@ public class LocationServiceTest {
         assertTrue(cursor.getString(0), cursor.getString(0).contains("&reader_gps=39.9972,-75.0001"));
         cursor.close();
 
-        // the doors map opens on the current door, with its map fragment; it binds the running service
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(null));
+        // the doors map opens on the current door, with its map fragment
         DoorsMapActivity map = Robolectric.buildActivity(DoorsMapActivity.class).setup().get();
         assertEquals("Current Door -  South Gate", map.getTitle().toString());
         assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.map_container) instanceof SupportMapFragment);
