@@ -226,6 +226,7 @@ public class FreedomActivity extends BaseActivity {
         Utils.logD(FreedomActivity.class, "digi FreedomActivity onPause");
         super.onPause();
         XPressEntry.unregister(fpBroadcastReceiver, mBroadcastReceiver);
+        mBroadcastReceiver = null;
     }
 
     private void getNeededValueFromPref() {
@@ -327,6 +328,7 @@ public class FreedomActivity extends BaseActivity {
 
         } catch(Exception e) {
             e.printStackTrace();
+            bInMiddleOfLiveScan = false;
         }
     }
 
@@ -382,10 +384,11 @@ public class FreedomActivity extends BaseActivity {
         }
 
 
-        uaoFreedom.setActivityResultText("AUTHORIZING");
+        if (!"User Not Found".equals(uaoFreedom.getActivityResultText())) uaoFreedom.setActivityResultText("AUTHORIZING");
         uaoFreedom.setiMode(Mode.MODE_NOTSET);
 
         String sBadgeData = WBI.getRawInput();
+        if (WBI.getWiegandFormatType() != null) WBI.getWiegandFormatType().Fields.forEach(field -> field.SetFieldValue(null)); // formats are shared: drop the last scan's values
 
         if (prefs.getBoolean("enable_freedom_fingerprint", true) && sBadgeData.contains(",")) {
             String sFingerprintData = sBadgeData.substring(sBadgeData.indexOf(",") + 1);
@@ -545,7 +548,7 @@ public class FreedomActivity extends BaseActivity {
 
             case DENIED:
                 uaoFreedom.setBAllow(false);
-                uaoFreedom.setActivityResultText("ACCESS DENIED");
+                if (!"User Not Found".equals(uaoFreedom.getActivityResultText())) uaoFreedom.setActivityResultText("ACCESS DENIED");
                 return XPressEntryFreedom.FREEDOM_AUTHORIZATION_FAILED;
 
             case CONNECTION_ERROR:
@@ -694,7 +697,7 @@ public class FreedomActivity extends BaseActivity {
         Log.e("Auth", "Auth Data Len "+auth.length());
         String data = "Sending Wiegand data: \n" + sEnc + "\n";
 
-        String sFP = WBI.GetFieldValue("BiometricFailure");
+        String sFP = WBI.getWiegandFormatType() == null ? "" : WBI.GetFieldValue("BiometricFailure");
         boolean finger = false;
         if(!TextUtils.isEmpty(sFP) && "1".equals(sFP)) { //failure
             finger = true;
@@ -742,6 +745,7 @@ public class FreedomActivity extends BaseActivity {
                 urlConnection.setReadTimeout(iTimeout);
                 urlConnection.setConnectTimeout(iTimeout);
                 urlConnection.setRequestMethod("POST"); // set method to POST
+                urlConnection.setDoOutput(true);
 
                 OutputStream outputStream = urlConnection.getOutputStream();
                 BufferedWriter writer = new BufferedWriter(

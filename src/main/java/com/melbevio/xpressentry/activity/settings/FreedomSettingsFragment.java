@@ -146,9 +146,9 @@ public class FreedomSettingsFragment extends PreferenceFragment {
 
                         String newStringValue = newValue.toString();
 
-                        // Only keys of exactly 16 or 32 characters are taken. Any other length is
+                        // Only keys of exactly 16 characters are taken. Any other length is
                         // dropped without a message and the previous key stays stored.
-                        if(newStringValue.length() != 16 && newStringValue.length() != 32) {
+                        if(newStringValue.length() != 16) { // XTEA takes 16 key characters at most
                             return false;
                         } else {
 
