@@ -108,7 +108,7 @@ public class FreedomActivityTest {
         assertNull(activity.findViewById(R.id.access_granted_status));
         assertEquals(activity.getString(R.string.msg_present_badge), text(activity, R.id.tv_present_badge));
 
-        activity.changeEntryExitMode(null);
+        activity.findViewById(R.id.imageButton).performClick();     // the banner toggles entry and exit
         assertEquals("Freedom Exit", activity.getTitle().toString());
         present(activity, "");                  // an empty submit leaves the next scan free
         present(activity, "0x1E12345678");      // a card no format reads goes to the board as it is
