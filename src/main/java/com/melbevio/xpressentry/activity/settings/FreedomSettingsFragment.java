@@ -524,7 +524,7 @@ public class FreedomSettingsFragment extends PreferenceFragment {
                     String wfIniFileString = utils.convertStreamToString(inputStream);
                     inputStream.close();
                     WiegandFormat wf = new WiegandFormat();
-                    wf.ReadWiegandFormats(wfIniFileString);
+                    if (wf.ReadWiegandFormats(wfIniFileString)) prefs.edit().putString("wiegand_format", wfIniFileString).apply(); // kept, as every screen reloads it
                     // This toast appears once parsing returns, whether or not any formats were
                     // found. The summary below is decided by g_aWF.
                     Toast.makeText(activity, "Format Loaded Successfully", Toast.LENGTH_SHORT).show();

@@ -79,6 +79,8 @@ public class FreedomActivityTest {
     @After
     public void tearDown() {
         board.stop();
+        XPressEntry.g_aWF = null;
+        XPressEntry.g_Mode = null;
     }
 
     static void present(Activity activity, String badge) {

@@ -91,7 +91,10 @@ public class FreedomSettingsTest {
             assertEquals(activity.getString(R.string.WF_INI_LOADED), load.getSummary());
 
             activity.onBackPressed();
-            assertEquals(FreedomActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            Intent freedom = Shadows.shadowOf(activity).getNextStartedActivity();
+            assertEquals(FreedomActivity.class.getName(), freedom.getComponent().getClassName());
+            Robolectric.buildActivity(FreedomActivity.class, freedom).setup();
+            assertEquals("Site40", XPressEntry.g_aWF[0].Format_Name);      // the loaded file outlives the settings screen
 
             // leaving standalone: the reader is reset and starts again at the reader setup
             edit(settings, "freedom_standalone", false);
@@ -101,6 +104,8 @@ public class FreedomSettingsTest {
             assertEquals(StartupActivity.class.getName(), restart.getComponent().getClassName());
         } finally {
             board.stop();
+            XPressEntry.g_aWF = null;
+            XPressEntry.g_Mode = null;
         }
     }
 }
