@@ -113,7 +113,7 @@ public class FreedomActivityTest {
         activity.findViewById(R.id.imageButton).performClick();     // the banner toggles entry and exit
         assertEquals("Freedom Exit", activity.getTitle().toString());
         present(activity, "");                  // an empty submit leaves the next scan free
-        present(activity, "0x1E12345678");      // a card no format reads goes to the board as it is
+        present(activity, "0x1E12345678");      // a card no format reads is still sent; the board does not know it
         assertEquals("ACCESS DENIED", text(activity, R.id.access_granted_status));
         present(activity, CARD_1235);
         assertEquals("exit", board.getLastRequest().get("direction"));
