@@ -30,7 +30,6 @@ import com.melbevio.xpressentry.classes.WiegandFormat;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.CoreDatabase;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
-import com.melbevio.xpressentry.db.XPEDatabaseHelper;
 import com.melbevio.xpressentry.decode.Conversion;
 
 import org.junit.After;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -65,8 +63,6 @@ public class FreedomActivityTest {
         TestSupport.grantStartPermissions();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        DatabaseSingleton.get().closeConnection();
-        ReflectionHelpers.setStaticField(XPEDatabaseHelper.class, "mInstance", null);
         board = FreedomBoard.start(KEY);
         board.grant(CARD_1234);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
