@@ -146,9 +146,9 @@ public class FreedomSettingsFragment extends PreferenceFragment {
 
                         String newStringValue = newValue.toString();
 
-                        // Only keys of exactly 16 or 32 characters are taken. Any other length is
+                        // Only keys of exactly 16 characters are taken. Any other length is
                         // dropped without a message and the previous key stays stored.
-                        if(newStringValue.length() != 16 && newStringValue.length() != 32) {
+                        if(newStringValue.length() != 16) { // XTEA takes 16 key characters at most
                             return false;
                         } else {
 
@@ -523,7 +523,7 @@ public class FreedomSettingsFragment extends PreferenceFragment {
                     String wfIniFileString = utils.convertStreamToString(inputStream);
                     inputStream.close();
                     WiegandFormat wf = new WiegandFormat();
-                    wf.ReadWiegandFormats(wfIniFileString);
+                    if (wf.ReadWiegandFormats(wfIniFileString)) prefs.edit().putString("wiegand_format", wfIniFileString).apply(); // kept, as every screen reloads it
                     // This toast appears once parsing returns, whether or not any formats were
                     // found. The summary below is decided by g_aWF.
                     Toast.makeText(activity, "Format Loaded Successfully", Toast.LENGTH_SHORT).show();
