@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.melbevio.xpressentry.AndroidDeviceType;
 import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.activity.checkout.EntryExitItemActivity;
@@ -18,6 +20,8 @@ import com.melbevio.xpressentry.activity.event.EventActivity;
 import com.melbevio.xpressentry.activity.login.LoginActivity;
 import com.melbevio.xpressentry.activity.multiuserentry.MultiUserEntryActivity;
 import com.melbevio.xpressentry.activity.muster.MusterActivity;
+import com.melbevio.xpressentry.activity.vehicledriverentry.VehicleEntryActivity;
+import com.melbevio.xpressentry.activity.vehicledriverentry.VehicleScanStatusFragment;
 import com.melbevio.xpressentry.broadcast.IntentAction;
 import com.melbevio.xpressentry.classes.CrashReport;
 import com.melbevio.xpressentry.classes.Mode;
@@ -101,6 +105,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
 
         WiegandBadgeInput WBI = XPressEntry.CreateWBI(WiegandBadgeInput.DATA_SOURCE.ICLASS_READER, _bn, prefs);
         Cursor cursorUser = null;
+        Cursor cursorVehicle = null;
         String err = "", ImagePath = "";
         String message = "";
         int userID = -1;
@@ -219,12 +224,12 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                 // expiration columns above.
                 sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
                 try {
-                    EndDateTime = sdf.parse((cursorUser.getString(cursorUser.getColumnIndex("end_date"))));
+                    EndDateTime = DateUtils.getDateTime(cursorUser.getString(cursorUser.getColumnIndex("end_date")), true).toDate();
                 } catch (Exception ex) {
                     EndDateTime = sdf.parse("1-1-2099");
                 }
                 try {
-                    StartDateTime = sdf.parse((cursorUser.getString(cursorUser.getColumnIndex("start_date"))));
+                    StartDateTime = DateUtils.getDateTime(cursorUser.getString(cursorUser.getColumnIndex("start_date")), true).toDate();
                 } catch (Exception ex) {
                     StartDateTime = sdf.parse("1-1-1900");
                 }
@@ -296,11 +301,13 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                         case 1:
                         case 23:
                         case 26:
+                        case 34:
                             uao.setZoneEnteringID(xpeDoor.iZoneID1);
                             break;
                         case 2:
                         case 22:
                         case 25:
+                        case 33:
                             uao.setZoneEnteringID(xpeDoor.iZoneID2);
                             break;
                         default:
@@ -321,6 +328,8 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                         case 1:
                         case 23:
                         case 26:
+                        case 33:
+                        case 34:
                         {
                             // An expired license denies at once. The break skips
                             // VerifyUserPermission, so VUPR keeps this denial.
@@ -371,7 +380,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                                     new DateTime(ExpiryDate),
                                     new DateTime(StartDateTime),
                                     new DateTime(EndDateTime),
-                                    bundle.getInt("vehicle_type_id", -1),
+                                    bundle != null ? bundle.getInt("vehicle_type_id", -1) : -1,
                                     -1
                             );
 
@@ -502,6 +511,18 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                     serverRequest.setMessageContent("Door Changed: " + uao.getDoorName());
                     serverRequest.setSearch(searched);
                     serverSync.enqueueRequest(serverRequest);
+                } else if ((cursorVehicle = findVehicleTag(uv, BadgeNo)) != null) {
+                    // A vehicle tag: the vehicle is checked at this door on its own groups, with
+                    // vehicles.invalid as its reason; VehicleEntryActivity then takes the driver.
+                    uao.setVehicle(true);
+                    DatabaseSingleton.get().setVehicleDetails(cursorVehicle, uao);
+                    VUPR = uv.VerifyUserPermission(reader_id, verification_methods, -1, iDoorID, iMode, -1,
+                            WBI != null ? WBI.getFacilityCode() : "", BadgeNo, require_valid_badge,
+                            cursorVehicle.getString(cursorVehicle.getColumnIndex("vehicle_status")),
+                            new DateTime(1900, 1, 1, 0, 0), new DateTime(2099, 1, 1, 0, 0),
+                            new DateTime(1900, 1, 1, 0, 0), new DateTime(2099, 1, 1, 0, 0), -1, uao.getVehicleId());
+                    uao.setInvalidReasonText(VUPR.bIsVerified ? "" : VUPR.sInvalidReason, activity.get());
+                    uao.setActivityResultText(VUPR.bIsVerified ? "ALLOW" : VUPR.sInvalidReason);
                 } else {
                     // Marks the badge as unknown so the muster message reports the badge instead
                     // of a user id. "User Not Found" is set only with a valid facility code, so
@@ -530,6 +551,8 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
         } finally {
             if (cursorUser != null)
                 cursorUser.close();
+            if (cursorVehicle != null)
+                cursorVehicle.close();
         }
 
         // An ErrorMsg passed in the bundle overrides everything: access is denied and the raw scan
@@ -572,6 +595,8 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
             case MODE_EXIT_ITEM:
             case MODE_FREEDOM_ENTRY:
             case MODE_FREEDOM_EXIT:
+            case MODE_VEHICLE_ENTRY:
+            case MODE_VEHICLE_EXIT:
                 uao.setRequestName("ACCESS");
                 uao.setMessageContent(uao.getActivityResultText());
                 break;
@@ -728,8 +753,13 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
             userActivityObject.setHostName(DatabaseSingleton.get().findHostName(userActivityObject.getHostID()));
             userActivityObject.setSearched(search);
             loadResultFragment(userActivityObject);
+        } else if (userActivityObject.isVehicle() || XPressEntry.g_Mode == Mode.MODE_VEHICLE_ENTRY || XPressEntry.g_Mode == Mode.MODE_VEHICLE_EXIT) {
+            // A vehicle tag and its driver are queued by VehicleEntryActivity with the pair's outcome.
+            userActivityObject.setHostName(DatabaseSingleton.get().findHostName(userActivityObject.getHostID()));
+            userActivityObject.setSearched(search);
+            loadResultFragment(userActivityObject);
         } else if (userActivityObject.getIsDoorTag()) {
-            ((Activity) activity.get()).sendBroadcast(new Intent("updateDoor"));
+            LocalBroadcastManager.getInstance(activity.get()).sendBroadcast(new Intent(XPressEntry.ACTION_UPDATED_DOOR));
         } else {
             userActivityObject.setHostName(DatabaseSingleton.get().findHostName(userActivityObject.getHostID()));
             userActivityObject.setSearched(search);
@@ -798,7 +828,9 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
      * Dispatches by screen type; any other activity shows nothing.
      */
     private void loadResultFragment(UserActivityObject userActivityObject) {
-        if (activity.get() instanceof EntryExitVerifyActivity) {
+        if (activity.get() instanceof EntryExitVerifyActivity && userActivityObject.isVehicle()) {
+            ((EntryExitVerifyActivity) activity.get()).showVehicleDriverResult(userActivityObject, VehicleScanStatusFragment.VEHICLE_SCAN_RESULT);
+        } else if (activity.get() instanceof EntryExitVerifyActivity) {
             (((EntryExitVerifyActivity) activity.get())).showUserResult(userActivityObject);
         } else if (activity.get() instanceof MusterActivity) {
             (((MusterActivity) activity.get())).showUserResult(userActivityObject);
@@ -808,7 +840,24 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
             (((MultiUserEntryActivity) activity.get())).showDetails(userActivityObject);
         } else if (activity.get() instanceof EntryExitItemActivity) {
             (((EntryExitItemActivity) activity.get())).showDetails(userActivityObject);
+        } else if (activity.get() instanceof VehicleEntryActivity) {
+            ((VehicleEntryActivity) activity.get()).showDriverDetails(userActivityObject, VehicleScanStatusFragment.DRIVER_SCAN_RESULT);
         }
+    }
+
+    /**
+     * With vehicle multi-scan on, a badge no user holds in Entry or Exit mode may be a vehicle tag.
+     * Returns the vehicle row, or null.
+     */
+    private Cursor findVehicleTag(XPEValidations uv, String tagNo) {
+        if (!XPressEntry.getInstance().enableVehicleMultiScan() || (XPressEntry.g_Mode != Mode.MODE_ENTRY && XPressEntry.g_Mode != Mode.MODE_EXIT))
+            return null;
+        Cursor cursor = uv.findVehicleFromVehiclesTagNumber(tagNo);
+        if (cursor != null && !cursor.moveToFirst()) {
+            cursor.close();
+            cursor = null;
+        }
+        return cursor;
     }
 
     /**
