@@ -17,7 +17,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.os.SystemClock;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,7 +31,9 @@ import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.TestSupport;
 import com.melbevio.xpressentry.activity.common.FingerprintStatusFragment;
 import com.melbevio.xpressentry.activity.common.UserResultFragment;
+import com.melbevio.standin.freedom.FreedomBoard;
 import com.melbevio.xpressentry.activity.enroll.EnrollActivity;
+import com.melbevio.xpressentry.activity.freedom.FreedomActivity;
 import com.melbevio.xpressentry.activity.entryexitverify.EntryExitVerifyActivity;
 import com.melbevio.xpressentry.biometrics.fingerprint.global.FingerprintBundle;
 import com.melbevio.xpressentry.biometrics.fingerprint.global.Image;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.FingerprintSensor;
@@ -89,6 +94,8 @@ public class FingerprintReaderTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        XPressEntry.g_aWF = null;
+        XPressEntry.g_Mode = null;
     }
 
     /** Puts the U.are.U reader on the USB bus, with or without the app's permission. */
@@ -242,6 +249,42 @@ public class FingerprintReaderTest {
     private static Fragment shown(EntryExitVerifyActivity activity, String tag) {
         Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
         return fragment != null && fragment.isVisible() ? fragment : null;
+    }
+
+    @Test
+    public void freedomMatchesTheFingerAgainstTheCard() throws Throwable {
+        FreedomBoard board = FreedomBoard.start("k3y-0f-the-d00r!");
+        try {
+            board.grant("0x1B020209A4");
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean("freedom_standalone", true).putString("freedom_ip", "127.0.0.1")
+                    .putString("freedom_port", String.valueOf(board.getPort())).putString("freedom_key", "k3y-0f-the-d00r!").commit();
+            new WiegandFormat().ReadWiegandFormats("[Wiegand27]\nEnabled = True\nReverse_Byte_Order = True\nNumber_Bits = 27\n"
+                    + "Field_0 = Parity Odd, 0, 1, LEFT_TO_RIGHT\nField_1 = Employee No, 1, 16, LEFT_TO_RIGHT\n"
+                    + "Field_2 = Facility Code, 17, 8, LEFT_TO_RIGHT\nField_3 = Parity Even, 25, 1, LEFT_TO_RIGHT\n"
+                    + "Field_4 = BiometricFailure, 26, 1, LEFT_TO_RIGHT\n");
+            attach(true);
+            FreedomActivity activity = start(FreedomActivity.class);
+            String card = "0x1B020209A4," + HexBinaryConverter.bytesToHex(Base64.decode(template(5), Base64.DEFAULT));
+            assertEquals(activity.getString(R.string.access_granted), present(activity, board, card, 5));
+            assertEquals("0x1B020209A4", board.getLastRequest().get("wiegand"));
+            // another finger: the card goes to the board with its BiometricFailure bit set
+            assertEquals("ACCESS DENIED", present(activity, board, card, 3));
+            assertEquals("0x1B060209A4", board.getLastRequest().get("wiegand"));
+        } finally {
+            board.stop();
+        }
+    }
+
+    /** The card at the Freedom screen, then finger(seed); the status once the board has answered. */
+    private static String present(FreedomActivity activity, FreedomBoard board, String card, int seed) throws InterruptedException {
+        Map<String, String> before = board.getLastRequest();
+        FingerprintSensor.place(64, 64, finger(seed));
+        activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), card, 0, 0));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        await(() -> board.getLastRequest() != before);
+        ShadowLooper.idleMainLooper();
+        return ((TextView) activity.findViewById(R.id.access_granted_status)).getText().toString();
     }
 
     @Test
