@@ -90,12 +90,13 @@ public class FingerprintReaderTest {
         db = DatabaseSingleton.get().getCoreDB();
     }
 
-    /** Closes the screen, so that its receivers leave the app's LocalBroadcastManager, and powers the reader off. */
+    /** Closes the screen (its receivers go, the reader powers off) and clears what a test left behind. */
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         XPressEntry.g_aWF = null;
         XPressEntry.g_Mode = null;
+        FingerprintSensor.lift();
     }
 
     /** Puts the U.are.U reader on the USB bus, with or without the app's permission. */
