@@ -1,97 +1,68 @@
 package net.teltenex.android.dlplib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import android.util.Base64;
 
-import com.sun.net.httpserver.HttpServer;
+import com.melbevio.standin.dlp.LicenceParserService;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import net.teltenex.android.dlplib.soap.SOAP_Parser;
+import java.text.SimpleDateFormat;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+/** The SOAP licence parser client against the stand-in service, and the rules of reading its answer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SoapParserTest {
 
-    private static final String SCAN = "@\nANSI 636014040002DL00410278ZC03190008DLDAQD1234567\nDCSDOE\nDACJANE\n";
-    private HttpServer mServer;
+    private static final String SCAN = "@\n\u001e\rANSI 636014080102DL00410288ZC03290024DLDAQD1234567\n"
+            + "DCSDOE\nDACJANE\nDADQ\nDBA07152030\nDAIANYTOWN\nDAJCA\n";
+    private LicenceParserService mService;
 
-    @After
-    public void stopServer() {
-        if (mServer != null) mServer.stop(0);
+    @Before
+    public void startService() throws Exception {
+        mService = LicenceParserService.start();
     }
 
-    /**
-     * Stand-in for the licence parser web service: it reads the SOAP request, decodes the scan it
-     * carries, and, as it never accepts an authentication key, answers with a failure naming the
-     * scan's licence number.
-     */
-    private String startService() throws Exception {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mServer.createContext("/dlp-ws/DriverLicenseParser.svc", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            boolean soap = ("\"" + SOAP_Parser.getAction() + "\"").equals(exchange.getRequestHeaders().getFirst("SOAPAction"))
-                    && exchange.getRequestHeaders().getFirst("Content-Type").startsWith("text/xml; charset=utf-8");
-            Matcher data = Pattern.compile("<data>([^<]*)</data>").matcher(body);
-            String answer;
-            int status = 200;
-            if (!soap || !data.find()) {
-                status = 400;
-                answer = "";
-            } else {
-                String scan = new String(Base64.decode(data.group(1), Base64.DEFAULT), StandardCharsets.UTF_8);
-                Matcher number = Pattern.compile("DAQ(\\w+)").matcher(scan);
-                answer = "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
-                        + "<ParseBase64AsciiStringResponse xmlns=\"http://dlpws.dlpservice.example\"><ParseBase64AsciiStringResult>"
-                        + "<DriverLicense/><ErrorMessage>Invalid authentication key for licence "
-                        + (number.find() ? number.group(1) : "?") + "</ErrorMessage><Success>false</Success>"
-                        + "</ParseBase64AsciiStringResult></ParseBase64AsciiStringResponse></s:Body></s:Envelope>";
-            }
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        });
-        mServer.start();
-        return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/dlp-ws/DriverLicenseParser.svc";
+    @After
+    public void stopService() {
+        mService.stop();
     }
 
     @Test
-    public void requestReachesTheServiceAndItsRefusalIsRaised() throws Exception {
-        IDriverLicenseParser parser = DriverLicenseParserFactory.createPaser("key", 3, startService());
+    public void theServiceParsesTheScanAndTheAnswerFillsTheLicence() throws Exception {
+        DriverLicense license = DriverLicenseParserFactory.createPaser(mService.issueKey(), 3, mService.getEndpoint()).parse(SCAN);
+
+        assertEquals("D1234567 DOE JANE Q ANYTOWN CA 636014", license.getLicenseNumber() + " " + license.getLastName() + " "
+                + license.getFirstName() + " " + license.getMiddleName() + " " + license.getCity() + " "
+                + license.getIssuedBy() + " " + license.getIIN());
+        assertEquals("2030-07-15", new SimpleDateFormat("yyyy-MM-dd").format(license.getExpirationDate()));
+        assertNull(license.getBirthdate());
+    }
+
+    @Test
+    public void aKeyTheServiceDidNotIssueIsRefused() throws Exception {
         try {
-            parser.parse(SCAN);
+            DriverLicenseParserFactory.createPaser("key", 3, mService.getEndpoint()).parse(SCAN);
             fail();
         } catch (TransportException e) {
             throw e;
         } catch (ParserException e) {
-            assertEquals("Invalid authentication key for licence D1234567", e.getMessage());
+            assertEquals("Invalid authentication key.", e.getMessage());
         }
     }
 
     @Test
     public void nonOkStatusIsATransportError() throws Exception {
-        IDriverLicenseParser parser = DriverLicenseParserFactory.createPaser("key", 3,
-                startService().replace("DriverLicenseParser.svc", "missing"));
         try {
-            parser.parse(SCAN);
+            DriverLicenseParserFactory.createPaser(mService.issueKey(), 3, mService.getEndpoint().replace("DriverLicenseParser.svc", "missing")).parse(SCAN);
             fail();
         } catch (TransportException e) {
             assertEquals("Not Found", e.getMessage());
@@ -99,21 +70,15 @@ public class SoapParserTest {
     }
 
     @Test
-    public void successAnswerFillsTheLicenceAndSkipsUnknownFields() throws Exception {
+    public void unknownAndNestedElementsOfTheAnswerAreSkipped() throws Exception {
         IDriverLicenseParser parser = DriverLicenseParserFactory.createPaser("key", 3, request ->
-                "<Envelope><Body><ParseBase64AsciiStringResult><Extra><Nested>x</Nested></Extra>"
-                        + "<DriverLicense><LicenseNumber>D1234567</LicenseNumber><LastName>DOE</LastName>"
-                        + "<FirstName/><Shoe>9</Shoe><ExpirationDate>2030-05-17T00:00:00</ExpirationDate></DriverLicense>"
+                "<Envelope><Body><ParseBase64AsciiStringResult><Extra><Success>false</Success></Extra>"
+                        + "<DriverLicense><LicenseNumber>D1234567</LicenseNumber><FirstName/><Shoe>9</Shoe></DriverLicense>"
                         + "<Success>True</Success></ParseBase64AsciiStringResult></Body></Envelope>");
 
         DriverLicense license = parser.parse(SCAN);
 
         assertEquals("D1234567", license.getLicenseNumber());
-        assertEquals("DOE", license.getLastName());
         assertEquals("", license.getFirstName());
-        Calendar expiry = Calendar.getInstance();
-        expiry.setTime(license.getExpirationDate());
-        assertEquals(2030, expiry.get(Calendar.YEAR));
-        assertTrue(license.getBirthdate() == null);
     }
 }
