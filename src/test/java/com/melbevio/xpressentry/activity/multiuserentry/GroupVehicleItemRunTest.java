@@ -62,8 +62,10 @@ public class GroupVehicleItemRunTest {
         mServer = StandInServer.start();
         // These three profile settings come only in json_settings (the reader's table has no columns for them).
         String json = "{\"zkteco_enabled\":false,\"enable_entry_exit_item\":true,\"enable_vehicle_multi_scan\":true,\"disable_multi_user_group_deny\":true}";
-        mServer.putRow("reader_profiles", Map.of("id", "1", "startup_mode", "MULTI_USER", "enable_multi_user_entry_exit", "True",
+        mServer.putRow("reader_profiles", Map.of("id", "1", "startup_mode", "MULTI_USER", "enable_multi_user_entry_exit", "True", "verification_methods", "door_reader",
                 "json_settings", Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8))));
+        // Door checks (vehicles pass the door's reader through groups_vehicles; the zone check knows users only).
+        mServer.putRow("doors", Map.of("id", "1", "external_entry_reader_id", "1", "external_exit_reader_id", "1"));
         mServer.putRow("badges", Map.of("id", "4", "invalid", "Badge Lost"));
         for (int id = 1; id <= 4; id++) {
             // The users list as a server sends it, with its picture column (empty: no photo).
@@ -142,9 +144,15 @@ public class GroupVehicleItemRunTest {
         waitFor(() -> rows("SELECT COUNT(*) FROM activity_queue").get(0).equals("0"));
         List<String> posted = new ArrayList<>();
         for (Map<String, String> a : mServer.getActivities()) {
-            posted.add(a.get("request") + "|" + a.get("user_id") + "|" + a.get("enter_exit") + "|" + a.get("message_content"));
+            posted.add(a.get("request") + "|" + a.get("user_id") + "|" + a.get("enter_exit") + "|" + a.get("message_content")
+                    + (a.containsKey("vehicle_id") ? " vehicle " + a.get("vehicle_id") + " driver " + a.get("driver_id") : "")
+                    + (a.containsKey("itemChecked") ? " items " + a.get("itemChecked") : ""));
         }
-        assertEquals(List.of(), posted);
+        assertEquals(List.of("ACCESS|4|1|Denied on Group - Badge Lost", "ACCESS|2|1|ALLOW", "ACCESS|1|1|ALLOW",
+                "VEHICLE_ACCESS|-1|1|ALLOW vehicle 7 driver 2", "ACCESS|2|1|ALLOW vehicle 7 driver 2", "ACCESS|3|1|ALLOW vehicle 7 driver 2",
+                "ACCESS|3|1|Vehicle Entry Denied - NO VEHICLE PERMISSION vehicle 7 driver 3",
+                "VEHICLE_ACCESS|-1|1|Vehicle Entry Denied - Invalid driver vehicle 7 driver 3",
+                "ACCESS|2|1|ALLOW items 11;12", "ACCESS|2|0|ALLOW items 11;12"), posted);
     }
 
     /** The activity the last one started, built from its intent. */
