@@ -19,9 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the tests and the start runner share: the device as a reader has it at its first start.
@@ -80,5 +82,21 @@ public final class TestSupport {
         XPressEntry.g_bConnectedToServer = false;
         LocationService.mLastLocation = null;
         LocationService.m_bLocationIsAway = false;
+    }
+
+    /** Runs the main looper while background tasks talk to the stand-ins, until done or 20 s. */
+    public static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -1,8 +1,8 @@
 package com.melbevio.xpressentry.activity.common;
 
+import static com.melbevio.xpressentry.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Connecting a reader to the stand-in back-end from the start screen, as a user does, then keeping it in sync.
@@ -180,19 +179,4 @@ public class ReaderConnectTest {
         }
     }
 
-    /** Runs the main looper while the background tasks talk to the server, until done or 20 s. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 }

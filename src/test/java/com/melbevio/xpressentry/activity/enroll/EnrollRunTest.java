@@ -1,11 +1,11 @@
 package com.melbevio.xpressentry.activity.enroll;
 
+import static com.melbevio.xpressentry.TestSupport.waitFor;
 import static com.melbevio.xpressentry.SyncedRows.idle;
 import static com.melbevio.xpressentry.SyncedRows.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,7 +48,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The issue's run: a reader synced from the stand-in back-end switches to Enrollment, enrolls a user with a photo
@@ -166,19 +165,4 @@ public class EnrollRunTest {
         assertTrue(blue);
     }
 
-    /** Runs the main looper while background tasks talk to the stand-in, until done or 20 s. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 }

@@ -1,7 +1,7 @@
 package com.melbevio.xpressentry.activity.entryexitverify;
 
+import static com.melbevio.xpressentry.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * A reader synced from the stand-in back-end validates badges in Entry, Exit and Verification mode, a searched
@@ -163,19 +162,4 @@ public class ValidationAfterSyncTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper while background tasks work, until done or 20 s. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 }

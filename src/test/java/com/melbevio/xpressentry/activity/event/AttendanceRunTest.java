@@ -1,9 +1,9 @@
 package com.melbevio.xpressentry.activity.event;
 
+import static com.melbevio.xpressentry.TestSupport.waitFor;
 import static com.melbevio.xpressentry.SyncedRows.idle;
 import static com.melbevio.xpressentry.SyncedRows.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The area's run as the issue asks: a reader synced from the stand-in back-end starts in Events mode, admits an
@@ -136,19 +135,4 @@ public class AttendanceRunTest {
                 "MUSTER|1||null|3", "MUSTER|3||null|3", "FINISH_MUSTER|-1||null|null"), posted);
     }
 
-    /** Runs the main looper while background tasks talk to the stand-in, until done or 20 s. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 }

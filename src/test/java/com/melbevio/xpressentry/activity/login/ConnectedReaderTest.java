@@ -1,9 +1,9 @@
 package com.melbevio.xpressentry.activity.login;
 
+import static com.melbevio.xpressentry.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** A reader connected to the stand-in server, whose profile turns login on, with the server's seeded badges. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,20 +70,6 @@ public class ConnectedReaderTest {
         return shadowOf(setup).getNextStartedActivity();
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     @Test
     public void seededAdminLogsInAndAnEmployeeIsRefused() {

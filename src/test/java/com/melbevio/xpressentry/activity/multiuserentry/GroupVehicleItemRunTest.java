@@ -1,9 +1,9 @@
 package com.melbevio.xpressentry.activity.multiuserentry;
 
+import static com.melbevio.xpressentry.TestSupport.waitFor;
 import static com.melbevio.xpressentry.SyncedRows.idle;
 import static com.melbevio.xpressentry.SyncedRows.rows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +37,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The issue's run: a reader synced from the stand-in back-end starts in multi-user mode and lets a group of three
@@ -166,19 +165,4 @@ public class GroupVehicleItemRunTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper while background tasks talk to the stand-in, until done or 20 s. */
-    private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
 }
