@@ -6,9 +6,13 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Process;
 import android.provider.Settings;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.melbevio.standin.server.StandInServer;
+import com.melbevio.xpressentry.activity.common.StartupActivity;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
 import com.melbevio.xpressentry.db.XPEDatabaseHelper;
@@ -98,5 +102,21 @@ public final class TestSupport {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Types the stand-in server's address, HTTP port (HTTPS off), its setup login with the given
+     * password and, when given, a reader name into the reader-setup form, then presses Connect.
+     */
+    public static void typeServerAndConnect(StartupActivity setup, StandInServer server, String password, String readerName) {
+        ((CheckBox) setup.findViewById(R.id.chk_https)).setChecked(false);
+        ((EditText) setup.findViewById(R.id.et_ip_address)).setText(server.getAddress());
+        ((EditText) setup.findViewById(R.id.et_port)).setText(String.valueOf(server.getPort()));
+        ((EditText) setup.findViewById(R.id.et_login)).setText(server.getSetupLogin()[0]);
+        ((EditText) setup.findViewById(R.id.et_password)).setText(password);
+        if (readerName != null) {
+            ((EditText) setup.findViewById(R.id.et_reader_name)).setText(readerName);
+        }
+        setup.findViewById(R.id.btn_connect).performClick();
     }
 }

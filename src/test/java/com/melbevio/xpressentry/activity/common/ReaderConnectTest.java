@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.melbevio.standin.server.StandInServer;
@@ -161,13 +160,7 @@ public class ReaderConnectTest {
     /** Types the server's address, port and the seeded login into the setup form, as a user would, and presses Connect. */
     private StartupActivity connect(String password) {
         StartupActivity activity = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        ((CheckBox) activity.findViewById(R.id.chk_https)).setChecked(false);
-        ((EditText) activity.findViewById(R.id.et_ip_address)).setText(mServer.getAddress());
-        ((EditText) activity.findViewById(R.id.et_port)).setText(String.valueOf(mServer.getPort()));
-        ((EditText) activity.findViewById(R.id.et_login)).setText(mServer.getSetupLogin()[0]);
-        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
-        ((EditText) activity.findViewById(R.id.et_reader_name)).setText("Lobby Tablet");
-        activity.findViewById(R.id.btn_connect).performClick();
+        TestSupport.typeServerAndConnect(activity, mServer, password, "Lobby Tablet");
         return activity;
     }
 

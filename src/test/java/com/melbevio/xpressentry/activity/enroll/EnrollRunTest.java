@@ -17,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -89,13 +88,7 @@ public class EnrollRunTest {
         Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
         StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        ((CheckBox) start.findViewById(R.id.chk_https)).setChecked(false);
-        ((EditText) start.findViewById(R.id.et_ip_address)).setText(mServer.getAddress());
-        ((EditText) start.findViewById(R.id.et_port)).setText(String.valueOf(mServer.getPort()));
-        ((EditText) start.findViewById(R.id.et_login)).setText(mServer.getSetupLogin()[0]);
-        ((EditText) start.findViewById(R.id.et_password)).setText(mServer.getSetupLogin()[1]);
-        ((EditText) start.findViewById(R.id.et_reader_name)).setText("Front Gate");
-        start.findViewById(R.id.btn_connect).performClick();
+        TestSupport.typeServerAndConnect(start, mServer, mServer.getSetupLogin()[1], "Front Gate");
         waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
         EntryExitVerifyActivity entry = Robolectric.buildActivity(EntryExitVerifyActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -124,13 +123,7 @@ public class ValidationAfterSyncTest {
     private void connect() {
         TestSupport.grantStartPermissions();
         StartupActivity start = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        ((CheckBox) start.findViewById(R.id.chk_https)).setChecked(false);
-        ((EditText) start.findViewById(R.id.et_ip_address)).setText(mServer.getAddress());
-        ((EditText) start.findViewById(R.id.et_port)).setText(String.valueOf(mServer.getPort()));
-        ((EditText) start.findViewById(R.id.et_login)).setText(mServer.getSetupLogin()[0]);
-        ((EditText) start.findViewById(R.id.et_password)).setText(mServer.getSetupLogin()[1]);
-        ((EditText) start.findViewById(R.id.et_reader_name)).setText("Front Gate");
-        start.findViewById(R.id.btn_connect).performClick();
+        TestSupport.typeServerAndConnect(start, mServer, mServer.getSetupLogin()[1], "Front Gate");
         waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
         Intent next = shadowOf(start).getNextStartedActivity();
         mActivity = Robolectric.buildActivity(EntryExitVerifyActivity.class, next).setup().get();

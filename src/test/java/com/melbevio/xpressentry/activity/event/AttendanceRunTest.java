@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +19,7 @@ import com.google.android.material.navigation.NavigationView;
 
 import com.melbevio.standin.server.StandInServer;
 import com.melbevio.xpressentry.R;
+import com.melbevio.xpressentry.TestSupport;
 import com.melbevio.xpressentry.SyncedRows;
 import com.melbevio.xpressentry.activity.activitylog.UserLogActivity;
 import com.melbevio.xpressentry.activity.common.StartupActivity;
@@ -73,12 +73,7 @@ public class AttendanceRunTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "7c1e5a9b3d2f4e60");
 
         StartupActivity setup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        ((CheckBox) setup.findViewById(R.id.chk_https)).setChecked(false);
-        ((EditText) setup.findViewById(R.id.et_ip_address)).setText(mServer.getAddress());
-        ((EditText) setup.findViewById(R.id.et_port)).setText(String.valueOf(mServer.getPort()));
-        ((EditText) setup.findViewById(R.id.et_login)).setText(mServer.getSetupLogin()[0]);
-        ((EditText) setup.findViewById(R.id.et_password)).setText(mServer.getSetupLogin()[1]);
-        setup.findViewById(R.id.btn_connect).performClick();
+        TestSupport.typeServerAndConnect(setup, mServer, mServer.getSetupLogin()[1], null);
         waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
         Intent next = shadowOf(setup).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), next.getComponent().getClassName());

@@ -10,12 +10,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melbevio.standin.server.StandInServer;
 import com.melbevio.xpressentry.R;
+import com.melbevio.xpressentry.TestSupport;
 import com.melbevio.xpressentry.activity.common.StartupActivity;
 import com.melbevio.xpressentry.activity.settings.SettingsActivity;
 import com.melbevio.xpressentry.activity.settings.SettingsConnectionFragment;
@@ -60,12 +60,7 @@ public class ConnectedReaderTest {
     /** Connects from the setup form with the server's setup login; gives the screen the start screen opens. */
     private Intent connect() {
         StartupActivity setup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        ((CheckBox) setup.findViewById(R.id.chk_https)).setChecked(false);
-        ((EditText) setup.findViewById(R.id.et_ip_address)).setText(mServer.getAddress());
-        ((EditText) setup.findViewById(R.id.et_port)).setText(String.valueOf(mServer.getPort()));
-        ((EditText) setup.findViewById(R.id.et_login)).setText(mServer.getSetupLogin()[0]);
-        ((EditText) setup.findViewById(R.id.et_password)).setText(mServer.getSetupLogin()[1]);
-        setup.findViewById(R.id.btn_connect).performClick();
+        TestSupport.typeServerAndConnect(setup, mServer, mServer.getSetupLogin()[1], null);
         waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
         return shadowOf(setup).getNextStartedActivity();
     }

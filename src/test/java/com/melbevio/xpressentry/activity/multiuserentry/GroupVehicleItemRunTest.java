@@ -9,12 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.provider.Settings;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.melbevio.standin.server.StandInServer;
 import com.melbevio.xpressentry.R;
+import com.melbevio.xpressentry.TestSupport;
 import com.melbevio.xpressentry.SyncedRows;
 import com.melbevio.xpressentry.activity.checkout.EntryExitItemActivity;
 import com.melbevio.xpressentry.activity.common.BaseActivity;
@@ -73,12 +73,7 @@ public class GroupVehicleItemRunTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5b0d7e1c9a3f4e62");
 
         StartupActivity setup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        ((CheckBox) setup.findViewById(R.id.chk_https)).setChecked(false);
-        ((EditText) setup.findViewById(R.id.et_ip_address)).setText(mServer.getAddress());
-        ((EditText) setup.findViewById(R.id.et_port)).setText(String.valueOf(mServer.getPort()));
-        ((EditText) setup.findViewById(R.id.et_login)).setText(mServer.getSetupLogin()[0]);
-        ((EditText) setup.findViewById(R.id.et_password)).setText(mServer.getSetupLogin()[1]);
-        setup.findViewById(R.id.btn_connect).performClick();
+        TestSupport.typeServerAndConnect(setup, mServer, mServer.getSetupLogin()[1], null);
         waitFor(() -> shadowOf(setup).peekNextStartedActivity() != null);
 
         // Multi-user: Alice and Bob pass, Victor's lost badge is denied (group deny is off in the profile).
