@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.Button;
-import android.widget.EditText;
 
 import com.melbevio.standin.server.StandInServer;
 import com.melbevio.xpressentry.R;
