@@ -113,7 +113,7 @@ public class LicenceParserService {
             for (int i = 1; i < field.length && !license.containsKey(field[0]); i++) {
                 String value = codes.get(field[i]);
                 if (value != null) {
-                    license.put(field[0], field[0].endsWith("Date") ? date(value, canada) : value);
+                    license.put(field[0], field[0].toLowerCase().endsWith("date") ? date(value, canada) : value);
                 }
             }
         }

@@ -125,6 +125,7 @@ public class DriverLicenseParser {
     }
 
     public boolean checkValidLicenseNumber(String data) {
+        sLicenseNumber = "";
         if(parser != null) {
             try {
                 parseWithIDSCAN(data);

@@ -1760,7 +1760,7 @@ public class CoreDatabase {
                 {
 
                     content = cursor.getString(cursor.getColumnIndex("content"));
-                    String url = content.substring(content.indexOf ("=") + 1, content.indexOf("r") -1);
+                    String url = content.substring(content.indexOf ("=") + 1, content.indexOf("&r="));
 
                     updateAppAfterDownload(XPressEntry.getInstance().buildUrl(url));
                 }

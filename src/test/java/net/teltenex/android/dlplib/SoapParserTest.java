@@ -1,7 +1,6 @@
 package net.teltenex.android.dlplib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config;
 public class SoapParserTest {
 
     private static final String SCAN = "@\n\u001e\rANSI 636014080102DL00410288ZC03290024DLDAQD1234567\n"
-            + "DCSDOE\nDACJANE\nDADQ\nDBA07152030\nDAIANYTOWN\nDAJCA\n";
+            + "DCSDOE\nDACJANE\nDADQ\nDBA07152030\nDBB01021990\nDAIANYTOWN\nDAJCA\n";
     private LicenceParserService mService;
 
     @Before
@@ -44,7 +43,7 @@ public class SoapParserTest {
                 + license.getFirstName() + " " + license.getMiddleName() + " " + license.getCity() + " "
                 + license.getIssuedBy() + " " + license.getIIN());
         assertEquals("2030-07-15", new SimpleDateFormat("yyyy-MM-dd").format(license.getExpirationDate()));
-        assertNull(license.getBirthdate());
+        assertEquals("1990-01-02", new SimpleDateFormat("yyyy-MM-dd").format(license.getBirthdate()));
     }
 
     @Test

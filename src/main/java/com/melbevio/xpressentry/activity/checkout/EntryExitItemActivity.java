@@ -319,16 +319,14 @@ public class EntryExitItemActivity extends BaseActivity {
     }
 
     /**
-     * A denied user opens the validation fragment with the activity object under "uao". An allowed
-     * user is bound only if no user is shown yet; later allowed results are ignored until the user
-     * ID is reset to -1.
+     * A denied user's refusal is shown on the item screen, which then times out back to the scan
+     * prompt. An allowed user is bound only if no user is shown yet; later allowed results are
+     * ignored until the user ID is reset to -1.
      */
     public void showDetails(UserActivityObject data) {
         if (data != null ) {
             if(!data.isAllowed()){
-                Bundle args = new Bundle();
-                args.putSerializable("uao", data);
-                openUserValidation(args);
+                ((EntryExitItemFragment) fragmentManager.findFragmentByTag("EntryExitItemFragment")).showUserRefusal(data);
             }else{
                 if (data.getUserID() > 0 && iCurrentScannedUserID == -1) {
                     iCurrentScannedUserID = data.getUserID();

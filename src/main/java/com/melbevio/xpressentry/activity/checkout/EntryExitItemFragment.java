@@ -790,6 +790,13 @@ public class EntryExitItemFragment extends Fragment implements AssignedItemListA
         }
     }
 
+    public void showUserRefusal(UserActivityObject uao) {
+        tvScannedUser.setText(uao.getFullName());
+        toggleMainView(true);
+        updateListUIOnSubmit(false);
+        tvScanItemStatus.setText(uao.getInvalidReasonText());
+    }
+
     /**
      * Scrolls the item list back to the top.
      *

@@ -152,7 +152,7 @@ public class MusterActivity extends BaseActivity {
         this.connectionStatusView.setPadding(5, 5, 5, 5);
 
         updateStatus("com.melbevio.xpressentry.action.update_queue_counter");
-        updateStatus((XPressEntry.g_bConnectedToServer) ? "com.melbevio.xpressentry.action.serverconnected" : "com.melbevio.xpressentry.action.serverdisconnected");
+        updateStatus((XPressEntry.g_bConnectedToServer) ? "com.melbevio.xpressentry.action.server_connected" : "com.melbevio.xpressentry.action.server_disconnected");
 
         connectionStatusView.setOnClickListener(new View.OnClickListener() {
             @Override

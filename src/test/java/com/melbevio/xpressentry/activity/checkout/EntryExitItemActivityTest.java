@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melbevio.xpressentry.R;
@@ -101,5 +102,19 @@ public class EntryExitItemActivityTest {
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
         scan("1002", "X-99");
         assertEquals(List.of("ACCESS:2:" + activity.getString(R.string.scan_unassociated_item) + "&unassigned_item_value=X-99"), queued());
+    }
+
+    @Test
+    public void aRefusedUserSeesTheRefusalThenTheScanPromptReturns() {
+        user(3, "Val", "Lost", "1003", "Badge Lost");
+        start(Mode.MODE_EXIT_ITEM);
+        scan("1003");
+        assertEquals("Lost, Val Badge Lost", ((TextView) activity.findViewById(R.id.tvScannedUser)).getText()
+                + " " + ((TextView) activity.findViewById(R.id.tvScanItemStatus)).getText());
+
+        ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.llPresentBadgeLayout).getVisibility());
+        scan("1002");
+        assertEquals("Baker, Bob", ((TextView) activity.findViewById(R.id.tvScannedUser)).getText().toString());
     }
 }

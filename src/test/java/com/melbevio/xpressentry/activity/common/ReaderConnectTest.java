@@ -1,6 +1,7 @@
 package com.melbevio.xpressentry.activity.common;
 
 import static com.melbevio.xpressentry.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.Button;
@@ -37,6 +39,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -145,6 +149,26 @@ public class ReaderConnectTest {
         wipe.destroy();
 
         assertEquals(1, count("SELECT COUNT(*) FROM activity_log WHERE timestamp = '2999-01-01 08:00:00'"));
+    }
+
+    @Test
+    public void anOfferedApkIsDownloadedFromThePathTheMessageNames() throws Exception {
+        Activity screen = connectAndOpenTheStartModeScreen();
+        byte[] apk = "reader build 7".getBytes("UTF-8");
+        mServer.putFile("reader-7.apk", apk);
+        int readerId = PreferenceManager.getDefaultSharedPreferences(mApp).getInt("reader_id", -1);
+        mServer.putRow("messages", Map.of("id", "1", "reader_id", String.valueOf(readerId), "message_type", "2",
+                "content", "apk=/files/reader-7.apk&r=1"));
+
+        new ServerSync(mApp).SynchronizeLists(null);
+        waitFor(() -> !XPressEntry.g_bUpdatingLists);
+        ShadowLooper.idleMainLooper();
+        Intent download = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DownloadAPKActivity.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildActivity(DownloadAPKActivity.class, download).setup();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+
+        assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "XpressEntry/XPress_Update.apk").toPath()));
     }
 
     /** Connects with the seeded login and opens the screen the start screen routes to. */

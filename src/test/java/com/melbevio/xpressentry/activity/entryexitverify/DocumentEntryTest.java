@@ -44,6 +44,10 @@ public class DocumentEntryTest {
 
     private void wedge(String text) {
         activity = Robolectric.buildActivity(EntryExitVerifyActivity.class).setup().get();
+        type(text);
+    }
+
+    private void type(String text) {
         activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), text, 0, 0));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         idle();
@@ -58,6 +62,15 @@ public class DocumentEntryTest {
         user(2, "Jane", "Doe", "CAD1234567", "");
         wedge("%" + LICENCE);
         assertEquals("ACCESS:2:ALLOW&raw_badge_data=CAD1234567", one("SELECT request || ':' || user_id || ':' || message_content FROM activity_queue").split("&activity")[0]);
+    }
+
+    @Test
+    public void twoLicencesOnOneScreenAreEachValidatedAsTheirOwnHolder() {
+        user(2, "Jane", "Doe", "CAD1234567", "");
+        user(3, "John", "Roe", "CAD7654321", "");
+        wedge("%" + LICENCE);
+        type("%" + LICENCE.replace("DOE", "ROE").replace("JANE", "JOHN").replace("D1234567", "D7654321"));
+        assertEquals("2,3", one("SELECT group_concat(user_id) FROM (SELECT user_id FROM activity_queue WHERE request = 'ACCESS' ORDER BY id)"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.SyncedRows;
 import com.melbevio.xpressentry.activity.common.StartupActivity;
+import com.melbevio.xpressentry.classes.XPressEntry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,6 +107,14 @@ public class MusterActivityTest {
                 rows("SELECT request, user_id, message_content FROM activity_queue ORDER BY id"));
         assertEquals(Arrays.asList("1|20", "2|10", "3|20", "4|20"),
                 rows("SELECT user_id, zone_id FROM users_last_zone ORDER BY user_id"));
+    }
+
+    @Test
+    public void theConnectionStatusShowsTheServerDisconnected() {
+        XPressEntry.g_bConnectedToServer = false;
+        MusterActivity a = startInMusterMode();
+        ImageView status = a.findViewById(R.id.action_bar).findViewById(R.id.ivConnectionStatus);
+        assertEquals(R.drawable.ic_arrow3, Shadows.shadowOf(status.getDrawable()).getCreatedFromResId());
     }
 
     @Test

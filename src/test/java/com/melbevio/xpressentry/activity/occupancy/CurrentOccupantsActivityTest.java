@@ -7,6 +7,7 @@ import static com.melbevio.xpressentry.SyncedRows.user;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,13 +77,18 @@ public class CurrentOccupantsActivityTest {
         return out;
     }
 
-    @Test
-    public void zoneTreeWithCountsFoldsAndListsAZonesPeopleByNameOrTime() {
+    private static CurrentOccupantsActivity openFromMuster() {
         MusterActivity muster = Robolectric.buildActivity(MusterActivity.class).setup().get();
         muster.performNavigationItemClicks(R.id.nav_currentoccupants);
         Intent next = Shadows.shadowOf(muster).getNextStartedActivity();
         CurrentOccupantsActivity a = Robolectric.buildActivity(CurrentOccupantsActivity.class, next).setup().get();
         idle();
+        return a;
+    }
+
+    @Test
+    public void zoneTreeWithCountsFoldsAndListsAZonesPeopleByNameOrTime() {
+        CurrentOccupantsActivity a = openFromMuster();
 
         RecyclerView tree = a.findViewById(R.id.rvZones);
         assertEquals(Arrays.asList("All Zones (4)", "Building (4)", "Lab (2)", "Cleanroom (1)", "Office (1)"), titles(tree));
@@ -100,5 +106,12 @@ public class CurrentOccupantsActivityTest {
         assertEquals(Arrays.asList("Brown, Amy", "Cruz, Cal", "Diaz, Dan", "Adams, Zoe"), names(people));
         a.findViewById(R.id.llTimeInZoneTitle).performClick();
         assertEquals(Arrays.asList("Diaz, Dan", "Cruz, Cal", "Brown, Amy", "Adams, Zoe"), names(people));
+    }
+
+    @Test
+    public void typingAZoneNameInTheSearchLeavesTheMatchingRows() {
+        CurrentOccupantsActivity a = openFromMuster();
+        ((EditText) a.findViewById(R.id.etSearch)).setText("Lab");
+        assertEquals(Arrays.asList("Lab (2)"), titles(a.findViewById(R.id.rvZones)));
     }
 }

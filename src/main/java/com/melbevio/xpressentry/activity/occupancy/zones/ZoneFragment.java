@@ -131,7 +131,8 @@ public class ZoneFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The tag records which icon is showing, because the click handler checks the tag,
-                // not the image. This watcher only swaps the icon and its tag.
+                // not the image. The text filters the tree.
+                adapter.getFilter().filter(s);
                 if(s.length() > 0){
                     ivSearch.setImageResource(android.R.drawable.ic_notification_clear_all);
                     ivSearch.setTag(getString(R.string.clear));
