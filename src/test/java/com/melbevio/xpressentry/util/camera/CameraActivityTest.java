@@ -11,6 +11,8 @@ import android.hardware.camera2.CameraMetadata;
 import android.util.Size;
 import android.view.View;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
 import com.melbevio.xpressentry.R;
 
 import org.junit.Test;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import java.util.concurrent.TimeUnit;
 
 /** The device's camera is Robolectric's camera2 shadow, with one back and one front lens. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,10 +65,9 @@ public class CameraActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(View.VISIBLE, switchCamera.getVisibility());
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        // the back lens is bound once the provider is there (else its binding runs into the next test)
+        ProcessCameraProvider.getInstance(activity).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
 
         // the front lens is bound in place of the back one, and the shutter starts a capture
         switchCamera.performClick();
