@@ -51,7 +51,8 @@ import java.util.Map;
 /**
  * The issue's run: a reader synced from the stand-in back-end switches to Enrollment, enrolls a user with a photo
  * and a scanned badge, its sync uploads CREATE_USER and brings the server's rows back, and in Entry mode that badge
- * is granted with the server's granted badge layout drawn (photo and name).
+ * is granted with the server's granted badge layout drawn (photo and name). The empty form is drawn to
+ * target/enroll-form.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,6 +98,7 @@ public class EnrollRunTest {
         idle();
         entry.findViewById(R.id.tvEnrollMode).performClick();
         EnrollActivity enroll = Robolectric.buildActivity(EnrollActivity.class, shadowOf(entry).getNextStartedActivity()).setup().get();
+        TestSupport.screenshot(enroll, "enroll-form");
         XPressEntry.broadcast(new Intent("com.melbevio.xpressentry.action.ADD_ENROLL_BADGE").putExtra("badge_no", "7007"));
         idle();
         ((EditText) enroll.findViewById(R.id.etFirstName)).setText("Dora");

@@ -2,15 +2,20 @@ package com.melbevio.xpressentry.activity.entryexitverify;
 
 import static com.melbevio.xpressentry.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.melbevio.standin.server.StandInServer;
 import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.SiteData;
@@ -25,19 +30,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 /**
  * A reader synced from the stand-in back-end validates badges in Entry, Exit and Verification mode, a searched
- * user and a visitor; the queued activities then reach the back-end.
+ * user and a visitor; the queued activities then reach the back-end. The Entry screen, a granted and a denied
+ * result and the visitor form are drawn to target/*.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ValidationAfterSyncTest {
 
     private StandInServer mServer;
@@ -61,9 +70,14 @@ public class ValidationAfterSyncTest {
         connect();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
+        // Entry shows neither Switch Event (Event mode only) nor Finish muster (Muster mode only).
+        Menu drawer = ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu();
+        assertFalse(drawer.findItem(R.id.nav_switchevent).isVisible() || drawer.findItem(R.id.nav_finishmuster).isVisible());
+        assertDrawnOn(R.id.present_badge_layout, R.id.tv_present_badge);
+        TestSupport.screenshot(mActivity, "mode-entry");
 
-        assertEquals("Granted|", scan("1001"));
-        assertEquals("Access Denied|Badge Expired", scan("1002"));
+        assertEquals("Granted|", scan("1001", "result-granted"));
+        assertEquals("Access Denied|Badge Expired", scan("1002", "result-denied"));
         assertEquals("Access Denied|To Zone", scan("1003"));
         assertEquals("Not Found|", scan("9999"));
 
@@ -94,6 +108,10 @@ public class ValidationAfterSyncTest {
 
         mActivity.findViewById(R.id.btnVisitor).performClick();
         idle();
+        for (int field : new int[]{R.id.etFirstName, R.id.etLastName, R.id.etLicenseNumber, R.id.etExpirationDate, R.id.etAddNewCompany, R.id.etBadge}) {
+            assertNotEquals("", ((TextView) mActivity.findViewById(field)).getHint().toString());
+        }
+        TestSupport.screenshot(mActivity, "visitor-form");
         ((EditText) mActivity.findViewById(R.id.etFirstName)).setText("Vera");
         ((EditText) mActivity.findViewById(R.id.etLastName)).setText("Guest");
         ((EditText) mActivity.findViewById(R.id.etBadge)).setText("V-77");
@@ -129,14 +147,37 @@ public class ValidationAfterSyncTest {
         mActivity = Robolectric.buildActivity(EntryExitVerifyActivity.class, next).setup().get();
     }
 
-    private String scan(String badge) {
+    private String scan(String badge) throws IOException {
+        return scan(badge, null);
+    }
+
+    /** With a name, the result's texts are checked to lie on the coloured result area and drawn to target/NAME.png. */
+    private String scan(String badge, String png) throws IOException {
         mActivity.submitBadge(badge);
         idle();
+        if (png != null) {
+            assertDrawnOn(R.id.llAccessGrantedLayout, R.id.tvAccessStatus, R.id.tvUserName);
+            TestSupport.screenshot(mActivity, png);
+        }
         View reason = mActivity.findViewById(R.id.tvAccessReason);
         String result = text(R.id.tvAccessStatus) + "|" + (reason.getVisibility() == View.VISIBLE ? text(R.id.tvAccessReason) : "");
         mActivity.onBackPressed();
         idle();
         return result;
+    }
+
+    /** Each text lies inside the area the code colours and is coloured unlike it. */
+    private void assertDrawnOn(int areaId, int... textIds) {
+        View area = mActivity.findViewById(areaId);
+        for (int id : textIds) {
+            TextView text = mActivity.findViewById(id);
+            View parent = text;
+            while (parent != area && parent.getParent() instanceof View) {
+                parent = (View) parent.getParent();
+            }
+            assertEquals(area, parent);
+            assertNotEquals(((ColorDrawable) area.getBackground()).getColor(), text.getCurrentTextColor());
+        }
     }
 
     private String text(int id) {

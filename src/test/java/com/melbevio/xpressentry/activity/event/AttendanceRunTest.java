@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -40,10 +42,12 @@ import java.util.Map;
 
 /**
  * The area's run as the issue asks: a reader synced from the stand-in back-end starts in Events mode, admits an
- * invited user and refuses another, switches to Muster, musters two of three people and finishes the muster, reads
+ * invited user and refuses another, switches to Muster, musters two of three people (a scan, a tap on the missing
+ * row, the list drawn to target/muster-missing.png) and finishes the muster, reads
  * the scans back in the activity log, and the queued requests reach the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AttendanceRunTest {
     private StandInServer mServer;
 
@@ -99,12 +103,31 @@ public class AttendanceRunTest {
         MusterActivity muster = Robolectric.buildActivity(MusterActivity.class, shadowOf(events).getNextStartedActivity()).setup().get();
         idle();
         assertEquals(" (3)", ((TextView) muster.findViewById(R.id.tV_MissingCount)).getText().toString());
-        for (String badge : new String[]{"1001", "1003"}) {
-            muster.submitBadge(badge);
-            idle();
-            muster.onBackPressed();
-            idle();
+        muster.submitBadge("1001");
+        idle();
+        muster.onBackPressed();
+        idle();
+        // Two missing; a tap on Carol's name reaches the row's listener, and her screen's Submit musters her as her
+        // badge would.
+        assertEquals(" (2)", ((TextView) muster.findViewById(R.id.tV_MissingCount)).getText().toString());
+        TestSupport.screenshot(muster, "muster-missing");
+        RecyclerView missing = muster.findViewById(R.id.lV_missingUserList);
+        View tapped = null;
+        for (int i = 0; i < missing.getChildCount(); i++) {
+            TextView name = missing.getChildAt(i).findViewById(R.id.tv_user);
+            if (name.getText().toString().startsWith("Cooper")) {
+                tapped = name;
+            }
         }
+        while (!tapped.hasOnClickListeners()) {
+            tapped = (View) tapped.getParent();
+        }
+        tapped.performClick();
+        idle();
+        muster.findViewById(R.id.btnSubmit).performClick();
+        idle();
+        muster.onBackPressed();
+        idle();
         assertEquals(" (1)", ((TextView) muster.findViewById(R.id.tV_MissingCount)).getText().toString());
         ((NavigationView) muster.findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.nav_finishmuster, 0);
