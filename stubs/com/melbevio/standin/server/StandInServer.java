@@ -6,12 +6,18 @@
  * the rows newer than the version the reader sent), POST /activities (and POST / before the reader knows the
  * server version; a CREATE_USER line becomes users, badges and groups_users rows, and its photo a picture sent
  * with the lists), GET /utc_time and GET /files/<name>&... . Bodies and queries are split raw on '&' and the
- * first '=', never form-decoded, as the app never encodes them.
+ * first '=', never form-decoded, as the app never encodes them. The reader stream, a websocket at /reader_stream on a
+ * second free port that the reader profiles name (websocket_port), sends each reader "&versions_hash=<hash>" when it
+ * connects and again on every change of the rows.
  */
 package com.melbevio.standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,6 +25,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.channels.ServerSocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -52,6 +59,7 @@ public class StandInServer {
 
     private final HttpServer mServer;
     private final InetSocketAddress mAddress;
+    private final WebSocketServer mStream;
     private final Map<String, List<String>> mColumns = new LinkedHashMap<>();
     private final Map<String, Map<String, Row>> mTables = new LinkedHashMap<>();
     private final Map<String, String> mCredentials = new HashMap<>();
@@ -65,6 +73,7 @@ public class StandInServer {
     public static StandInServer start(File seed) throws IOException {
         StandInServer server = new StandInServer(seed);
         server.mServer.start();
+        server.mStream.start();
         return server;
     }
 
@@ -108,6 +117,39 @@ public class StandInServer {
         mServer.createContext("/activities", this::activities);
         mServer.createContext("/utc_time", exchange -> reply(exchange, 200, "utc_time:" + format("yyyy-MM-dd HH:mm:ss.SSS", System.currentTimeMillis())));
         mServer.createContext("/files/", this::files);
+        mStream = new WebSocketServer(ServerSocketChannel.open().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0))) {
+            @Override
+            public void onOpen(WebSocket reader, ClientHandshake handshake) {
+                if (!handshake.getResourceDescriptor().startsWith("/reader_stream?")) {
+                    reader.close();
+                    return;
+                }
+                synchronized (StandInServer.this) {
+                    reader.send(versionsHash());
+                }
+            }
+
+            @Override
+            public void onClose(WebSocket reader, int code, String reason, boolean remote) {
+            }
+
+            @Override
+            public void onMessage(WebSocket reader, String message) {
+            }
+
+            @Override
+            public void onError(WebSocket reader, Exception e) {
+            }
+
+            @Override
+            public void onStart() {
+            }
+        };
+        // pings keep a reader's socket, which times out after 15 s without a frame, open
+        mStream.setConnectionLostTimeout(5);
+        for (String profile : mTables.get("reader_profiles").keySet()) {
+            put("reader_profiles", Map.of("id", profile, "websocket_port", String.valueOf(getStreamPort())));
+        }
     }
 
     public String getAddress() {
@@ -119,8 +161,23 @@ public class StandInServer {
         return mAddress.getPort();
     }
 
+    /** The port of the reader stream (ws://127.0.0.1:<port>/reader_stream?guid=...). */
+    public int getStreamPort() {
+        return mStream.getPort();
+    }
+
+    /** How many readers have their stream open. */
+    public int getStreamReaders() {
+        return mStream.getConnections().size();
+    }
+
     public void stop() {
         mServer.stop(0);
+        try {
+            mStream.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The first login of the server-only table setup_logins: { login, password }. */
@@ -140,8 +197,13 @@ public class StandInServer {
         return row == null || !row.mDeletedAt.isEmpty() ? null : new LinkedHashMap<>(row.mValues);
     }
 
-    /** Inserts the row, or changes the cells given of the row with its id; either way it gets a new version. */
+    /** Inserts the row, or changes the cells given of the row with its id; either way it gets a new version, sent to the readers' streams. */
     public synchronized void putRow(String table, Map<String, String> values) {
+        put(table, values);
+        sendVersionsHash();
+    }
+
+    private void put(String table, Map<String, String> values) {
         List<String> columns = mColumns.computeIfAbsent(table, t -> new ArrayList<>());
         Row row = mTables.computeIfAbsent(table, t -> new LinkedHashMap<>()).computeIfAbsent(values.get("id"), id -> new Row());
         for (Map.Entry<String, String> cell : values.entrySet()) {
@@ -162,6 +224,16 @@ public class StandInServer {
         Row row = mTables.get(table).get(id);
         row.mVersion = stamp();
         row.mDeletedAt = row.mVersion;
+        sendVersionsHash();
+    }
+
+    /** Every change of a row takes a new stamp, so the last one tells the data apart: it is the versions hash. */
+    private String versionsHash() {
+        return "&versions_hash=" + mLastStamp;
+    }
+
+    private void sendVersionsHash() {
+        mStream.broadcast(versionsHash());
     }
 
     /** A file served under /files/name. */
@@ -325,15 +397,16 @@ public class StandInServer {
         String id = nextId("users");
         String badge = enroll.get("badge_no");
         String photo = enroll.get("message_content");
-        putRow("users", Map.of("id", id, "first_name", enroll.getOrDefault("first_name", ""), "last_name", enroll.getOrDefault("last_name", ""),
+        put("users", Map.of("id", id, "first_name", enroll.getOrDefault("first_name", ""), "last_name", enroll.getOrDefault("last_name", ""),
                 "role_id", enroll.getOrDefault("role_id", ""), "company_id", enroll.getOrDefault("company_id", ""), "badge_no", badge,
                 "picture", photo.isEmpty() ? "" : "images/picture/users/" + badge + ".jpg"));
-        putRow("badges", Map.of("id", nextId("badges"), "user_id", id, "badge_no", badge, "invalid", ""));
-        putRow("groups_users", Map.of("id", nextId("groups_users"), "group_id", enroll.getOrDefault("group_id", ""), "user_id", id));
+        put("badges", Map.of("id", nextId("badges"), "user_id", id, "badge_no", badge, "invalid", ""));
+        put("groups_users", Map.of("id", nextId("groups_users"), "group_id", enroll.getOrDefault("group_id", ""), "user_id", id));
         if (!photo.isEmpty()) {
             mFiles.put(badge + ".jpg", Base64.getDecoder().decode(photo));
             mPhotos.put(badge + ".jpg", mTables.get("users").get(id).mVersion);
         }
+        sendVersionsHash();
     }
 
     private String nextId(String table) {
