@@ -345,7 +345,8 @@ public class SyncService extends IntentService {
             }
             // A restart also re-reads every socket preference and rebuilds ServerSync.
             if( key.equals("ip_address") || key.equals("websocket_port") || key.equals("http_port") || key.equals("https_port")
-            || key.equals("websocket_ssl") || key.equals("validate_service_certificate") ) {
+            || key.equals("websocket_ssl") || key.equals("validate_service_certificate")
+            || key.equals("enable_reader_stream") || key.equals("use_websocket_port_for_live_stream") ) {
                 bRestartWebSocketClient = true;
             } else
             // Handle changing value for data update timer.
