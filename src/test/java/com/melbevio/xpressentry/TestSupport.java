@@ -84,6 +84,7 @@ public final class TestSupport {
         XPressEntry.g_bUpdatingLists = false;
         XPressEntry.g_bPostAsyncRunning = false;
         XPressEntry.g_bConnectedToServer = false;
+        XPressEntry.g_sVersionHash = "";
         LocationService.mLastLocation = null;
         LocationService.m_bLocationIsAway = false;
     }

@@ -136,6 +136,26 @@ public class ReaderConnectTest {
     }
 
     @Test
+    public void theStreamBringsAServerChangeAndPostsAQueuedScanOnTheNextHash() {
+        EntryExitVerifyActivity screen = (EntryExitVerifyActivity) connectAndOpenTheStartModeScreen();
+        ServiceController<SyncService> sync = Robolectric.buildService(SyncService.class).create();
+        waitFor(() -> mServer.getStreamReaders() == 1 && !XPressEntry.g_bUpdatingLists);
+
+        // scanned before the server check reports the server: it stays queued
+        screen.submitBadge("1001");
+        waitFor(() -> count("SELECT COUNT(*) FROM activity_queue") == 1);
+        ServiceController<ServerCheckService> check = Robolectric.buildService(ServerCheckService.class).create();
+        waitFor(() -> XPressEntry.g_bConnectedToServer);
+        mServer.putRow("users", Map.of("id", "2", "last_name", "Baker-Smith"));
+
+        waitFor(() -> count("SELECT COUNT(*) FROM users WHERE id = 2 AND last_name = 'Baker-Smith'") == 1);
+        assertEquals(1, mServer.getActivities().size());
+        assertEquals("1001", mServer.getActivities().get(0).get("badge_no"));
+        check.destroy();
+        sync.destroy();
+    }
+
+    @Test
     public void theProfilesWipeTimeClearsOlderActivityLogRows() {
         connectAndOpenTheStartModeScreen();
         DatabaseSingleton.get().getCoreDB().ExecuteNonQuery("INSERT INTO activity_log (request, timestamp) VALUES ('ACCESS', '2020-01-01 08:00:00'), ('ACCESS', '2999-01-01 08:00:00')");
