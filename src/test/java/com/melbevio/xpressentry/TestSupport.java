@@ -1,5 +1,8 @@
 package com.melbevio.xpressentry;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -7,11 +10,13 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -141,5 +146,19 @@ public final class TestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return png;
+    }
+
+    /** Each text found under root lies inside the area the code colours and is coloured unlike it. */
+    public static void assertDrawnOn(View root, int areaId, int... textIds) {
+        View area = root.findViewById(areaId);
+        for (int id : textIds) {
+            TextView text = root.findViewById(id);
+            View parent = text;
+            while (parent != area && parent.getParent() instanceof View) {
+                parent = (View) parent.getParent();
+            }
+            assertEquals(area, parent);
+            assertNotEquals(((ColorDrawable) area.getBackground()).getColor(), text.getCurrentTextColor());
+        }
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +19,7 @@ import com.melbevio.standin.server.StandInServer;
 import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.SiteData;
 import com.melbevio.xpressentry.TestSupport;
+import com.melbevio.xpressentry.activity.activitylog.UserLogActivity;
 import com.melbevio.xpressentry.activity.common.StartupActivity;
 import com.melbevio.xpressentry.classes.Mode;
 import com.melbevio.xpressentry.classes.XPressEntry;
@@ -73,7 +73,7 @@ public class ValidationAfterSyncTest {
         // Entry shows neither Switch Event (Event mode only) nor Finish muster (Muster mode only).
         Menu drawer = ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu();
         assertFalse(drawer.findItem(R.id.nav_switchevent).isVisible() || drawer.findItem(R.id.nav_finishmuster).isVisible());
-        assertDrawnOn(R.id.present_badge_layout, R.id.tv_present_badge);
+        TestSupport.assertDrawnOn(mActivity.getWindow().getDecorView(), R.id.present_badge_layout, R.id.tv_present_badge);
         TestSupport.screenshot(mActivity, "mode-entry");
 
         assertEquals("Granted|", scan("1001", "result-granted"));
@@ -135,6 +135,25 @@ public class ValidationAfterSyncTest {
                 "ACCESS 1 1003 ACCESS DENIED TO ZONE false", "ACCESS 1 9999 User Not Found false", "ACCESS 0 1001 ALLOW false", "ACCESS 1 1001 ALLOW false",
                 "VERIFY 8 1003 ACCESS DENIED TO ZONE 2false", "ACCESS 1 1002 Badge Expired true",
                 "ACCESS 1  ALLOW falseVera", "ACCESS 1 V-77 ALLOW false"), posted);
+
+        // The Activity Log's details of Alice's granted entry draw their texts on the coloured area.
+        mActivity.performNavigationItemClicks(R.id.nav_activitylog);
+        UserLogActivity log = Robolectric.buildActivity(UserLogActivity.class, shadowOf(mActivity).getNextStartedActivity()).setup().get();
+        idle();
+        RecyclerView history = log.findViewById(R.id.rvUserList);
+        history.measure(0, 0);
+        history.layout(0, 0, 720, 3000);
+        for (int i = history.getChildCount() - 1; i >= 0; i--) {
+            if (((TextView) history.getChildAt(i).findViewById(R.id.tvUser)).getText().toString().startsWith("Admin")) {
+                history.getChildAt(i).findViewById(R.id.tlParent).performClick();
+                break;
+            }
+        }
+        idle();
+        View alice = log.getFragmentManager().findFragmentByTag("entry_validation_fragment").getView();
+        assertEquals("Granted", ((TextView) alice.findViewById(R.id.tvAccessStatus)).getText().toString());
+        TestSupport.assertDrawnOn(alice, R.id.access_granted_layout, R.id.tvAccessStatus, R.id.tvUserName, R.id.tvUserNumber, R.id.tvTimeStamp);
+        TestSupport.screenshot(log, "log-granted");
     }
 
     /** Connects as the seeded reader "Front Gate" from the setup screen and opens the screen it routes to. */
@@ -156,7 +175,7 @@ public class ValidationAfterSyncTest {
         mActivity.submitBadge(badge);
         idle();
         if (png != null) {
-            assertDrawnOn(R.id.llAccessGrantedLayout, R.id.tvAccessStatus, R.id.tvUserName);
+            TestSupport.assertDrawnOn(mActivity.getWindow().getDecorView(), R.id.llAccessGrantedLayout, R.id.tvAccessStatus, R.id.tvUserName);
             TestSupport.screenshot(mActivity, png);
         }
         View reason = mActivity.findViewById(R.id.tvAccessReason);
@@ -164,20 +183,6 @@ public class ValidationAfterSyncTest {
         mActivity.onBackPressed();
         idle();
         return result;
-    }
-
-    /** Each text lies inside the area the code colours and is coloured unlike it. */
-    private void assertDrawnOn(int areaId, int... textIds) {
-        View area = mActivity.findViewById(areaId);
-        for (int id : textIds) {
-            TextView text = mActivity.findViewById(id);
-            View parent = text;
-            while (parent != area && parent.getParent() instanceof View) {
-                parent = (View) parent.getParent();
-            }
-            assertEquals(area, parent);
-            assertNotEquals(((ColorDrawable) area.getBackground()).getColor(), text.getCurrentTextColor());
-        }
     }
 
     private String text(int id) {

@@ -4,17 +4,21 @@ import static com.melbevio.xpressentry.TestSupport.waitFor;
 import static com.melbevio.xpressentry.SyncedRows.idle;
 import static com.melbevio.xpressentry.SyncedRows.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 
 import com.melbevio.standin.server.StandInServer;
@@ -24,6 +28,7 @@ import com.melbevio.xpressentry.SyncedRows;
 import com.melbevio.xpressentry.activity.activitylog.UserLogActivity;
 import com.melbevio.xpressentry.activity.common.StartupActivity;
 import com.melbevio.xpressentry.activity.muster.MusterActivity;
+import com.melbevio.xpressentry.activity.muster.MusterUserScanFragment;
 import com.melbevio.xpressentry.classes.XPressEntry;
 
 import org.junit.After;
@@ -126,9 +131,37 @@ public class AttendanceRunTest {
         idle();
         muster.findViewById(R.id.btnSubmit).performClick();
         idle();
+        View carol = muster.getFragmentManager().findFragmentByTag(MusterUserScanFragment.TAG).getView();
+        assertEquals(muster.getString(R.string.muster_success), text(carol, R.id.tvAccessStatus));
+        TestSupport.assertDrawnOn(carol, R.id.access_granted_layout, R.id.tvAccessStatus, R.id.tvUserName, R.id.tvUserNumber);
+        TestSupport.screenshot(muster, "muster-user");
         muster.onBackPressed();
         idle();
         assertEquals(" (1)", ((TextView) muster.findViewById(R.id.tV_MissingCount)).getText().toString());
+
+        // The Scanned tab counts Alice and Carol and shows no search button; its search finds Carol by name and
+        // tells when nobody matches.
+        ((BottomNavigationView) muster.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_scanned);
+        idle();
+        assertEquals(" (2)", text(muster.getWindow().getDecorView(), R.id.tV_ScannedCount));
+        assertFalse(muster.findViewById(R.id.btnSearchMuster).isShown());
+        TestSupport.screenshot(muster, "muster-scanned");
+        shadowOf(muster).getOptionsMenu().performIdentifierAction(R.id.menu_item_search, 0);
+        idle();
+        View search = muster.getFragmentManager().findFragmentByTag("MusterScannedSearchFragment").getView();
+        // The profile searches as the user types.
+        ((EditText) search.findViewById(R.id.etSearch)).setText("Cooper");
+        RecyclerView found = search.findViewById(R.id.lV_scannedUserList);
+        waitFor(() -> found.getAdapter().getItemCount() == 1);
+        found.measure(0, 0);
+        found.layout(0, 0, 720, 1280);
+        assertTrue(text(found.getChildAt(0), R.id.tv_user).startsWith("Cooper"));
+        ((EditText) search.findViewById(R.id.etSearch)).setText("Nobody");
+        waitFor(() -> found.getVisibility() == View.GONE);
+        assertEquals(muster.getString(R.string.no_users_found), text(search, R.id.txt_no_users_found));
+        assertTrue(search.findViewById(R.id.txt_no_users_found).isShown());
+        muster.onBackPressed();
+        idle();
         ((NavigationView) muster.findViewById(R.id.nav_view)).getMenu()
                 .performIdentifierAction(R.id.nav_finishmuster, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -152,4 +185,7 @@ public class AttendanceRunTest {
                 "MUSTER|1||null|3", "MUSTER|3||null|3", "FINISH_MUSTER|-1||null|null"), posted);
     }
 
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
 }
