@@ -284,6 +284,8 @@ public class FingerprintReaderTest {
         activity.dispatchKeyEvent(new KeyEvent(SystemClock.uptimeMillis(), card, 0, 0));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         await(() -> board.getLastRequest() != before);
+        // the scan ends when the app has the board's answer; until then it refuses the next card
+        await(() -> !(Boolean) ReflectionHelpers.getField(activity, "bInMiddleOfLiveScan"));
         ShadowLooper.idleMainLooper();
         return ((TextView) activity.findViewById(R.id.access_granted_status)).getText().toString();
     }
