@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.melbevio.standin.server.StandInServer;
 import com.melbevio.xpressentry.activity.common.StartupActivity;
@@ -160,5 +161,14 @@ public final class TestSupport {
             assertEquals(area, parent);
             assertNotEquals(((ColorDrawable) area.getBackground()).getColor(), text.getCurrentTextColor());
         }
+    }
+
+    /** Lays the list out at 720x1280 and gives its first row. */
+    public static View firstRow(Activity activity, int recyclerId) {
+        RecyclerView list = activity.findViewById(recyclerId);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        return list.getChildAt(0);
     }
 }

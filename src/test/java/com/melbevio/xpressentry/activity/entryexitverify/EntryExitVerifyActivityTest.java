@@ -10,10 +10,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.SiteData;
+import com.melbevio.xpressentry.TestSupport;
 import com.melbevio.xpressentry.classes.Mode;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.CoreDatabase;
@@ -101,7 +101,7 @@ public class EntryExitVerifyActivityTest {
         SiteData.prefs().edit().putBoolean("set_manway", true).putBoolean("enable_verification", true).apply();
         activity.performNavigationItemClicks(R.id.nav_setdoor);
         idle();
-        firstRow(R.id.single_fragment_recycler_view).performClick();
+        TestSupport.firstRow(activity, R.id.single_fragment_recycler_view).performClick();
         idle();
         assertEquals("UPDATE_READER|-1|2|1||Door Changed to Loading Dock", queuedPrefix());
         assertEquals("Door: Loading Dock", text(R.id.door_zone_label));
@@ -122,7 +122,7 @@ public class EntryExitVerifyActivityTest {
         Shadows.shadowOf(activity).getOptionsMenu().findItem(R.id.menu_item_counter).getActionView()
                 .findViewById(R.id.imgMenuLastScanned).performClick();
         idle();
-        firstRow(R.id.rvUserList).findViewById(R.id.tlParent).performClick();
+        TestSupport.firstRow(activity, R.id.rvUserList).findViewById(R.id.tlParent).performClick();
         idle();
         assertEquals("Entry Denied", text(R.id.tvAccessStatus));
         assertEquals("ID:1003", text(R.id.tvUserNumber));
@@ -156,14 +156,6 @@ public class EntryExitVerifyActivityTest {
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString().trim();
-    }
-
-    private View firstRow(int recyclerId) {
-        RecyclerView list = activity.findViewById(recyclerId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.getChildAt(0);
     }
 
     private static void idle() {

@@ -98,7 +98,7 @@ public class ValidationAfterSyncTest {
         ((EditText) mActivity.findViewById(R.id.etSearch)).setText("Bob");
         mActivity.findViewById(R.id.search_button).performClick();
         idle();
-        firstRow(R.id.rvUserList).performClick();
+        TestSupport.firstRow(mActivity, R.id.rvUserList).performClick();
         idle();
         mActivity.findViewById(R.id.btnSubmit).performClick();
         idle();
@@ -187,14 +187,6 @@ public class ValidationAfterSyncTest {
 
     private String text(int id) {
         return ((TextView) mActivity.findViewById(id)).getText().toString().trim();
-    }
-
-    private View firstRow(int recyclerId) {
-        RecyclerView list = mActivity.findViewById(recyclerId);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        return list.getChildAt(0);
     }
 
     private static void idle() {
