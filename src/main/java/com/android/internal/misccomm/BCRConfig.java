@@ -441,6 +441,14 @@ public class BCRConfig {
         } catch (IOException e) {
             Log.w(TAG, "writeToFile: Got exception:", e);
             ret = false;
+        } finally {
+            if (str != null) {
+                try {
+                    str.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "writeToFile: Got exception:", e);
+                }
+            }
         }
         // A partial file is removed rather than left in place. The next loadBCRConfig then fails
         // its status check and returns false instead of half-applying a truncated document.
@@ -758,8 +766,8 @@ public class BCRConfig {
                 || !filename.canRead()) {
             return false;
         }
+        InputStream str = null;
         try {
-            InputStream str = null;
             // A 16 KiB buffer is used so the parser does not hit the file with small reads.
             str = new BufferedInputStream(new FileInputStream(filename), 16*1024);
             readThisXml(str);
@@ -774,6 +782,14 @@ public class BCRConfig {
         } catch (IOException e) {
             Log.w(TAG, "getBCRconfig", e);
             return false;
+        } finally {
+            if (str != null) {
+                try {
+                    str.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "getBCRconfig", e);
+                }
+            }
         }
     }
 
