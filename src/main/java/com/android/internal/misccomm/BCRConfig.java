@@ -782,6 +782,9 @@ public class BCRConfig {
         } catch (IOException e) {
             Log.w(TAG, "getBCRconfig", e);
             return false;
+        } catch (NumberFormatException e) {
+            Log.w(TAG, "getBCRconfig", e);
+            return false;
         } finally {
             if (str != null) {
                 try {

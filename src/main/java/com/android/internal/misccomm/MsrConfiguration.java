@@ -9,6 +9,7 @@ import com.android.internal.util.XmlUtils;
 import com.google.android.collect.Maps;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -30,6 +31,15 @@ import org.xmlpull.v1.XmlSerializer;
 public class MsrConfiguration
 {
     private static final String TAG = "MsrConfiguration";
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+            }
+        }
+    }
 	/**
 	 * One map for the whole process, shared by getConfig and setConfig and replaced as a whole by
 	 * loadMsrConfig.
@@ -174,6 +184,7 @@ public class MsrConfiguration
 	        Log.w(TAG, "writeToFile: Got exception:", e);
 	    }
         
+        closeQuietly(fstr);
         // Reached only through an exception after the path was set, so a half-written document is
         // not left for restore to parse. Early false returns skip this step.
         if (file.exists()) {
@@ -243,7 +254,13 @@ public class MsrConfiguration
              try {
             	 // Reads through a 16*1024 = 16384-byte buffer.
             	 stream = new BufferedInputStream(new FileInputStream(file), 16*1024);
-                 readConfigXml(stream);
+                 try {
+                     readConfigXml(stream);
+                 } catch (NumberFormatException e) {
+                     throw new XmlPullParserException(e.toString());
+                 } finally {
+                     closeQuietly(stream);
+                 }
                  stream.close();
                  return true;
                  
@@ -538,6 +555,7 @@ public class MsrConfiguration
 	        Log.w(TAG, "writeToFile: Got exception:", e);
 	    }
         
+        closeQuietly(fstr);
         if (file.exists()) {
             if (!file.delete()) {
                 Log.e(TAG, "Couldn't clean up partially-written file " + file);
@@ -553,7 +571,7 @@ public class MsrConfiguration
 	{
     	File file = new File(path);
     	
-    	mConfiguration = null;
+    	mConfiguration = Maps.newHashMap();
     	if (!file.exists()) {        
     		return false;
     	}
@@ -562,7 +580,11 @@ public class MsrConfiguration
              try {
             	 stream = new BufferedInputStream(new FileInputStream(file), 16*1024);
                  // The cast is unchecked, so the stored value types are whatever the file holds.
-                 mConfiguration = (Map<String, Object>) XmlUtils.readMapXml(stream);
+                 try {
+                     mConfiguration = (Map<String, Object>) XmlUtils.readMapXml(stream);
+                 } finally {
+                     closeQuietly(stream);
+                 }
                  stream.close();
                  return true;
                  
