@@ -182,7 +182,7 @@ public class command {
             case 37: return "REQUEST_SCANNER_TRIGGER_PRESS";
             case 38: return "REQUEST_SCANNER_TRIGGER_RELEASE";
             case 39: return "REQUEST_SCANNER_SET_BUZZER";
-            case 40: return "REQUEST_SCANNER_SET_BUZZER";
+            case 40: return "REQUEST_SCANNER_GET_BUZZER";
             case 41: return "REQUESE_SCANNER_READ_BARCODE";
             case 42: return "REQUEST_SCANNER_SETREADMODE";
             case 43: return "REQUEST_SCANNER_GETREADMODE";
