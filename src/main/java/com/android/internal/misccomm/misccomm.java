@@ -255,6 +255,7 @@ public void smartcard_get_info(byte[] data ,Message result){
 		reqLog(request, data);
 	}
 	
+	request.mp.writeByteArray(data);
 	send(request);
 }
 
@@ -1968,6 +1969,7 @@ public void initSoundTools(Context context) {
 					}catch(IllegalStateException e){
 				}
 				mp.release();
+				misccomm.this.mp = null;
 				return false;
 	  }
 	});
