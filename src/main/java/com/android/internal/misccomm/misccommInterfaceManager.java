@@ -100,7 +100,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.scanner_set_trig(msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -202,7 +202,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetDefault(type, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -252,7 +252,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRTriggerPress(msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -278,7 +278,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRTriggerRelease(msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -304,7 +304,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetBuzzerStatus(BuzzerVolume, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mBuzzerVolume = BuzzerVolume;
                     mCommandsInterface.getConfig().flush();
@@ -355,7 +355,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetReadMode(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mReadMode = mode;
                     mCommandsInterface.getConfig().flush();            
@@ -396,7 +396,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetReadTimeOption(time, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mReadTime = time;
                     mCommandsInterface.getConfig().flush();
@@ -436,7 +436,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetNegativeBarcode(flag, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mFlag = flag;
                     mCommandsInterface.getConfig().flush();
@@ -477,7 +477,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetRedundancy(level, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mRedundancy = level;
                     mCommandsInterface.getConfig().flush();
@@ -518,7 +518,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetMarginCheck(enable, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mMargin = enable;
                     mCommandsInterface.getConfig().flush();
@@ -559,7 +559,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             Message msg = mHandler.obtainMessage(EVENT_SCANNER_GET_STRING_DONE, result);
             mCommandsInterface.BCRGetFirmwareVersion(msg);
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                 	//retString is assigned at HandleMessge.
                 }
@@ -570,9 +570,9 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
                 if (misccommLog.isLoggable(6))
                     misccommLog.loge("[misccommInterfaceManager] " + "interrupted while BCRGetFirmwareVersion");
             }
-         }
 
-        return retString;
+            return retString;
+         }
 	}
 
 	@Override
@@ -587,7 +587,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             Message msg = mHandler.obtainMessage(EVENT_SCANNER_GET_INT_DONE, result);
             mCommandsInterface.BCRGetModuleType(msg);
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                 	//retCode is assigned at HandleMessge.
                 }
@@ -599,9 +599,9 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
                 if (misccommLog.isLoggable(6))
                     misccommLog.loge("[misccommInterfaceManager] " + "interrupted while BCRGetModuleType");
             }
-         }
 
-        return retCode;
+            return retCode;
+         }
 	}
 
 	@Override
@@ -616,7 +616,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             Message msg = mHandler.obtainMessage(EVENT_SCANNER_GET_STRING_DONE, result);
             mCommandsInterface.BCRGetLibraryVersion(msg);
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                 	//retString is assigned at HandleMessge.
                 }
@@ -627,9 +627,9 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
                 if (misccommLog.isLoggable(6))
                     misccommLog.loge("[misccommInterfaceManager] " + "interrupted while BCRGetLibraryVersion");
             }
-         }
 
-        return retString;
+            return retString;
+         }
 	}
 
 	@Override
@@ -643,7 +643,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSendCommand(cmd, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -671,7 +671,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetPrefixChar(pPrefixByte, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     System.arraycopy(pPrefixByte, 0, mCommandsInterface.getConfig().mPrefixByte, 0,
                             4);
@@ -721,7 +721,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetReadableCode(code, activation, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mReadableCode[code] = activation;
                     mCommandsInterface.getConfig().flush();
@@ -762,7 +762,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             int returnValue = 0;
 
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mAllReadable = enable;
                     mCommandsInterface.getConfig().flush();
@@ -802,7 +802,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetBarcodeLength(code, line, nLen, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mLength[code][line] = nLen;
                     mCommandsInterface.getConfig().flush();
@@ -841,7 +841,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetGS1Conversion(enabled, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mGS1Conversion = enabled ? 1
                             : 0;
@@ -884,7 +884,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetUPCOption(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mUPCOption = mode;
                     mCommandsInterface.getConfig().flush();
@@ -926,7 +926,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetEANOption(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mEANOption = mode;
                     mCommandsInterface.getConfig().flush();
@@ -968,7 +968,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetCODE39Option(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mCODE39Option = mode;
                     mCommandsInterface.getConfig().flush();
@@ -1010,7 +1010,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetCODABAROption(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mCODABAROption = mode;
                     mCommandsInterface.getConfig().flush();
@@ -1053,7 +1053,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mCODE25SOption = mode;
                     mCommandsInterface.getConfig().flush();
@@ -1095,7 +1095,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetCODE128Option(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mCODE128Option = mode;
                     mCommandsInterface.getConfig().flush();
@@ -1138,7 +1138,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetIATAOption(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mIATAOption = mode;
                     mCommandsInterface.getConfig().flush();
@@ -1182,7 +1182,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetMSIOption(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mMSIOption = mode;
                     mCommandsInterface.getConfig().flush();
@@ -1225,7 +1225,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetUKOption(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mUKOption = mode;
                     mCommandsInterface.getConfig().flush();
@@ -1267,7 +1267,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetTELEPENOption(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mTELEPENOption = mode;
                     mCommandsInterface.getConfig().flush();
@@ -1310,7 +1310,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mCODE11Option = mode;
                     mCommandsInterface.getConfig().flush();
@@ -1352,7 +1352,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRSetKOREANPAOption(mode, msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                     mCommandsInterface.getConfig().mKOREANPAOption = mode;
                     mCommandsInterface.getConfig().flush();
@@ -1403,34 +1403,34 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 		if (!config.loadBCRConfig(path)) {
 			result = -1;
 		} else {
-			BCRSetOutputMode(config.mOutputMode);
-			BCRSetBuzzerStatus(config.mBuzzerVolume);
-			BCRSetReadMode(config.mReadMode);
-			BCRSetReadTimeOption(config.mReadTime);
-			BCRSetNegativeBarcode(config.mFlag);
-			BCRSetRedundancy(config.mRedundancy);
-			BCRSetMarginCheck(config.mMargin);
-			BCRSetPrefixChar(config.mPrefixByte);
-			BCRSetSuffixChar(config.mSuffixByte);
+			result |= BCRSetOutputMode(config.mOutputMode);
+			result |= BCRSetBuzzerStatus(config.mBuzzerVolume);
+			result |= BCRSetReadMode(config.mReadMode);
+			result |= BCRSetReadTimeOption(config.mReadTime);
+			result |= BCRSetNegativeBarcode(config.mFlag);
+			result |= BCRSetRedundancy(config.mRedundancy);
+			result |= BCRSetMarginCheck(config.mMargin);
+			result |= BCRSetPrefixChar(config.mPrefixByte);
+			result |= BCRSetSuffixChar(config.mSuffixByte);
 
 			for (int i = 0; i < config.mReadableCode.length; i++)
-				BCRSetReadableCode(i, config.mReadableCode[i]);
-			BCRSetAllReadable(config.mAllReadable);
+				result |= BCRSetReadableCode(i, config.mReadableCode[i]);
+			result |= BCRSetAllReadable(config.mAllReadable);
 
-			BCRSetGS1Conversion(config.mGS1Conversion >= 1);
+			result |= BCRSetGS1Conversion(config.mGS1Conversion >= 1);
 
-			BCRSetUPCOption(config.mUPCOption);
-			BCRSetEANOption(config.mEANOption);
-			BCRSetCODE39Option(config.mCODE39Option);
-			BCRSetCODABAROption(config.mCODABAROption);
-			BCRSetCODE25SOption(config.mCODE25SOption);
-			BCRSetCODE128Option(config.mCODE128Option);
-			BCRSetIATAOption(config.mIATAOption);
-			BCRSetMSIOption(config.mMSIOption);
-			BCRSetUKOption(config.mUKOption);
-			BCRSetTELEPENOption(config.mTELEPENOption);
-			BCRSetCODE11Option(config.mCODE11Option);
-			result = BCRSetKOREANPAOption(config.mKOREANPAOption);
+			result |= BCRSetUPCOption(config.mUPCOption);
+			result |= BCRSetEANOption(config.mEANOption);
+			result |= BCRSetCODE39Option(config.mCODE39Option);
+			result |= BCRSetCODABAROption(config.mCODABAROption);
+			result |= BCRSetCODE25SOption(config.mCODE25SOption);
+			result |= BCRSetCODE128Option(config.mCODE128Option);
+			result |= BCRSetIATAOption(config.mIATAOption);
+			result |= BCRSetMSIOption(config.mMSIOption);
+			result |= BCRSetUKOption(config.mUKOption);
+			result |= BCRSetTELEPENOption(config.mTELEPENOption);
+			result |= BCRSetCODE11Option(config.mCODE11Option);
+			result |= BCRSetKOREANPAOption(config.mKOREANPAOption);
 		}
 
 		return result >= 0 ? true : false;
@@ -1448,7 +1448,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCREnable(msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -1475,7 +1475,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.BCRDisable(msg);
             int returnValue = 0;
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -1501,7 +1501,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             Message msg = mHandler.obtainMessage(EVENT_SCANNER_GET_INT_DONE, result);
             mCommandsInterface.BCRGetStatus(msg);
             try {
-                mScannerLock.wait();
+                while (result.ar == null) mScannerLock.wait();
                 if (result.ar.exception == null) {
                 	//retCode is assigned at HandleMessge.
                 }
@@ -1513,9 +1513,9 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
                 if (misccommLog.isLoggable(6))
                     misccommLog.loge("[misccommInterfaceManager] " + "interrupted while BCRGetStatus");
             }
-         }
 
-        return retCode;
+            return retCode;
+         }
 	}
 
     protected void enforcemMsrPermission(String message) {
@@ -1534,7 +1534,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 	        mCommandsInterface.setMsrEnable(msg);
 	        int returnValue = 0;
 	        try {
-	            mMsrLock.wait();
+	            while (result.ar == null) mMsrLock.wait();
 	            if (result.ar.exception != null) {
 	                int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
 	                returnValue = (error > 0)  ? (error * -1) : error;
@@ -1559,7 +1559,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.setMsrDisable(msg);
             int returnValue = 0;
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -1584,7 +1584,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 			mCommandsInterface.getMsrStatus(msg);
 			int returnValue = 0;
 			try {
-				mMsrLock.wait();
+				while (result.ar == null) mMsrLock.wait();
 				if (result.ar.exception == null) {
 					if (result.ar.result != null) {
 						returnValue = (Integer) result.ar.result;
@@ -1614,7 +1614,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.msrOpen(msg);
             int returnValue = 0;
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -1640,7 +1640,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.msrClose(msg);
             int returnValue = 0;
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -1666,7 +1666,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.setMsrCommand(msg);
             int returnValue = 0;
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -1692,7 +1692,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.getMsrCommand(msg);
             int returnValue = 0;
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -1718,7 +1718,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.setMsrPrefixSuffix(type, data, msg);
             int returnValue = 0;
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception == null) {
                     saveMsrFixToConfig(type, data);
                 }
@@ -1771,7 +1771,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             		mTrack3StartS, mTrack3EndS, mTrackOrder, msg);
             int returnValue = 0;
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception == null) {
                 	saveMsrOutputModeToConfig(mTrack1OutputEnable, mTrack2OutputEnable, mTrack3OutputEnable,
                 			mTrack1StartS, mTrack1EndS, mTrack2StartS, mTrack2EndS,
@@ -1820,7 +1820,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.setMsrMrb(mode, readerStatus, buzzerStatus, msg);
             int returnValue = 0;
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception == null) {
                 	saveMsrMrbToConfig(mode, readerStatus, buzzerStatus);     
                 }
@@ -1855,7 +1855,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.setMsrKeymap(keymap, msg);
             int returnValue = 0;
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -1881,7 +1881,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             mCommandsInterface.setMsrDefault(msg);
             int returnValue = 0;
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception != null) {
                     int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
                     returnValue = (error > 0)  ? (error * -1) : error;
@@ -1907,7 +1907,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             Message msg = mHandler.obtainMessage(EVENT_MSR_OPERATION_DONE, result);
             mCommandsInterface.getMsrFirmwareVersion(msg);
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception == null) {
                     returnValue = (String) result.ar.result;
                 }
@@ -1935,7 +1935,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             Message msg = mHandler.obtainMessage(EVENT_MSR_OPERATION_DONE, result);
             mCommandsInterface.getMsrOutputMode(msg);
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception == null) {
                 	returnValue = (MsrOutputModeInfo)result.ar.result;
                 }
@@ -1963,7 +1963,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             Message msg = mHandler.obtainMessage(EVENT_MSR_OPERATION_DONE, result);
             mCommandsInterface.getMsrFix(type, msg);
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception == null) {
                 	returnValue = (String)result.ar.result;
                 }
@@ -1991,7 +1991,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             Message msg = mHandler.obtainMessage(EVENT_MSR_OPERATION_DONE, result);
             mCommandsInterface.getMsrMrb(msg);
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception == null) {
                 	returnValue = (MsrMrbInfo)result.ar.result;
                 }
@@ -2019,7 +2019,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             Message msg = mHandler.obtainMessage(EVENT_MSR_OPERATION_DONE, result);
             mCommandsInterface.setMsrCmd(cmd, msg);
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception == null) {
                 	returnValue = (byte[])result.ar.result;
                 }
@@ -2044,7 +2044,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
             Message msg = mHandler.obtainMessage(EVENT_MSR_OPERATION_DONE, result);
             mCommandsInterface.readMsrDataCmd(msg);
             try {
-                mMsrLock.wait();
+                while (result.ar == null) mMsrLock.wait();
                 if (result.ar.exception == null) {
                 	returnValue = (byte[])result.ar.result;
                 }
@@ -2059,6 +2059,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 
 	@Override
 	public int backupMsrConfigCmd(String vpath) {
+		enforcemMsrPermission("backupMsrConfigCmd");
 		if (mCommandsInterface.getMsrConfig().backup(vpath))
 			return 0;
 		else
@@ -2115,7 +2116,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 			mCommandsInterface.setSmartcardEnable(msg);
 			int returnValue = 0;
 			try {
-				mSmartcardLock.wait();
+				while (result.ar == null) mSmartcardLock.wait();
 				if (result.ar.exception != null) {
 					int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
 					returnValue = (error > 0)  ? (error * -1) : error;
@@ -2142,7 +2143,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 			mCommandsInterface.setSmartcardDisable(msg);
 			int returnValue = 0;
 			try {
-				mSmartcardLock.wait();
+				while (result.ar == null) mSmartcardLock.wait();
 				if (result.ar.exception != null) {
 					int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
 					returnValue = (error > 0)  ? (error * -1) : error;
@@ -2169,7 +2170,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 			mCommandsInterface.getSmartcardStatus(msg);
 			int returnValue = 0;
 			try {
-				mSmartcardLock.wait();
+				while (result.ar == null) mSmartcardLock.wait();
 				if (result.ar.exception == null) {
 					if (result.ar.result != null) {
 						returnValue = (Integer) result.ar.result;
@@ -2200,7 +2201,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 			mCommandsInterface.smartcardOpen(msg);
 			int returnValue = 0;
 			try {
-				mSmartcardLock.wait();
+				while (result.ar == null) mSmartcardLock.wait();
 				if (result.ar.exception == null) {
 					if (result.ar.result != null) {
 						returnValue = (Integer) result.ar.result;
@@ -2231,7 +2232,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 			mCommandsInterface.smartcardClose(msg);
 			int returnValue = 0;
 			try {
-				mSmartcardLock.wait();
+				while (result.ar == null) mSmartcardLock.wait();
 				if (result.ar.exception != null) {
 					int error = ((CommandsException)result.ar.exception).getCommandError().ordinal();
 					returnValue = (error > 0)  ? (error * -1) : error;
@@ -2258,7 +2259,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 					result);
 			mCommandsInterface.setSmartcardCmd(cmd, msg);
 			try {
-				mSmartcardLock.wait();
+				while (result.ar == null) mSmartcardLock.wait();
 				if (result.ar.exception == null) {
 					returnValue = (byte[]) result.ar.result;
 				}
@@ -2284,7 +2285,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 
 			int returnValue = 0;
 			try {
-				mSmartcardLock.wait();
+				while (result.ar == null) mSmartcardLock.wait();
 				if (result.ar.exception == null) {
 					if (result.ar.result != null) {
 						byte[] apduRsp = (byte[]) result.ar.result;
@@ -2295,7 +2296,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 											+ mByteBuff.length
 											+ "bytes.");
 						}
-						System.arraycopy(apduRsp, 0, mByteBuff, 0, apduRsp.length);
+						System.arraycopy(apduRsp, 0, mByteBuff, 0, Math.min(apduRsp.length, mByteBuff.length));
 						returnValue = apduRsp.length;
 					}
 				} else {
@@ -2369,7 +2370,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
                 case EVENT_SCANNER_GET_INT_DONE:
                 	ar = (AsyncResult) msg.obj;
                     ((RequestResult) ar.userObj).ar = ar;
-                	retCode = (Integer)ar.result;
+                	if (ar.result != null) retCode = (Integer)ar.result;
                 	synchronized (mScannerLock) {
                         mScannerLock.notifyAll();
                     }
