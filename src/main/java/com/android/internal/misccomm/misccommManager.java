@@ -58,12 +58,12 @@ public final class misccommManager{
      * once per process.
      */
     private static final misccommManager sInstance = new misccommManager();
-    private IMiscComm mImc;
+    private volatile IMiscComm mImc;
 
     /**
-     * The binder proxy is fetched once, while the class initialises, and mImc is assigned nowhere
-     * else. If "imisccomm" is not registered at that moment, every method that checks mImc returns
-     * its failure value for the rest of the process.
+     * The binder proxy is fetched while the class initialises, and again by getDefault when it is
+     * missing or its process has died. Until "imisccomm" is registered, every method that checks
+     * mImc returns its failure value.
      */
     private misccommManager() {
         mImc = IMiscComm.Stub.asInterface(ServiceManager.getService("imisccomm"));
@@ -73,6 +73,10 @@ public final class misccommManager{
      * Always returns the same instance, built when the class loaded.
      */
     public static misccommManager getDefault() {
+        IMiscComm imc = sInstance.mImc;
+        if (imc == null || !imc.asBinder().isBinderAlive()) {
+            sInstance.mImc = IMiscComm.Stub.asInterface(ServiceManager.getService("imisccomm"));
+        }
         return sInstance;
     }
 
