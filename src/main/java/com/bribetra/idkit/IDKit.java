@@ -51,6 +51,11 @@ public class IDKit implements Closeable {
 
     private final Pointer handle;
 
+    /**
+     * True when the handle was taken from another instance, which stays responsible for closing it.
+     */
+    private boolean sharedHandle = false;
+
     private static final String wrapperVersion = "8.3.6";
 
 
@@ -85,6 +90,7 @@ public class IDKit implements Closeable {
                 throw new IllegalStateException("IDKit instance was already closed");
             }
             handle = singleton.handle;
+            sharedHandle = true;
         }
     }
 
@@ -100,21 +106,21 @@ public class IDKit implements Closeable {
      * Can be called more than once. closed is set only after the native close succeeded, so a
      * failed close can be retried and a second successful call does nothing. Native errors come
      * out as RuntimeException, not IOException. The default instance holds Pointer.NULL and never
-     * closes a native connection. A copy made through IDKit(IDKit) holds the same handle, so
-     * closing the copy closes the connection the source uses as well.
+     * closes a native connection. A copy made through IDKit(IDKit) holds the same handle and leaves
+     * closing it to the source.
      */
     @Override
     public synchronized void close() throws IOException {
         try {
             if (!closed) {
-                if (handle != null && handle != Pointer.NULL) {
+                if (!sharedHandle && handle != null && handle != Pointer.NULL) {
                     checkError(getLib().IEngine_CloseConnection(handle));
                 }
                 // this thread falls back to the default instance
                 if (thisThreadIDKit.get() == this) {
-                    // Only the per-thread record moves to the default instance here. The native
-                    // selection for this thread is not changed.
-                    thisThreadIDKit.set(getInstance());
+                    // The per-thread record is cleared, so the next select() on this thread
+                    // performs a native select again.
+                    thisThreadIDKit.remove();
                 }
                 closed = true;
             }
@@ -717,7 +723,7 @@ public class IDKit implements Closeable {
         try {
             errorNo = getLib().IEngine_ConvertImageToRaw(imageData, imageData.length, null, width, height);
         } catch (UnsatisfiedLinkError e) {
-            errorNo = getLib().IEngine_ConvertImageToRaw(imageData, imageData.length, null, width, height);
+            errorNo = getLib().IEngine_ConvertBmp2RawImageEx(imageData, imageData.length, null, width, height);
         }
         checkError(errorNo);
         byte[] rawImageData = new byte[width.getValue() * height.getValue()];
@@ -725,7 +731,7 @@ public class IDKit implements Closeable {
         try {
             errorNo = getLib().IEngine_ConvertImageToRaw(imageData, imageData.length, rawImageData, width, height);
         } catch (UnsatisfiedLinkError e) {
-            errorNo = getLib().IEngine_ConvertImageToRaw(imageData, imageData.length, rawImageData, width, height);
+            errorNo = getLib().IEngine_ConvertBmp2RawImageEx(imageData, imageData.length, rawImageData, width, height);
         }
         checkError(errorNo);
 
@@ -974,7 +980,7 @@ public class IDKit implements Closeable {
                 checkError(getLib().IEngine_MatchUsersModalities(probe.getUserPointer(), gallery.getUserPointer(), mask, score));
                 return score.getValue();
             }
-        }, probe, false);
+        }, probe, false, gallery, false);
     }
 
     @Deprecated
@@ -1002,7 +1008,7 @@ public class IDKit implements Closeable {
 
                 return new MatchWithIntermediates(score.getValue(), matches, matchCount.getValue(), byReferenceMS);
             }
-        }, u1, false);
+        }, u1, false, u2, false);
     }
 
     public MatchResult matchFingerprint(final User probe, final int fingerprintIndex, final int galleryUserId) throws IDKitException {
@@ -1355,7 +1361,6 @@ public class IDKit implements Closeable {
         // unlocked.
         if (lock2 == null) {
             lock1.lock();
-            user1.checkOpened();
         } else {
             // lock in a fixed order to avoid deadlocks between two users
             if (Pointer.nativeValue(user1.user) < Pointer.nativeValue(user2.user)) {
@@ -1367,11 +1372,21 @@ public class IDKit implements Closeable {
                 lock2.lock();
                 lock1.lock();
             }
+        }
 
-            // The open checks run only after both locks are held, so they see the users in the
-            // state they keep for the rest of the call.
+        // The open checks run only after all locks are held, so they see the users in the
+        // state they keep for the rest of the call. A failed check releases the locks.
+        try {
             user1.checkOpened();
-            user2.checkOpened();
+            if (user2 != null) {
+                user2.checkOpened();
+            }
+        } catch (Throwable t) {
+            lock1.unlock();
+            if (lock2 != null) {
+                lock2.unlock();
+            }
+            throw t;
         }
 
         try {
@@ -1625,10 +1640,10 @@ public class IDKit implements Closeable {
 
         /**
          * Cycles RIGHT_THUMB through LEFT_LITTLE and wraps back to RIGHT_THUMB. UNKNOWN_FINGER
-         * maps to itself.
+         * and the palm and print positions map to themselves.
          */
         public FingerPosition next() {
-            if (this == UNKNOWN_FINGER) {
+            if (this == UNKNOWN_FINGER || toInteger() > LEFT_LITTLE.toInteger()) {
                 return this;
             }
             if (this == LEFT_LITTLE) {
