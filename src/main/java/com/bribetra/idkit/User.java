@@ -46,6 +46,12 @@ public class User implements Closeable {
     protected ReadWriteLock userLock = new ReentrantReadWriteLock();
 
     /**
+     * Held by copy() around its whole call, so two copies in opposite directions cannot each hold
+     * one source read lock while waiting for the other's write lock.
+     */
+    private static final Object COPY_LOCK = new Object();
+
+    /**
      * Pointer to inner User structure.
      */
     protected final Pointer user;
@@ -213,6 +219,7 @@ public class User implements Closeable {
      * @throws IDKitException thrown when there is an error during native call.
      */
     public void copy(final User destination, final boolean copyImage) throws IDKitException {
+        synchronized (COPY_LOCK) {
         handleAPICall(new Callable<Void>() {
 
             @Override
@@ -240,6 +247,7 @@ public class User implements Closeable {
             }
 
         }, userLock.readLock());
+        }
 
     }
 
@@ -1413,7 +1421,7 @@ public class User implements Closeable {
                 return null;
             }
 
-        }, userLock.readLock());
+        }, userLock.writeLock());
     }
 
     /**
@@ -1581,7 +1589,7 @@ public class User implements Closeable {
                 return null;
             }
 
-        }, userLock.readLock());
+        }, userLock.writeLock());
     }
 
     /**
