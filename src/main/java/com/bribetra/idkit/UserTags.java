@@ -106,8 +106,10 @@ public abstract class UserTags
                 return new java.util.Iterator<Entry<String, String>>() {
                     // Index of the tag that the next call to next() reads through getTagName.
                     private int next = 0;
-                    // size of the enclosing entry set, fixed when iteration starts
-                    private final int count = size();
+                    // size of the enclosing entry set when iteration starts, reduced by each remove
+                    private int count = size();
+                    // Whether the tag most recently returned by next() may still be removed.
+                    private boolean removable = false;
 
                     @Override
                     public boolean hasNext() {
@@ -133,6 +135,7 @@ public abstract class UserTags
                         // The index advances only after both reads succeed, so a failed read
                         // leaves the iterator at the same tag.
                         ++this.next;
+                        this.removable = true;
                         // The entry holds the name and value read at this step, so getValue does
                         // not follow later changes. setValue writes to the tags and returns the
                         // value stored at that moment.
@@ -161,6 +164,24 @@ public abstract class UserTags
                             }
 
                             @Override
+                            public boolean equals(
+                                    final Object o
+                            ) {
+                                if (!(o instanceof java.util.Map.Entry)) {
+                                    return false;
+                                }
+                                final java.util.Map.Entry<?, ?> e = (java.util.Map.Entry<?, ?>) o;
+                                return (name == null ? e.getKey() == null : name.equals(e.getKey()))
+                                        && (value == null ? e.getValue() == null : value.equals(e.getValue()));
+                            }
+
+                            @Override
+                            public int hashCode() {
+                                return (name == null ? 0 : name.hashCode())
+                                        ^ (value == null ? 0 : value.hashCode());
+                            }
+
+                            @Override
                             public String toString() {
                                 return name + "=" + value;
                             }
@@ -170,7 +191,7 @@ public abstract class UserTags
                     @Override
                     public void remove() {
                         // Acts on the tag most recently returned by next(), at index next - 1.
-                        if (this.next <= 0) {
+                        if (!this.removable) {
                             throw new IllegalStateException("next() was not yet called");
                         }
                         try {
@@ -178,6 +199,9 @@ public abstract class UserTags
                         } catch (IDKitException ex) {
                             throw new RuntimeException(ex);
                         }
+                        --this.next;
+                        --this.count;
+                        this.removable = false;
                     }
                 };
             }
