@@ -161,10 +161,15 @@ public class MainActivity extends Activity {
 		if (mReadThread != null){
 			mReadThread.interrupt();
 		}
+		if (mSerialPort == null) {
+			super.onDestroy();
+			return;
+		}
 
 		// These strings must match those compared in onCreate and sent by SettingActivity.
 		if ("3.3V".equals(power)) {
 			mSerialPort.power3v3off();
+			mSerialPort.scaner_poweroff();
 
 		} else if ("psam power".equals(power)) {
 			mSerialPort.psampoweroff();
@@ -173,8 +178,7 @@ public class MainActivity extends Activity {
 			mSerialPort.scaner_poweroff();
 
 		}else if ("5V".equals(power)) {
-			mSerialPort.zigbeepoweroff();
-			mSerialPort.rfidPoweroff();
+			mSerialPort.power3v3off();
 
 		} else if ("rfid power".equals(power)) {
 			mSerialPort.rfidPoweroff();
@@ -233,6 +237,10 @@ public class MainActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 
+		if (mSerialPort == null) {
+			finish();
+			return;
+		}
 		
 		if ("3.3V".equals(power)) {
 			mSerialPort.power3v3on();
@@ -278,8 +286,12 @@ public class MainActivity extends Activity {
 		// Hex mode expects an even run of hex digits, e.g. "A5FF" sends two bytes. Text mode sends
 		// the platform default encoding.
 		if (send_hex) {
-			mOutputStream.write(this.HexString2Bytes(msg_send.getText()
-					.toString()));
+			try {
+				mOutputStream.write(this.HexString2Bytes(msg_send.getText()
+						.toString()));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+			}
 			Log.e("", msg_send.getText().toString());
 		} else {
 			mOutputStream.write(msg_send.getText().toString().getBytes());
