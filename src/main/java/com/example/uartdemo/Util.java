@@ -27,8 +27,8 @@ public class Util {
 	 */
 	public static void play(int music,int loop){
 		AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);  
-		am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        int stremVolumnCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC);  
+		float audioMaxVolumn = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        float stremVolumnCurrent = am.getStreamVolume(AudioManager.STREAM_MUSIC) / audioMaxVolumn;  
 		sp.play(suondMap.get(music), stremVolumnCurrent, stremVolumnCurrent, 1, loop, 1);
 		
 	}
