@@ -204,6 +204,7 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (isDoorChangedOrPanicAlertActivity(userInfo)) {
             ivUserImage.setVisibility(View.GONE);
         } else {
+            ivUserImage.setVisibility(View.VISIBLE);
             if (userInfo.getMode() == Mode.MODE_ENROLLMENT ||
                     userInfo.getMode() == Mode.MODE_VISITOR_ENTRY) {
                 // Enrollment and visitor-entry rows hold the image itself as Base64 text in
@@ -291,6 +292,7 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (isDoorChangedOrPanicAlertActivity(userInfo)) {
             tvBadge.setVisibility(View.GONE);
         } else {
+            tvBadge.setVisibility(View.VISIBLE);
             if (isMultiEntryExit(userInfo.getMode()) || isVehicleEntryExit(userInfo.getMode())) {
                 // The count covers the whole group, and the row lists only the others. For
                 // example, 3 gives " + 2" with the plural label and 2 gives " + 1" with the
