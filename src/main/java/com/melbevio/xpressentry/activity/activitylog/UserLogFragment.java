@@ -242,24 +242,18 @@ public class UserLogFragment extends Fragment {
      */
     public ArrayList<UserInfo> getUsersFromActivityLogTable() {
         ArrayList<UserInfo> usersList = new ArrayList<>();
-        Cursor cursor;
+        Cursor cursor = null;
         String strQuery = "";
         String[] queryArgs = null;
         // Rows to skip for the current page. For example, page 2 skips 2 * 30 = 60 rows.
         int iOffset = currentPage * PAGE_SIZE;
         int iLimit = PAGE_SIZE;
         // Cap the page so the history never goes past the configured maximum scan count
-        if (maxScanHistoryCount - iOffset > 0)
-            iLimit = Math.min(iLimit, maxScanHistoryCount - iOffset);
-        // The record-ID filter text is built first and spliced into the full query below on the
-        // right-hand side, so it survives the reassignment. The timestamp goes in as a bound
-        // argument. On a first load the query runs before the adapter is cleared, so
-        // getLastTimestamp still reflects the previous contents.
+        if (maxScanHistoryCount > 0)
+            iLimit = Math.max(0, Math.min(iLimit, maxScanHistoryCount - iOffset));
+        // Pages are selected by offset alone, so the filter text spliced into the queries below
+        // stays empty.
         if (logType == LogHistoryType.ACTIVITY_QUEUED) {
-            if (!mAdapter.getLastTimestamp().isEmpty()) {
-                strQuery = " WHERE timestamp > ?";
-                queryArgs = new String[]{mAdapter.getLastTimestamp()};
-            }
 
             strQuery = "SELECT activity_queue.user_id as user_id, activity_queue.request, timestamp, enter_exit, activity_queue.badge_no," +
                     " message_content, activity_queue.search,users.created_locally, last_name, first_name, users.picture as picture, users.last_name, users.first_name," +
@@ -267,10 +261,6 @@ public class UserLogFragment extends Fragment {
                     " FROM activity_queue LEFT OUTER JOIN users on activity_queue.user_id = users.id" + strQuery + " ORDER BY timestamp DESC " + " LIMIT 30 OFFSET " + iOffset;
 
         } else if (logType == LogHistoryType.ACTIVITY_HISTORY) {
-            if (!mAdapter.getLastTimestamp().isEmpty()) {
-                strQuery = " AND timestamp > ?";
-                queryArgs = new String[]{mAdapter.getLastTimestamp()};
-            }
             // The history branch is the one that uses iLimit. Rows sharing enter_exit and
             // timestamp collapse into one, and their number is returned as group_count.
             strQuery = "SELECT activity_log.user_id as user_id, activity_log.request, timestamp, enter_exit, activity_log.badge_no, message_content, " +
@@ -285,10 +275,6 @@ public class UserLogFragment extends Fragment {
                     + " LIMIT " + iLimit + " OFFSET " + iOffset;
 
         } else if (logType == LogHistoryType.EVENTS_HISTORY) {
-            if (!mAdapter.getLastTimestamp().isEmpty()) {
-                strQuery = " AND timestamp > ?";
-                queryArgs = new String[]{mAdapter.getLastTimestamp()};
-            }
             strQuery = "SELECT event_activities.event_id, event_activities.user_id, event_activities.user_name, event_activities.search, " +
                     "event_activities.timestamp, event_activities.valid, event_activities.invalid_reason, event_activities.badge_no, " +
                     "event_activities.search,users.created_locally, last_name, first_name, users.picture as picture, users.last_name, " +
@@ -309,9 +295,11 @@ public class UserLogFragment extends Fragment {
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
         } catch (Exception e) {
             CrashReport.writeToFile(CrashReport.getStackTrace(e));
+        } finally {
+            if (cursor != null)
+                cursor.close();
         }
         return usersList;
     }
