@@ -2,6 +2,8 @@ package com.melbevio.xpressentry.activity.checkout;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -63,8 +65,10 @@ public class AssignedItemListAdapter extends RecyclerView.Adapter<AssignedItemLi
 
         // The row_index marker holds for one bind only and is then reset to -1.
         if (row_index == position) {
-
+            holder.viewForeground.setBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.color_entry_county_green)));
             row_index = -1;
+        } else {
+            holder.viewForeground.setBackground(holder.defaultBackground);
         }
 
 
@@ -102,7 +106,8 @@ public class AssignedItemListAdapter extends RecyclerView.Adapter<AssignedItemLi
         // This is null when the row is off screen, and then no colour is set.
         MyViewHolder holder = (MyViewHolder) rvItemList.findViewHolderForAdapterPosition(position);
         if (holder != null) {
-            holder.viewForeground.setBackgroundColor(ContextCompat.getColor(context, R.color.color_entry_county_green));
+            row_index = position;
+            holder.viewForeground.setBackground(new ColorDrawable(ContextCompat.getColor(context, R.color.color_entry_county_green)));
         }
         notifyDataSetChanged();
 
@@ -134,12 +139,14 @@ public class AssignedItemListAdapter extends RecyclerView.Adapter<AssignedItemLi
 
         TextView tvItemName, tvItemStatus, tvItemNumber;
         public LinearLayout viewForeground;
+        Drawable defaultBackground;
 
         public MyViewHolder(View itemView) {
             super(itemView);
             tvItemName = itemView.findViewById(R.id.tvItemName);
             tvItemNumber = itemView.findViewById(R.id.tvItemNumber);
             viewForeground = itemView.findViewById(R.id.viewForeground);
+            defaultBackground = viewForeground.getBackground();
         }
 
     }
