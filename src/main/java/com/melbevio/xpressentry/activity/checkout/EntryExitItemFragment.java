@@ -599,7 +599,7 @@ public class EntryExitItemFragment extends Fragment implements AssignedItemListA
                 currentDoorID = prefs.getInt("default_door_id", -1);
                 if (currentDoorID != 0 && currentDoorID != -1) {
                     prefs.edit().putInt("current_door_id", currentDoorID).apply();
-                    DatabaseSingleton.get().getDoorName(currentDoorID);
+                    tvDoorZoneLabel.setText(getString(R.string.door) + ": " + DatabaseSingleton.get().getDoorName(currentDoorID));
                 } else {
                     tvDoorZoneLabel.setText(R.string.set_door);
                 }

@@ -767,10 +767,9 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
 
                     doorId = prefs.getInt("default_door_id", -1);
                     if ((doorId != 0) && (doorId != -1)) {
-                        // The default door is copied into current_door_id, but the label is not
-                        // set in this call. It shows on the next call to setDoorLabel.
+                        // The default door is copied into current_door_id and shown.
                         prefs.edit().putInt("current_door_id", doorId).apply();
-                        DatabaseSingleton.get().getDoorName(doorId);
+                        tvDoorZone.setText(getString(R.string.door) + ": " + DatabaseSingleton.get().getDoorName(doorId));
                     } else {
                         switchModeUI(Mode.MODE_DOOR_CHANGE, getView());
                         tvDoorZone.setText(R.string.set_door);
