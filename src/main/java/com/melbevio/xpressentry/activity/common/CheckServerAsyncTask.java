@@ -63,6 +63,7 @@ public class CheckServerAsyncTask extends AsyncTask<String, Void, Boolean> {
 
             // A null connection from the helper counts as an unreachable server.
             if (urlConnection != null) {
+                try {
                 // Connect and read each give up after 5000 ms, so a dead server cannot stall the
                 // check for long.
                 urlConnection.setConnectTimeout(5000);
@@ -76,6 +77,9 @@ public class CheckServerAsyncTask extends AsyncTask<String, Void, Boolean> {
                     return true;
                 } else {
                     return false;
+                }
+                } finally {
+                    urlConnection.disconnect();
                 }
             } else {
                 return false;
