@@ -55,6 +55,8 @@ public class ChooseLanguageFragment extends Fragment {
     private void init(View feedbackView) {
         RecyclerView rvdataList = feedbackView.findViewById(R.id.recyclerLanguageList);
 
+        languageListInfo.clear();
+
         LanguageInfo languageInfo = new LanguageInfo();
         languageInfo.setLanguage("English");
         languageInfo.setLanguageCode("en");
