@@ -145,24 +145,23 @@ public class DownloadAPKActivity extends AppCompatActivity {
                         }
                     }
 
-                    OutputStream output = new FileOutputStream(FOLDER + FILE_NAME);
-                    InputStream input = connection.getInputStream();
+                    //streams are closed when the block exits
+                    try (OutputStream output = new FileOutputStream(FOLDER + FILE_NAME);
+                         InputStream input = connection.getInputStream()) {
 
-                    byte[] buffer = new byte[BUFFER];
-                    int readCount, total = 0;
-                    while ((readCount = input.read(buffer)) != -1) {
-                        total += readCount;
-                        // publishing the progress....
-                        publishProgress("" + (int) (((long) total * 100) / fileLength));
-                        output.write(buffer, 0, readCount);
+                        byte[] buffer = new byte[BUFFER];
+                        int readCount, total = 0;
+                        while ((readCount = input.read(buffer)) != -1) {
+                            total += readCount;
+                            // publishing the progress....
+                            if (fileLength > 0)
+                                publishProgress("" + (int) (((long) total * 100) / fileLength));
+                            output.write(buffer, 0, readCount);
+                        }
+                    } finally {
+                        //disconnect
+                        connection.disconnect();
                     }
-
-                    //close streams
-                    output.close();
-                    input.close();
-
-                    //disconnect
-                    connection.disconnect();
                 }
 
             } catch (Exception e) {
