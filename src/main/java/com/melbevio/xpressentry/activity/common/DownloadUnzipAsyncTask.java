@@ -77,6 +77,7 @@ public class DownloadUnzipAsyncTask extends AsyncTask<String, Void, Boolean> {
             connection.setRequestProperty("User-Agent", "XPressEntry-Android/839");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 mErrorMessage = "HTTP " + connection.getResponseCode();
+                connection.disconnect();
                 return false;
             }
             ByteArrayOutputStream body = new ByteArrayOutputStream();
