@@ -52,10 +52,22 @@ public class EncryptDatabaseAsyncTask extends AsyncTask<Void, Void, Boolean> {
                 }
             }
             DatabaseSingleton.get().closeConnection();
-            for (String name : new String[]{prefs.getString("dbName", "xpe.db"), "xpressentry_log.db"}) {
-                SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name), oldKey, null);
-                db.changePassword(newKey);
-                db.close();
+            String[] names = {prefs.getString("dbName", "xpe.db"), "xpressentry_log.db"};
+            int rekeyed = 0;
+            try {
+                for (String name : names) {
+                    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name), oldKey, null);
+                    db.changePassword(newKey);
+                    db.close();
+                    rekeyed++;
+                }
+            } catch (Exception e) {
+                for (int i = 0; i < rekeyed; i++) {
+                    SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(names[i]), newKey, null);
+                    db.changePassword(oldKey);
+                    db.close();
+                }
+                throw e;
             }
             prefs.edit().putString("secretDatabaseKey", storedKey).apply();
             SQLiteDatabase log = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("xpressentry_log.db"), newKey, null);
