@@ -174,16 +174,20 @@ public class FingerprintStatusFragment extends Fragment {
                     Cursor c;
                     c = DatabaseSingleton.get().getCoreDB().GetDataRowsBySQL(sql);
 
-                    // Only the first column of the first row is used. No rows gives an empty name
-                    // line.
-                    if ((c != null) && (c.getCount() > 0)) {
-                        c.moveToFirst();
-                        sql_statement = c.getString(0);
-                    } else {
-                        sql_statement = "";
+                    try {
+                        // Only the first column of the first row is used. No rows gives an empty name
+                        // line.
+                        if ((c != null) && (c.getCount() > 0)) {
+                            c.moveToFirst();
+                            sql_statement = c.getString(0);
+                        } else {
+                            sql_statement = "";
+                        }
+                    } finally {
+                        if (c != null) c.close();
                     }
 
-                    preferName = sql_statement;
+                    preferName = sql_statement != null ? sql_statement : "";
 
                 } catch (Exception e) {
                     // Any failure while building or running the query falls back to the name plus
