@@ -127,7 +127,8 @@ public class NFCActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        manager.addView(view, localLayoutParams);
+        if (manager != null)
+            manager.addView(view, localLayoutParams);
 
         ActivityManager am = (ActivityManager)getApplicationContext().getSystemService(ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo foregroundTaskInfo = am.getRunningTasks(Integer.MAX_VALUE).get(0);
@@ -139,7 +140,8 @@ public class NFCActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        manager.removeViewImmediate(view);
+        if (manager != null)
+            manager.removeViewImmediate(view);
     }
 
     @Override
@@ -369,6 +371,8 @@ public class NFCActivity extends AppCompatActivity {
                             CrashReport.writeToFile(CrashReport.getStackTrace(e));
                             Log.e(TAG, e.getLocalizedMessage());
 
+                        } finally {
+                            try { mfc.close(); } catch (IOException ignored) { }
                         }
 
                     } catch (Exception e) {
@@ -514,6 +518,8 @@ public class NFCActivity extends AppCompatActivity {
                                                 fascn_format = fascn_format.replaceAll("%", "");
                                                 System.out.println("New system code " + fascn_format);
 
+                                            } else {
+                                                return ByteArrayToHexString(tag.getId());
                                             }
                                             piv = true;
 
@@ -529,11 +535,13 @@ public class NFCActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     CrashReport.writeToFile(CrashReport.getStackTrace(e));
                                     return tag_id;
+                                } finally {
+                                    try { isoDep.close(); } catch (IOException ignored) { }
                                 }
                             }
-                            return null;
+                            return ByteArrayToHexString(tag.getId());
                         }
-                        return null;
+                        return ByteArrayToHexString(tag.getId());
                     }
 
                 }
