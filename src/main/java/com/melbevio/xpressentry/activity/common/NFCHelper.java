@@ -288,7 +288,7 @@ public class NFCHelper {
 
 
                             boolean status = false;
-                            try {
+                            try (MifareClassic closingMfc = mfc) {
                                 mfc.connect();
                                 // Only "KeyA" or "KeyB" (any case) try authentication. Any other
                                 // value leaves status false and is reported as an auth failure.
@@ -478,7 +478,7 @@ public class NFCHelper {
 							IsoDep isoDep = IsoDep.get(tag);
 							System.out.println("ISODEP " + isoDep);
 							if (isoDep != null) {
-								try{
+								try (IsoDep closingIsoDep = isoDep) {
 									isoDep.connect();
 									System.out.println("BEFORE TRANSCEIVE");
 									byte[] select_response = isoDep.transceive(COMMAND_SELECT);
@@ -514,6 +514,7 @@ public class NFCHelper {
 											// parsed as a FASC-N only when its tag is "30".
 											TLV data1 = new TLV(DATA_STRING);
 											TLV data2 = new TLV(data1.Value);
+											fascn_format = null;
 											if (data2.Tag.equals("30")) {
 												System.out.println("FASC-N String " + data2.Value);
 												FascnParser fascn = new FascnParser(data2.Value);
