@@ -44,17 +44,19 @@ public class ReceiveMifareKeyAsyncTask extends AsyncTask<String, Void, String>
     @Override
     protected String doInBackground(String... params)
     {
+        HttpURLConnection con = null;
+        InputStream cIs = null;
         try
         {
             Conversion cConversion;
             String conn_type = prefs.getString("url_extention", "http");
             final String targetUrl = conn_type + "://" + ip + ":" + port + "/live_send_key";
             URL obj = new URL(targetUrl);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
             con.setConnectTimeout(8000);
             con.setReadTimeout(8000);
             con.setRequestProperty("User-Agent", "XPressEntry-Android/839");
-            InputStream cIs = con.getInputStream();
+            cIs = con.getInputStream();
 
             cConversion = Conversion.getInstance();
             String res = cConversion.convertStreamToString(cIs);
@@ -66,12 +68,27 @@ public class ReceiveMifareKeyAsyncTask extends AsyncTask<String, Void, String>
             CrashReport.writeToFile(CrashReport.getStackTrace(e));
             e.printStackTrace();
         }
+        finally
+        {
+            if (cIs != null)
+            {
+                try { cIs.close(); } catch (Exception ignored) { }
+            }
+            if (con != null)
+            {
+                con.disconnect();
+            }
+        }
         return "ugh";
     }
 
     @Override
     protected void onPostExecute(String keyA )
     {
+        if ("ugh".equals(keyA))
+        {
+            return;
+        }
         SharedPreferences cSp = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         SharedPreferences.Editor cEdit = cSp.edit();
         cEdit.putString("mifare_keyA", keyA);
