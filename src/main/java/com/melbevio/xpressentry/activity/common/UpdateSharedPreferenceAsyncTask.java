@@ -54,8 +54,7 @@ import org.json.JSONObject;
 public class UpdateSharedPreferenceAsyncTask extends AsyncTask<Object, Void, UpdateSharedPreferenceResult> {
 
     /**
-     * Set only by the two-argument constructor. The logo write and the pre-O service start read
-     * it.
+     * Set only by the two-argument constructor.
      */
     private Context mContext;
     private SharedPreferences prefs;
@@ -534,7 +533,7 @@ public class UpdateSharedPreferenceAsyncTask extends AsyncTask<Object, Void, Upd
                     prefs.edit().putInt("granted_badge_layout_id", -1).apply();
                 } else {
                     if (customBadgeLayouts.equals("-1"))
-                        customBadgeLayouts = "-1;-1;-1";
+                        customBadgeLayouts = "&-1&-1&-1";
 
                     String[] badgeStrArr = customBadgeLayouts.split("&");
 
@@ -803,7 +802,7 @@ public class UpdateSharedPreferenceAsyncTask extends AsyncTask<Object, Void, Upd
                 updateStringPrefHelper("muster_custom_list_size", hs, jsonRoot);
 
                 String sCustomColors = updateStringPrefHelper("custom_colors", hs, jsonRoot);
-                if (!TextUtils.isEmpty(sCustomColors)) {
+                if (sCustomColors != null) {
                     if (sCustomColors.isEmpty()) {
                         sCustomColors = "&unknown_fore=-16777216" +
                                 "&unknown_back=-141" +
@@ -882,7 +881,7 @@ public class UpdateSharedPreferenceAsyncTask extends AsyncTask<Object, Void, Upd
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ContextCompat.startForegroundService(this.context.get(), new Intent(this.context.get(), ActivityWipeService.class));
                         } else {
-                            this.mContext.startService(new Intent(this.context.get(), ActivityWipeService.class));
+                            this.context.get().startService(new Intent(this.context.get(), ActivityWipeService.class));
                         }
                     }
                 }
@@ -896,18 +895,15 @@ public class UpdateSharedPreferenceAsyncTask extends AsyncTask<Object, Void, Upd
                     try {
                         byte[] blob = getByteFromJsonOrCursor("logo_file", hs, jsonRoot);
                         Bitmap bitmap = BitmapFactory.decodeByteArray(blob, 0, blob.length);
-                        String path = this.mContext.getFilesDir() + File.separator;
+                        String path = this.context.get().getFilesDir() + File.separator;
                         File file = new File(path + "/images/logo");
                         if (!file.exists()) {
                             file.mkdirs();
                         }
                         File file2 = new File(file, "logo_file.jpg");
-                        FileOutputStream out;
-                        try {
-                            out = new FileOutputStream(file2);
+                        try (FileOutputStream out = new FileOutputStream(file2)) {
                             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                             out.flush();
-                            out.close();
                         } catch (Exception e) {
                             CrashReport.writeToFile(CrashReport.getStackTrace(e));
                             e.printStackTrace();
@@ -1117,6 +1113,8 @@ public class UpdateSharedPreferenceAsyncTask extends AsyncTask<Object, Void, Upd
                     // after that is first_time cleared.
                     SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(context.get().getDatabasePath("xpressentry_log.db"), Utils.getDecryptKey(context.get()), null);
                     db.rawExecSQL(String.format("CREATE TABLE IF NOT EXISTS activity_queue (id INTEGER PRIMARY KEY, request VARCHAR(255), user_id VARCHAR(255), door_id VARCHAR(255), reader_id VARCHAR(255), timestamp TICKS, badge_no VARCHAR(255), enter_exit VARCHAR(255), status VARCHAR(255), message_content TEXT, deleted_at TICKS); "));
+                    db.close();
+                
                     prefs.edit().putBoolean("first_time", false).apply();
                     msgHandler.sendEmptyMessage(6);
                 }
