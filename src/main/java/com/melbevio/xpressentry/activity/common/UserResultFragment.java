@@ -764,6 +764,8 @@ public class UserResultFragment extends Fragment {
                     // exception, the passed-in fallback is returned unchanged.
                     customTitle = cursor.getString(0);
                 }
+                if (cursor != null)
+                    cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
