@@ -184,7 +184,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                     cursorUser = uv.FindUserRowFromUserIdAndBadgeNo(userID, BadgeNo);
             } else { // Find User Row only from badge data / input
                 // The badge-plus-facility setting takes precedence over barcode lookup.
-                if (prefs.getBoolean("lookup_user_by_badge_and_facility", false))
+                if (prefs.getBoolean("lookup_user_by_badge_and_facility", false) && WBI != null)
                     cursorUser = uv.FindUserRowFromBadgeNumberAndFacilityCode(BadgeNo, WBI.getFacilityCode());
                 else if (isBarcode) {
                     // Barcode lookup uses the raw scan, not the normalized BadgeNo, and records
@@ -447,7 +447,7 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                                     new DateTime(ExpiryDate),
                                     new DateTime(StartDateTime),
                                     new DateTime(EndDateTime),
-                                    bundle.getInt("vehicle_type_id", -1),
+                                    bundle != null ? bundle.getInt("vehicle_type_id", -1) : -1,
                                     -1);
                             if (!VUPR.bIsVerified) {
                                 message = VUPR.sInvalidReason + "&zone_id=" + zone_id;
@@ -674,6 +674,10 @@ public class UserValidationAsyncTask extends AsyncTask<String, Void, UserActivit
                         }
                     }
                 }
+            }
+
+            if (cursor != null) {
+                cursor.close();
             }
 
             if (!userActivityObject.getsLastFormFieldResponse().equals("") || lastQueueDate != null) {
