@@ -256,9 +256,15 @@ public class UserValidationFragment extends Fragment {
                             customNameSQLCommand = customNameSQLCommand.replace("&#44;", ",");
                             customNameSQLCommand = customNameSQLCommand.replace("&#39;", "'");
                             Cursor c = DatabaseSingleton.get().getCoreDB().GetDataRowsBySQL(customNameSQLCommand + " WHERE users.id = " + userInfo.getiID());
-                            if (c != null && c.getCount() > 0) {
-                                c.moveToFirst();
-                                customName = c.getString(0);
+                            if (c != null) {
+                                try {
+                                    if (c.getCount() > 0) {
+                                        c.moveToFirst();
+                                        customName = c.getString(0);
+                                    }
+                                } finally {
+                                    c.close();
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -277,9 +283,15 @@ public class UserValidationFragment extends Fragment {
                             customNumberSQLCommand = customNumberSQLCommand.replace("&#44;", ",");
                             customNumberSQLCommand = customNumberSQLCommand.replace("&#39;", "'");
                             Cursor c = DatabaseSingleton.get().getCoreDB().GetDataRowsBySQL(customNumberSQLCommand + " WHERE users.id = " + userInfo.getiID());
-                            if (c != null && c.getCount() > 0) {
-                                c.moveToFirst();
-                                customNumber = c.getString(0);
+                            if (c != null) {
+                                try {
+                                    if (c.getCount() > 0) {
+                                        c.moveToFirst();
+                                        customNumber = c.getString(0);
+                                    }
+                                } finally {
+                                    c.close();
+                                }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -410,6 +422,9 @@ public class UserValidationFragment extends Fragment {
                     tvCustomCompanyMessage.setTextColor(colorScheme.ForeColor());
                     tvCustomCompanyMessage.setVisibility(View.VISIBLE);
                     tvCustomCompanyMessage.setText(cur.getString(cur.getColumnIndex("name")));
+                }
+                if (cur != null) {
+                    cur.close();
                 }
             }
 
@@ -759,7 +774,7 @@ public class UserValidationFragment extends Fragment {
                 if (status.equals("")) {
                     String addedText = uao.getActivityResultText().equals("Allowed Without Form Submission")
                             ? getContext().getString(R.string.exit_granted) + " " + uao.getActivityResultText()
-                            : "Entry Granted " + XPressEntry.getInstance().getFormFieldTitle() + " Complete";
+                            : getContext().getString(R.string.exit_granted) + " " + XPressEntry.getInstance().getFormFieldTitle() + " Complete";
                     status = addedText;
                 }
                 break;
