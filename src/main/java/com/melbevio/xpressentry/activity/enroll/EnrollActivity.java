@@ -756,7 +756,7 @@ public class EnrollActivity extends BaseActivity {
 
             if (XPressEntry.getInstance().isExtendedFieldsEnabled()) {
                 // The state is stored by its name, not its id.
-                state = ((BaseObjectModel) spState.getSelectedItem()).getName();
+                state = spState.getSelectedItem() != null ? ((BaseObjectModel) spState.getSelectedItem()).getName() : "";
                 address1 = etAddress1.getText().toString().trim();
                 address2 = etAddress2.getText().toString().trim();
                 city = etCity.getText().toString().trim();
@@ -915,8 +915,8 @@ public class EnrollActivity extends BaseActivity {
         values.put("is_visitor", "");
         values.put("is_host", "");
         values.put("created_locally", "1");
-        // "hh" is a 12-hour field, so 14:05:00 formats as "02:05:00".
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+        // "HH" is a 24-hour field, so 14:05:00 formats as "14:05:00".
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
         String dateInString = responeObject.optString("expiration");
 
