@@ -154,6 +154,7 @@ public class EntryExitVerifyActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_entry_exit_verify);
+		fragmentManager = getFragmentManager();
 
 		if (XPressEntry.g_Mode != Mode.MODE_ENTRY && XPressEntry.g_Mode != Mode.MODE_EXIT
 				&& XPressEntry.g_Mode != Mode.MODE_VERIFICATION && XPressEntry.g_Mode != Mode.MODE_AUTO_ENTRY_EXIT) {
@@ -655,7 +656,7 @@ public class EntryExitVerifyActivity extends BaseActivity {
 				if (dlParser != null && dlParser.checkValidLicenseNumber(subjectData)) {
 					DoDriversLicenseParse();
 				} else {
-					if (subjectData.substring(0, 8).contains("ANSI")) {
+					if (subjectData.length() >= 8 && subjectData.substring(0, 8).contains("ANSI")) {
 						subjectData = subjectData.substring(0, 8).replaceAll("ANSI", "ANSI ")
 								+ subjectData.substring(8);
 
