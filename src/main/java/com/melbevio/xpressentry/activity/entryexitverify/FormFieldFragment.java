@@ -547,7 +547,7 @@ public class FormFieldFragment extends Fragment {
 					formData.append(data);
 				} else if (v instanceof Button) {
 					if (uao != null && !uao.isAllowed())
-						formData.append("id=").append(activityFormFieldData.id).append("+value=True");
+						formData.append("id=").append(activityFormFieldData.id).append("+value=True;");
 				}
 			} else {
 				formData.append("id=").append(activityFormFieldData.id).append("+value=Viewed;");
@@ -774,10 +774,12 @@ public class FormFieldFragment extends Fragment {
 					insertBluetoothTemp(temperature, units);
 				}
 				else if (intent.getAction().equals("com.melbevio.keylink.action.comper_connected")) {
-					imgBluetoothIcon.setImageResource(R.drawable.ic_baseline_bluetooth_connected_48);
+					if (imgBluetoothIcon != null)
+						imgBluetoothIcon.setImageResource(R.drawable.ic_baseline_bluetooth_connected_48);
 				}
 				else if (intent.getAction().equals("com.melbevio.keylink.action.comper_disconnected")) {
-					imgBluetoothIcon.setImageResource(R.drawable.ic_baseline_bluetooth_disabled_48);
+					if (imgBluetoothIcon != null)
+						imgBluetoothIcon.setImageResource(R.drawable.ic_baseline_bluetooth_disabled_48);
 				}
 			}
 		}
@@ -807,7 +809,12 @@ public class FormFieldFragment extends Fragment {
 		if (!TextUtils.isEmpty(input_value)) {
 			if (activityFormFieldData.vData instanceof TextView) {
 				if ((activityFormFieldData.fieldType == 3 || activityFormFieldData.fieldType == 2)) {
-					double value = Double.parseDouble(input_value);
+					double value;
+					try {
+						value = Double.parseDouble(input_value);
+					} catch (NumberFormatException e) {
+						return activityFormFieldData.name;
+					}
 
 					switch (activityFormFieldData.validationType) {
 						case 1: //=
