@@ -256,9 +256,9 @@ public class SearchUserFragment extends Fragment {
 
     private void handleSearchClick(View view) {
         hideKeyboard(view);
-        // Results are cleared before the search, but the adapter is told only when the task ends,
-        // in resetSearch.
+        // Results are cleared before the search, and the adapter is told at once.
         mUserInfoList.clear();
+        mAdapter.notifyDataSetChanged();
         rvSearch.setVisibility(View.VISIBLE);
         txt_no_users_found.setVisibility(View.GONE);
         performSearchTask();
@@ -459,6 +459,7 @@ public class SearchUserFragment extends Fragment {
          * written into that list in place.
          */
         private List<UserInfo> userInfoList;
+        private List<UserInfo> results = new ArrayList<>();
         private SharedPreferences prefs;
         private CoreDatabase db;
 
@@ -554,15 +555,16 @@ public class SearchUserFragment extends Fragment {
         protected Boolean doInBackground(String... params) {
 
             String sSearchText = params[0];
-            // The list is cleared and refilled here, off the UI thread.
-            userInfoList.clear();
-            userInfoList.addAll(SearchUtils.getInstance().getUsers(sSearchText, prefs, db));
+            // Results are gathered here, off the UI thread, and copied into the list in onPostExecute.
+            results.addAll(SearchUtils.getInstance().getUsers(sSearchText, prefs, db));
 
             return true;
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
+            userInfoList.clear();
+            userInfoList.addAll(results);
             resetSearch();
         }
 
