@@ -122,6 +122,7 @@ public class UserDetailActivity extends BaseActivity {
                         } else {
                             infoString1 = "";
                         }
+                        if (customSQLCursor != null) customSQLCursor.close();
                     } catch (Exception e) {
                         infoString1 = "";
                     }
@@ -161,6 +162,7 @@ public class UserDetailActivity extends BaseActivity {
                         } else {
                             infoString2 = "";
                         }
+                        if (customSQLCursor != null) customSQLCursor.close();
                     } catch (Exception e) {
                     }
                 }
