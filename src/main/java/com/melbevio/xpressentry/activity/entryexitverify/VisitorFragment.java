@@ -319,7 +319,7 @@ public class VisitorFragment extends Fragment {
             String firstName = etFirstName.getText().toString();
             String lastName = etLastName.getText().toString();
             String idNumber = etLicenseNumber.getText().toString();
-            String badgeNo = etBadge.getText().toString();
+            String badgeNo = etBadge.getText().toString().trim();
 
             String state_id = "", state_name = "", address1 = "", address2 = "", city = "", zip =
                     "";
@@ -404,6 +404,9 @@ public class VisitorFragment extends Fragment {
                             bAlwaysDeny = cursor_watch_lists.getInt(cursor_watch_lists.getColumnIndex("always_deny")) != 0;
                             bPlaySound = cursor_watch_lists.getInt(cursor_watch_lists.getColumnIndex("play_sound")) != 0;
                             bVibrate = cursor_watch_lists.getInt(cursor_watch_lists.getColumnIndex("vibrate")) != 0;
+                        }
+                        if (cursor_watch_lists != null) {
+                            cursor_watch_lists.close();
                         }
 
                     } catch (Exception e) {
