@@ -128,6 +128,7 @@ public class EventMainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         eventModelList.clear();
         // The flag is reset so a real last row is not later drawn as a footer.
         isLoadingAdded = false;
+        selectedPos = -1;
     }
 
     public void add(EventModel r) {
