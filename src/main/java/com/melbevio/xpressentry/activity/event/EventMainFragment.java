@@ -250,6 +250,7 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
         eventModelArrayList.clear();
         // Restart at page 0 so getEvents reads from offset 0.
         this.currentPage = PAGE_START;
+        isLastPage = false;
         mAdapter.clearList();
         loadFirstPage();
         mAdapter.notifyDataSetChanged();
