@@ -220,6 +220,7 @@ public class EventSearchFragment extends Fragment {
                 public void onClick(View view) {
                     // A manual search first drops the previous results.
                     userInfoList.clear();
+                    mAdapter.notifyDataSetChanged();
 
                     rvSearch.setVisibility(View.VISIBLE);
 
@@ -456,6 +457,7 @@ public class EventSearchFragment extends Fragment {
         private List<UserInfo> userInfoList;
         private SharedPreferences prefs;
         private CoreDatabase db;
+        private List<UserInfo> foundUsers;
 
         GetUsersAsyncTask(EventActivity context, List<UserInfo> userInfoList, SharedPreferences prefs,
                           CoreDatabase db) {
@@ -492,17 +494,16 @@ public class EventSearchFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... params) {
             String searchString = params[0];
-            // The list is filled on the background thread. The adapter is told of the change only
-            // in resetSearch, on the UI thread.
-            userInfoList.clear();
-
-            List<UserInfo> userInfoList1 = SearchUtils.getInstance().getUsers(searchString, prefs, db);
-            userInfoList.addAll(userInfoList1);
+            // The results are gathered on the background thread. The list is filled in
+            // onPostExecute and the adapter told in resetSearch, both on the UI thread.
+            foundUsers = SearchUtils.getInstance().getUsers(searchString, prefs, db);
             return true;
         }
 
         @Override
         protected void onPostExecute(final Boolean result) {
+            userInfoList.clear();
+            userInfoList.addAll(foundUsers);
             // onPostExecute and onCancelled both call resetSearch, so the window, progress bar and
             // button are restored whichever way the task ends.
             resetSearch();
@@ -516,6 +517,9 @@ public class EventSearchFragment extends Fragment {
 
         private void resetSearch() {
             EventActivity activity = activityWeakReference.get();
+            if (activity == null) {
+                return;
+            }
             EventSearchFragment fragment = (EventSearchFragment) activity.getFragmentManager().findFragmentByTag(TAG);
             // An empty result hides the list and shows the no-users message. The next search makes
             // the list visible again.
