@@ -37,10 +37,11 @@ public class EventUserSearchAdapter extends RecyclerView.Adapter<EventUserSearch
     private SharedPreferences prefs;
 
     /**
-     * Replaces usersListInfo only; the rows shown come from usersListFilteredInfo.
+     * Replaces both usersListInfo and usersListFilteredInfo; the rows shown come from usersListFilteredInfo.
      */
     public void changeList(List<UserInfo> usersListInfoNew) {
         usersListInfo = usersListInfoNew;
+        usersListFilteredInfo = usersListInfoNew;
         notifyDataSetChanged();
     }
 
