@@ -8,10 +8,10 @@ public class BitConverter {
 
     public static int toInt32(byte[] bytes, int offset, int len) {
         if (len == 4)
-            return (bytes[offset + 3] << 24) | (bytes[offset + 2] << 16) | (bytes[offset + 1] << 8) | bytes[offset];
+            return (bytes[offset + 3] << 24) | ((bytes[offset + 2] & 0xFF) << 16) | ((bytes[offset + 1] & 0xFF) << 8) | (bytes[offset] & 0xFF);
 
         if (len == 2)
-            return (bytes[offset + 1] << 8) | bytes[offset];
+            return (bytes[offset + 1] << 8) | (bytes[offset] & 0xFF);
 
         return 0;
     }
