@@ -41,13 +41,13 @@ public class CheckFreedomBoardAsyncTask extends AsyncTask<String, Void, String> 
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
 
-                InputStream is = urlConnection.getInputStream();
-                BufferedReader br = new BufferedReader(new InputStreamReader(is));
-
-                String strStatus = br.readLine();
-                br.close();
-                is.close();
-                return strStatus;
+                try (InputStream is = urlConnection.getInputStream();
+                     BufferedReader br = new BufferedReader(new InputStreamReader(is))) {
+                    String strStatus = br.readLine();
+                    return strStatus;
+                } finally {
+                    urlConnection.disconnect();
+                }
             }
         } catch (MalformedURLException  e) {
             e.printStackTrace();
@@ -68,9 +68,9 @@ public class CheckFreedomBoardAsyncTask extends AsyncTask<String, Void, String> 
             handler.sendMessage(msg);
         } else {
             if (strInput != null) {
-                Toast.makeText(context.get(), mContext.getString(R.string.board_is_alive_and) + " " + strInput, Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, mContext.getString(R.string.board_is_alive_and) + " " + strInput, Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(context.get(), mContext.getString(R.string.board_is_not_available), Toast.LENGTH_LONG).show();
+                Toast.makeText(mContext, mContext.getString(R.string.board_is_not_available), Toast.LENGTH_LONG).show();
             }
         }
     }
