@@ -929,9 +929,11 @@ public class FreedomActivity extends BaseActivity {
             Log.e("freedom_response", "" + result);
 
             String response = result.replaceAll("[^0-9]","");
-            if(response.isEmpty() || response.toLowerCase().indexOf("error") != -1) {
-                if(response.toLowerCase().indexOf("error") == -1)
+            if(response.isEmpty() || result.toLowerCase().indexOf("error") != -1) {
+                if(result.toLowerCase().indexOf("error") == -1)
                     response = "No Response";
+                else
+                    response = result;
 
                 eAccessGranted = FreedomSync.FREEDOM_ACCESS_RESULT.CONNECTION_ERROR;
                 wiegandShowOtherError();
@@ -950,6 +952,8 @@ public class FreedomActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    eAccessGranted = FreedomSync.FREEDOM_ACCESS_RESULT.CONNECTION_ERROR;
+                    wiegandShowOtherError();
                 }
             }
         }
