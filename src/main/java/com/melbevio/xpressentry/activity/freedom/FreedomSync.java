@@ -23,12 +23,12 @@ public class FreedomSync {
     }
 
     public int EnqueueRequest(WiegandBadgeInput BadgeIn, String strCopyBits, String strPersonName, Mode modeFreedom, String status, FREEDOM_ACCESS_RESULT iResult,String response) {
-        String strBadge = BadgeIn == null ? (BadgeIn.getWiegandLength() > 0) ? BadgeIn.getWiegandLength() + " Bit Card " : "Unknown Card" : BadgeIn.getBadgeNo();
+        String strBadge = BadgeIn == null ? "Unknown Card" : BadgeIn.getBadgeNo();
         coreDatabase = DatabaseSingleton.get().getCoreDB();
 
         String strDateTime = status;
         String COLUMNS = "(wiegand_data,badge_no,enter_exit,created_at,full_name,status, response) VALUES ('";
-        String VALUES = COLUMNS + escapeSql(BadgeIn.getHexString()) + "','" + escapeSql(strBadge) + "','" + modeFreedom.getValue() + "'," + strCopyBits + ", '" + escapeSql(strPersonName) + " ','" + escapeSql(strDateTime) + "'" + ",'" + escapeSql(response) + "')";
+        String VALUES = COLUMNS + escapeSql(BadgeIn == null ? "" : BadgeIn.getHexString()) + "','" + escapeSql(strBadge) + "','" + modeFreedom.getValue() + "'," + strCopyBits + ", '" + escapeSql(strPersonName) + " ','" + escapeSql(strDateTime) + "'" + ",'" + escapeSql(response) + "')";
 
         long error = coreDatabase.ExecuteNonQuery("INSERT INTO freedom_queue " + VALUES);
 
