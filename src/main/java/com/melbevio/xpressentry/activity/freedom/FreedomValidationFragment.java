@@ -113,6 +113,8 @@ public class FreedomValidationFragment extends Fragment {
                             customText1 = cursor.getString(0);
                             personInfo = customText1;
                         }
+                        if (cursor != null)
+                            cursor.close();
                     } catch (Exception e) {
                         personInfo = "";
                     }
@@ -146,6 +148,8 @@ public class FreedomValidationFragment extends Fragment {
                             cursor.moveToFirst();
                             customText2 = cursor.getString(0);
                         }
+                        if (cursor != null)
+                            cursor.close();
                     } catch (Exception e) {
                         customText2 = "";
                     }
