@@ -35,9 +35,9 @@ public class XTeaCrypto {
             Key = FormatKey(key);
         }
 
-        int padding = 8 - (data.length() % 8) % 8;
+        int padding = 8 - (data.getBytes().length % 8) % 8;
 
-        byte[] dataByteArray = new byte[data.length() + padding];
+        byte[] dataByteArray = new byte[data.getBytes().length + padding];
 
         int count = dataByteArray.length;
 
@@ -71,10 +71,10 @@ public class XTeaCrypto {
     }
 
     public int toInt32(byte[] bytes, int index) {
-        return bytes[index + 3] << 24 |
-                bytes[index + 2] << 16 |
-                bytes[index + 1] << 8 |
-                bytes[index + 0];
+        return (bytes[index + 3] & 0xff) << 24 |
+                (bytes[index + 2] & 0xff) << 16 |
+                (bytes[index + 1] & 0xff) << 8 |
+                (bytes[index + 0] & 0xff);
     }
 
     public void xtea_encode(int[] v, long[] k) {
@@ -84,8 +84,8 @@ public class XTeaCrypto {
         long delta = 0x9e3779b9l;
         long n = 32;
 
-        y = v[0];
-        z = v[1];
+        y = v[0] & 0xFFFFFFFFL;
+        z = v[1] & 0xFFFFFFFFL;
 
         long modulus = 0x100000000L;
 
@@ -108,9 +108,9 @@ public class XTeaCrypto {
         int sum = (int) ((delta * 32) & 0xffffffffL);
 
         for (i = 0; i < 32; ++i) {
-            v1 -= (((v0 << 4) ^ (v0 >> 5)) + v0) ^ (sum + k[(sum >> 11) & 3]);
+            v1 -= (((v0 << 4) ^ (v0 >>> 5)) + v0) ^ (sum + k[(sum >> 11) & 3]);
             sum -= delta;
-            v0 -= (((v1 << 4) ^ (v1 >> 5)) + v1) ^ (sum + k[sum & 3]);
+            v0 -= (((v1 << 4) ^ (v1 >>> 5)) + v1) ^ (sum + k[sum & 3]);
 
         }
         v[0] = v0;
