@@ -79,14 +79,14 @@ public class LockScreenFragment extends Fragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Letting go below 55 animates back to 0 and above 55 animates to 100, which fires
+                // Letting go below 55 animates back to 0 and at or above 55 animates to 100, which fires
                 // onProgressChanged and unlocks.
                 if (seekBar.getProgress() < 55) {
                     ObjectAnimator anim = ObjectAnimator.ofInt(seekBar, "progress", 0);
                     anim.setDuration(500);
                     anim.setInterpolator(new DecelerateInterpolator());
                     anim.start();
-                } else if (seekBar.getProgress() > 55) {
+                } else {
                     ObjectAnimator anim = ObjectAnimator.ofInt(seekBar, "progress", 100);
                     anim.setDuration(500);
                     anim.setInterpolator(new DecelerateInterpolator());
