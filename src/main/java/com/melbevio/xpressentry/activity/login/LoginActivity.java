@@ -35,7 +35,7 @@ public class LoginActivity extends BaseActivity {
 
     public static Handler handler;
     private static final String TAG = "LoginActivity";
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     public static String mTagID = "";
 
 
@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity {
         super.drawerinit();
         handler = new Handler();
 
-        // updateUI finds the fragment through this static reference, so it must be set before the
+        // updateUI finds the fragment through this reference, so it must be set before the
         // receiver is registered in onResume.
         fragmentManager = getFragmentManager();
 
@@ -139,7 +139,7 @@ public class LoginActivity extends BaseActivity {
                 return true;
             }
         } else if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
-            if (event.getCharacters().length() > 0) {
+            if (event.getCharacters() != null && event.getCharacters().length() > 0) {
                 m_KeyboardInput = event.getCharacters();
                 m_KeyboardInput = m_KeyboardInput.replace("\r", "");
                 return true;
