@@ -81,9 +81,10 @@ public class LoginValidationAsyncTask extends AsyncTask<String, Void, Boolean> {
 
         // The facility-code lookup is used when the preference is set; only the plain lookup
         // writes the resolved badge back into ua.
-        if (prefs.getBoolean("lookup_user_by_badge_and_facility", false))
-            cursor = validations.FindUserRowFromBadgeNumberAndFacilityCode(sBadgeNo, wiegandBadgeInput.getFacilityCode());
-        else {
+        if (prefs.getBoolean("lookup_user_by_badge_and_facility", false)) {
+            if (wiegandBadgeInput != null)
+                cursor = validations.FindUserRowFromBadgeNumberAndFacilityCode(sBadgeNo, wiegandBadgeInput.getFacilityCode());
+        } else {
             cursor = validations.FindUserRowFromBadgeNumber(sBadgeNo);
             ua.setBadgeNo(sBadgeNo);
         }
