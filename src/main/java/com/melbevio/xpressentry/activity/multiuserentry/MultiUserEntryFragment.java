@@ -109,6 +109,8 @@ public class MultiUserEntryFragment extends Fragment implements RecyclerItemTouc
     TextView tvVehicleCompany;
 
     private int positionForTemperature = -1;
+    private ToneGenerator toneGenerator;
+    private ItemTouchHelper itemTouchHelper;
     public static final String TAG = "MultiUserEntryFragment";
     public static final int REQUEST_FORM_FIELD_INDIVIDUAL_USER = 3454;
     private ArrayList<ActivityFormFieldData> lstActivityFormFieldData = new ArrayList<>();
@@ -204,6 +206,10 @@ public class MultiUserEntryFragment extends Fragment implements RecyclerItemTouc
             tvPresentBadge.getAnimation().cancel();
         if(tvPresentBadgeTop.getAnimation()!=null)
             tvPresentBadgeTop.getAnimation().cancel();
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
     }
 
     private void initViews(View view) {
@@ -581,7 +587,8 @@ public class MultiUserEntryFragment extends Fragment implements RecyclerItemTouc
     }
 
     private void fireTone(int type) {
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        if (toneGenerator == null)
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
         toneGenerator.startTone(28, 150);
     }
 
@@ -686,7 +693,7 @@ public class MultiUserEntryFragment extends Fragment implements RecyclerItemTouc
                     prefs.edit().putInt("current_door_id", preDoorId).apply();
                     // update to the last one from preference
                     doorName = DatabaseSingleton.get().getDoorName(preDoorId);
-                    return;
+                    doorId = preDoorId;
 
 
                 }
@@ -758,7 +765,10 @@ public class MultiUserEntryFragment extends Fragment implements RecyclerItemTouc
     private void setTouchListener() {
         // Rows can be swiped left or right to remove them; dragging is off.
         RecyclerItemTouchHelper itemTouchHelperCallback = new RecyclerItemTouchHelper(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, this, isVehicleEntry() ? 0 : -1);
-        new ItemTouchHelper(itemTouchHelperCallback).attachToRecyclerView(rvMultiUserEntry);
+        if (itemTouchHelper != null)
+            itemTouchHelper.attachToRecyclerView(null);
+        itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
+        itemTouchHelper.attachToRecyclerView(rvMultiUserEntry);
     }
 
     @Override
