@@ -109,8 +109,8 @@ public class MultiUserTemperatureFragment extends Fragment {
 				if (userActivityObject != null) {
 					tvFirstName.setText(userActivityObject.getFirstName());
 					tvLastName.setText(userActivityObject.getLastName());
+					XPEUserImageDisplayHelper.getInstance(getActivity()).displayUserImage(userActivityObject.getGender(), multiUserItem.getImage(),ivUser);
 				}
-				XPEUserImageDisplayHelper.getInstance(getActivity()).displayUserImage(multiUserItem.getUserActivityObject().getGender(), multiUserItem.getImage(),ivUser);
 			}
 		}
 		getFormFieldData();
@@ -504,9 +504,9 @@ public class MultiUserTemperatureFragment extends Fragment {
 						resultString.append(";");
 					}
 				} else if (vInputData instanceof Button) {
-					// The deny button reports "True" only after denyUserAccess has run; otherwise
-					// it adds nothing.
-					if (genericMultiUserUAO != null && !genericMultiUserUAO.isAllowed()) {
+					// The deny button reports "True" only on a deny submit after denyUserAccess
+					// has run; otherwise it adds nothing.
+					if (isDeny && genericMultiUserUAO != null && !genericMultiUserUAO.isAllowed()) {
 						resultString.append("id=" + activityFormFieldData.id + "+value=True;");
 					}
 				}
@@ -764,10 +764,17 @@ public class MultiUserTemperatureFragment extends Fragment {
 	private void checkTemperature(ActivityFormFieldData activityFormFieldData, String formTempData) {
 		boolean accessState = true;
 		if (!TextUtils.isEmpty(formTempData) && activityFormFieldData.vData instanceof TextView
-					&& (activityFormFieldData.fieldType == 3 || activityFormFieldData.fieldType == 2)) {
+					&& (activityFormFieldData.fieldType == 3 || activityFormFieldData.fieldType == 2)
+					&& isTemperatureItem(activityFormFieldData)) {
 			// Only types 2 and 3 reach here, but their key listeners still accept text such as "."
-			// or "1.2.3", and parseDouble throws NumberFormatException on that.
-			double temp = Double.parseDouble(formTempData);
+			// or "1.2.3", which cannot be parsed and is denied as a failed reading.
+			double temp = Double.NaN;
+			try {
+				temp = Double.parseDouble(formTempData);
+			} catch (NumberFormatException ex) {
+				denyUserAccess("Deny: User Temp " + formTempData);
+				accessState = false;
+			}
 			// A validationType of 1 to 5 compares the reading to validationSuccessValue as equal,
 			// greater, at least, less or at most; failing the comparison denies. Any other type
 			// leaves accessState true, which grants access.
