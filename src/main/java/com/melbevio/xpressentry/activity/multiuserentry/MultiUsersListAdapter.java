@@ -70,6 +70,9 @@ public class MultiUsersListAdapter extends RecyclerView.Adapter<MultiUsersListAd
                     cur.moveToNext();
                 }
             }
+            if (cur != null) {
+                cur.close();
+            }
         } catch (Exception e) {
 
         }
@@ -147,6 +150,7 @@ public class MultiUsersListAdapter extends RecyclerView.Adapter<MultiUsersListAd
                     }
                 });
             } else {
+                holder.viewForeground.setOnClickListener(null);
                 // In vehicle modes the secondary line is left for the company block below.
                 if (multiUserItem.getMode() != Mode.MODE_VEHICLE_ENTRY && multiUserItem.getMode() != Mode.MODE_VEHICLE_EXIT) {
                     holder.tvSecondaryValidation.setVisibility(View.GONE);
@@ -214,6 +218,9 @@ public class MultiUsersListAdapter extends RecyclerView.Adapter<MultiUsersListAd
                                 break;
                             case "ACCESS DENIED TO ZONE":
                                 msg = context.getString(R.string.access_denied_to_zone);
+                                break;
+                            case "Invalid Vehicle":
+                                msg = context.getString(R.string.invalid_vehicle);
                                 break;
                             case "NO VEHICLE PERMISSION":
                                 msg = context.getString(R.string.no_vehicle_permission);
@@ -384,6 +391,7 @@ public class MultiUsersListAdapter extends RecyclerView.Adapter<MultiUsersListAd
                 break;
         }
         tvStatus.setText(status);
+        tvStatus.setVisibility(View.VISIBLE);
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(tvStatus,
                 1, 20, 1, TypedValue.COMPLEX_UNIT_DIP);
         changeColor(tvUserName, tvBadgeNumber, tvStatus, tvSecondaryValidation, llItemParent, multiUserItem);
@@ -533,7 +541,8 @@ public class MultiUsersListAdapter extends RecyclerView.Adapter<MultiUsersListAd
      * The custom display query is stored Base64-encoded with line breaks, commas and apostrophes
      * as HTML entities, which are undone before use. " WHERE users.id = <id>" is appended, so the
      * stored query must reference users and have no WHERE of its own. Column 0 of the first row
-     * replaces the name. With no row or on error the plain full name is kept.
+     * replaces the name (the second query's only while the first is off). With no row or on error
+     * the plain full name is kept.
      */
     private String getNameToDisplay(UserActivityObject userActivityObject) {
         String fullName = getFullName(userActivityObject);
@@ -556,6 +565,9 @@ public class MultiUsersListAdapter extends RecyclerView.Adapter<MultiUsersListAd
                         customDisplayText = cursor.getString(0);
                         fullName = customDisplayText;
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     fullName = getFullName(userActivityObject);
@@ -577,7 +589,11 @@ public class MultiUsersListAdapter extends RecyclerView.Adapter<MultiUsersListAd
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         customDisplayText = cursor.getString(0);
-
+                        if (!sql1Enabled)
+                            fullName = customDisplayText;
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
