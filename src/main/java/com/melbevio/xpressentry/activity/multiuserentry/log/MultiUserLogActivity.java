@@ -240,11 +240,12 @@ public class MultiUserLogActivity extends BaseActivity {
      * lookup failures in the try are only logged.
      */
     private void setVehicleDetails(String messageContent) {
-        String[] screenResponseArry = messageContent.split("&");
-        String[] vehicleId = screenResponseArry[1].split("=");
-        String vehicleID = vehicleId[1];
+        Cursor vehicleCursor = null;
         try {
-            Cursor vehicleCursor = DatabaseSingleton.get().findVehicleDetailsFromVehicleId(Integer.parseInt(vehicleID));
+            String[] screenResponseArry = messageContent.split("&");
+            String[] vehicleId = screenResponseArry[1].split("=");
+            String vehicleID = vehicleId[1];
+            vehicleCursor = DatabaseSingleton.get().findVehicleDetailsFromVehicleId(Integer.parseInt(vehicleID));
             if (vehicleCursor != null && vehicleCursor.getCount() > 0) {
                 if (vehicleCursor.moveToFirst()) {
                     String licensePlate = vehicleCursor.getString(vehicleCursor.getColumnIndex("vehicle_license_plate"));
@@ -258,6 +259,9 @@ public class MultiUserLogActivity extends BaseActivity {
             }
         } catch (Exception ex) {
             Log.e("MultiUserLogActivity", ex.toString());
+        } finally {
+            if (vehicleCursor != null)
+                vehicleCursor.close();
         }
     }
 
@@ -284,7 +288,8 @@ public class MultiUserLogActivity extends BaseActivity {
             showLastScannedUserImage(imgMenuLastScanned);
             if (rvMultiUserEntry.getAdapter() != null)
                 rvMultiUserEntry.getAdapter().notifyDataSetChanged();
-            setDetails(messageContent, timestamp);
+            if (messageContent != null)
+                setDetails(messageContent, timestamp);
         }
 
         // A pending handheld wipe resets all data and closes every activity in the task.
@@ -331,7 +336,7 @@ public class MultiUserLogActivity extends BaseActivity {
         int accessGranted = 0, accessDenied = 0;
 
         for (MultiUserItem muItem : multiUserItemList) {
-            if (muItem.getUserActivityObject().getMessageContent().equalsIgnoreCase("ALLOW"))
+            if ("ALLOW".equalsIgnoreCase(muItem.getUserActivityObject().getMessageContent()))
                 accessGranted++;
             else
                 accessDenied++;
