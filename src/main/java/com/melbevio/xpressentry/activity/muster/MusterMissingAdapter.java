@@ -452,8 +452,8 @@ public class MusterMissingAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /**
      * Merges users in newest-first. Existing entries with the same ID are dropped first, so a user
-     * appears once. The user then goes before the first entry with an older time, or is appended
-     * if none is older or its own time is null. The time used is the last reader scan when
+     * appears once. The user then goes before the first entry with an older or null time, or is
+     * appended if none is older or its own time is null. The time used is the last reader scan when
      * showLastReaderScan is set, otherwise the muster timestamp. Example: times [10:05, 09:50] and
      * a new 10:00 entry gives index 1.
      */
@@ -472,7 +472,8 @@ public class MusterMissingAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (showLastReaderScan) {
                     if (user.getLastSeenTimestamp() != null) {
                         for (int i = 0; i < usersListInfo.size(); ++i) {
-                            if (user.getLastSeenTimestamp().after(usersListInfo.get(i).getLastSeenTimestamp())) {
+                            if (usersListInfo.get(i).getLastSeenTimestamp() == null
+                                    || user.getLastSeenTimestamp().after(usersListInfo.get(i).getLastSeenTimestamp())) {
                                 usersListInfo.add(i, user);
                                 notifyItemInserted(i);
                                 inserted = true;
@@ -484,7 +485,8 @@ public class MusterMissingAdapter extends RecyclerView.Adapter<RecyclerView.View
                 else {
                     if (user.getTimestamp() != null) {
                         for (int i = 0; i < usersListInfo.size(); ++i) {
-                            if (user.getTimestamp().after(usersListInfo.get(i).getTimestamp())) {
+                            if (usersListInfo.get(i).getTimestamp() == null
+                                    || user.getTimestamp().after(usersListInfo.get(i).getTimestamp())) {
                                 usersListInfo.add(i, user);
                                 notifyItemInserted(i);
                                 inserted = true;
