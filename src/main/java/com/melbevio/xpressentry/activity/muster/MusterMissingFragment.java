@@ -379,6 +379,9 @@ public class MusterMissingFragment extends Fragment {
             btnSearchMuster.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    isLoading = false;
+                    isLastPage = false;
+                    currentPage = PAGE_START;
                     userFilter = etSearch.getText().toString();
                     loadFirstPage();
                 }
@@ -487,9 +490,10 @@ public class MusterMissingFragment extends Fragment {
         } else {
             //Fragment just got shown
             if (rvMissing != null) {
-                // When the fragment is shown again, the cached rows are cleared.
+                // When the fragment is shown again, the cached rows are cleared and reloaded.
                 userInfoList.clear();
                 mAdapter.notifyDataSetChanged();
+                updateListView();
             }
         }
 
@@ -518,6 +522,9 @@ public class MusterMissingFragment extends Fragment {
         });
 
         prefs.registerOnSharedPreferenceChangeListener(spChanged);
+        isLoading = false;
+        isLastPage = false;
+        currentPage = PAGE_START;
         loadFirstPage();
     }
 
@@ -538,6 +545,8 @@ public class MusterMissingFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if (timer != null)
+            timer.cancel();
     }
 
     public class GetUsersAsync extends AsyncTask<String, List<UserInfo>, List<UserInfo>> {
@@ -580,7 +589,7 @@ public class MusterMissingFragment extends Fragment {
 
             // quotes are doubled so the search text stays inside the SQL string literal
             String filteredString = userFilter.toLowerCase().replace(" ", "").replace("'", "''");
-            String sBadgeNoMatchClause = "(SELECT badge_no from badges where badges.user_id = users.id ORDER by badge_no ASC LIMIT 1)";
+            String sBadgeNoMatchClause = "(SELECT badge_no from badges where badges.user_id = users.id AND badges.deleted_at is NULL ORDER by badge_no ASC LIMIT 1)";
 
             // This keeps the spaces, so it matches "last, first" and badge or employee numbers as
             // typed. It is still quote-escaped.
@@ -832,6 +841,8 @@ public class MusterMissingFragment extends Fragment {
         currentPage = 0;
         mAdapter.clearList();
         currentPage =0;
+        isLoading = false;
+        isLastPage = false;
         loadFirstPage();
 
         mAdapter.notifyDataSetChanged();
