@@ -255,24 +255,24 @@ public class MusterScannedFragment extends Fragment {
             @Override
             public void afterTextChanged(final Editable s) {
                 if (prefs.getBoolean("auto_search_users", false)) {
-                    // The task runs on the Timer thread, so only the paging fields and filter are
-                    // set there. View work is posted to the UI thread, and it is skipped if the
-                    // fragment has lost its activity.
+                    // The task runs on the Timer thread, so the paging fields, filter and view
+                    // work are all posted to the UI thread, and skipped if the fragment has lost
+                    // its activity.
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
 
-                            // Paging starts over for the new filter; a stale isLastPage would
-                            // otherwise stop scroll loading.
-                            isLoading = false;
-                            isLastPage = false;
-                            currentPage = PAGE_START;
-                            userFilter = s.toString();
                             if (getActivity() != null) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Paging starts over for the new filter; a stale isLastPage would
+                                        // otherwise stop scroll loading.
+                                        isLoading = false;
+                                        isLastPage = false;
+                                        currentPage = PAGE_START;
+                                        userFilter = s.toString();
                                         loadFirstPage();
                                     }
                                 });
@@ -332,6 +332,9 @@ public class MusterScannedFragment extends Fragment {
                 @Override
                 public void onClick(final View view) {
                     userFilter = etSearch.getText().toString();
+                    isLoading = false;
+                    isLastPage = false;
+                    currentPage = PAGE_START;
                     loadFirstPage();
                 }
             });
@@ -394,6 +397,14 @@ public class MusterScannedFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
@@ -423,9 +434,9 @@ public class MusterScannedFragment extends Fragment {
             // value "AnnLee" as well as the "Lee, Ann" name.
             sUser = "(name LIKE '" + sFilter + "%' OR m_log.badge_no LIKE '" + sFilter + "%' OR fl LIKE '" + u_name + "%' OR lf LIKE '" + u_name + "%') AND ";
         }
-        // This replaces the shared sZonesFilter with a zone filter even in muster-site mode, and
-        // the setLabels call after it counts with that filter.
-        sZonesFilter = " m_log.zone_end_id IN (" + sZones + " ) ";
+        // This rebuilds the shared sZonesFilter the same way as GetUsers, and the setLabels call
+        // after it counts with that filter.
+        sZonesFilter = XPressEntry.getInstance().isMusterSiteAssigned() ? " m_log.muster_site_id = " + XPressEntry.getInstance().getMusterSiteId() + " " : " m_log.zone_end_id IN (" + sZones + " ) ";
 
         String sSQL = "SELECT (last_name || ', ' || first_name) as name, last_name || first_name as lf, first_name || last_name as fl, last_name, first_name, 2 as status, m_log.badge_no as badge_no, users.employee_no, users.picture as picture, users.created_locally, m_log.timestamp as timestamp, CASE WHEN zones.name IS NULL THEN 'Unknown' WHEN zones.name = ''THEN 'Unknown' " +
                 "ELSE RTRIM(zones.name,')1234567890(') END as zone_name " +
@@ -433,7 +444,7 @@ public class MusterScannedFragment extends Fragment {
                 "LEFT JOIN users on users.id = m_log.user_id " +
                 "LEFT JOIN companies on companies.id = users.company_id " +
                 "LEFT JOIN zones on zones.id = m_log.zone_end_id " +
-                "WHERE " + sUser + " visible <> 0 AND " + sZonesFilter + "GROUP by m_log.user_id ORDER BY timestamp DESC, users.last_name ASC, users.first_name ASC LIMIT 1";
+                "WHERE " + sUser + " m_log.user_id = " + iUser + " AND visible <> 0 AND " + sZonesFilter + "GROUP by m_log.user_id ORDER BY timestamp DESC, users.last_name ASC, users.first_name ASC LIMIT 1";
 
         try {
             try (Cursor cursorUserList = core.GetDataRowsBySQL(sSQL)) {
@@ -660,6 +671,8 @@ public class MusterScannedFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        currentPage = PAGE_START;
+        isLastPage = false;
         loadFirstPage();
     }
 
@@ -682,6 +695,7 @@ public class MusterScannedFragment extends Fragment {
         mAdapter.clearList();
 
         currentPage = PAGE_START;
+        isLastPage = false;
         // load first page
         loadFirstPage();
 
