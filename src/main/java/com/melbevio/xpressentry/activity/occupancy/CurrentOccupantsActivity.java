@@ -45,10 +45,12 @@ public class CurrentOccupantsActivity extends BaseActivity {
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         coreDB = DatabaseSingleton.get().getCoreDB();
-        Fragment defaultFragment = new ZoneFragment();
-        // Added without addToBackStack, so it is the base level; back and home only pop levels
-        // stacked on top of it.
-        getFragmentManager().beginTransaction().add(R.id.MusterLayout, defaultFragment, "ZoneFragment").commit();
+        if (savedInstanceState == null) {
+            Fragment defaultFragment = new ZoneFragment();
+            // Added without addToBackStack, so it is the base level; back and home only pop levels
+            // stacked on top of it.
+            getFragmentManager().beginTransaction().add(R.id.MusterLayout, defaultFragment, "ZoneFragment").commit();
+        }
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
