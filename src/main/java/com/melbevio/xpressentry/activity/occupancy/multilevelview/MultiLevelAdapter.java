@@ -13,9 +13,9 @@ public abstract class MultiLevelAdapter extends RecyclerView.Adapter<RecyclerVie
     List<RecyclerViewItem> recyclerViewItemList;
 
     public MultiLevelAdapter(List<?> recyclerViewItemList) {
-        // Only the first element is checked. An empty list throws from get(0), and later elements
+        // Only the first element is checked. An empty list is accepted, and later elements
         // are cast unchecked.
-        if (recyclerViewItemList.get(0) instanceof RecyclerViewItem) {
+        if (recyclerViewItemList.isEmpty() || recyclerViewItemList.get(0) instanceof RecyclerViewItem) {
             this.recyclerViewItemList = (List<RecyclerViewItem>) recyclerViewItemList;
         } else throw new IllegalArgumentException("Please Add Items Of Class extending " +
                 "RecyclerViewItem");
