@@ -121,10 +121,11 @@ public class UserZoneAdapter extends RecyclerView.Adapter<UserZoneAdapter.ViewHo
             protected FilterResults performFiltering(CharSequence charSequence) {
 
                 String charString = charSequence.toString();
+                ArrayList<UserZoneModel> result;
 
                 // An empty query restores the full list itself rather than a copy.
                 if (charString.isEmpty()) {
-                    userZoneModelArrayListFiltered = userZoneModelArrayList;
+                    result = userZoneModelArrayList;
                 } else {
                     ArrayList<UserZoneModel> filteredList = new ArrayList<>();
 
@@ -146,11 +147,11 @@ public class UserZoneAdapter extends RecyclerView.Adapter<UserZoneAdapter.ViewHo
                         }
                     }
 
-                    userZoneModelArrayListFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = userZoneModelArrayListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
