@@ -348,7 +348,10 @@ public class ZoneOccupantsFragment extends Fragment {
                             return (o1.getDate()).compareTo(o2.getDate());
                         }
                     }else{
-                        return -1;
+                        if (o1.getDate() == null && o2.getDate() == null) {
+                            return 0;
+                        }
+                        return o1.getDate() == null ? 1 : -1;
                     }
                 }
             });
