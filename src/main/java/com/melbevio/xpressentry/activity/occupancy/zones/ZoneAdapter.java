@@ -62,7 +62,9 @@ public class ZoneAdapter extends MultiLevelAdapter implements Filterable{
     }
 
     private void setExpandButton(ImageView ivArrow, boolean isExpanded) {
-        ivArrow.setImageResource(isExpanded ? R.drawable.ic_arrow_up_black_24dp : R.drawable.ic_arrow_down_black_24dp);
+        ivArrow.animate().cancel();
+        ivArrow.setImageResource(R.drawable.ic_arrow_down_black_24dp);
+        ivArrow.setRotation(isExpanded ? 180f : 0f);
     }
 
     @Override
@@ -197,7 +199,7 @@ public class ZoneAdapter extends MultiLevelAdapter implements Filterable{
                     @Override
                     public int compare(UserZoneModel u1, UserZoneModel u2) {
                         if (u2.getDate() == null || u1.getDate() == null){
-                            return -1;
+                            return u1.getLastName().compareTo(u2.getLastName());
                         }
                         return u1.getLastName().compareTo(u2.getLastName());
                     }
@@ -381,8 +383,9 @@ public class ZoneAdapter extends MultiLevelAdapter implements Filterable{
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<ZoneItem> resultList;
                 if (charString.isEmpty()) {
-                    mListItemsFiltered = mListItems;
+                    resultList = mListItems;
                 } else {
                     //search in text
                     ArrayList<ZoneItem> filteredList = new ArrayList<>();
@@ -392,11 +395,11 @@ public class ZoneAdapter extends MultiLevelAdapter implements Filterable{
                             filteredList.add(zoneItem);
                         }
                     }
-                    mListItemsFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mListItemsFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
