@@ -32,6 +32,10 @@ public class IntEditTextPreference extends EditTextPreference {
     protected boolean persistString(String value) {
         // Integer.valueOf throws NumberFormatException for text that is not a number, such as ""
         // or "12a".
-        return persistInt(Integer.valueOf(value));
+        try {
+            return persistInt(Integer.valueOf(value));
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }
