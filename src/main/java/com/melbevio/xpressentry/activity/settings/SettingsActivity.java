@@ -89,8 +89,9 @@ public class SettingsActivity extends BaseActivity {
                         SettingsActivity.this.setTitle(R.string.XPress_Server_Managed_label);
                         connectionSettingsFragment = new SettingsConnectionFragment();
                     }
-                    // currentFragment is not reassigned on tab switches. It keeps the fragment
-                    // from changeFragment, which parseReaderSetingsData depends on.
+                    // currentFragment follows the shown fragment on tab switches, which
+                    // parseReaderSetingsData depends on.
+                    currentFragment = connectionSettingsFragment;
                     getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, connectionSettingsFragment).commit();
                     return true;
 
@@ -98,6 +99,7 @@ public class SettingsActivity extends BaseActivity {
                     SettingsActivity.this.setTitle(R.string.XPress_Server_Managed_label);
                     prefs.edit().putInt("fragment_setting_id", 2).apply();
                     SettingsApplicationFunctionFragment applicationFunctionSettingsFragment = new SettingsApplicationFunctionFragment();
+                    currentFragment = applicationFunctionSettingsFragment;
                     getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, applicationFunctionSettingsFragment, SettingsApplicationFunctionFragment.TAG).commit();
                     return true;
 
@@ -105,6 +107,7 @@ public class SettingsActivity extends BaseActivity {
                     SettingsActivity.this.setTitle(R.string.XPress_Server_Managed_label);
                     prefs.edit().putInt("fragment_setting_id", 1).apply();
                     SettingsReaderFragment readerSettingsFragment = new SettingsReaderFragment();
+                    currentFragment = readerSettingsFragment;
                     getFragmentManager().beginTransaction().replace(R.id.fragmentContainer, readerSettingsFragment).commit();
                     return true;
                 default:
@@ -241,7 +244,9 @@ public class SettingsActivity extends BaseActivity {
         localLayoutParams = new WindowManager.LayoutParams();
         // The overlay is only created here. onResume attaches it and onPause detaches it, so it is
         // shown only while this activity is in the foreground.
-        localLayoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+        localLayoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         localLayoutParams.gravity = Gravity.TOP;
         localLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
