@@ -251,13 +251,18 @@ public class SettingsApplicationFunctionFragment extends PreferenceFragment  {
 
                                             if (currentDB.exists()) {
                                                 FileChannel src = new FileInputStream(currentDB).getChannel();
-                                                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                                                // This copies src.size() bytes starting at position
-                                                // 0, so the whole database file goes into the
-                                                // backup.
-                                                dst.transferFrom(src, 0, src.size());
-                                                src.close();
-                                                dst.close();
+                                                FileChannel dst = null;
+                                                try {
+                                                    dst = new FileOutputStream(backupDB).getChannel();
+                                                    // This copies src.size() bytes starting at position
+                                                    // 0, so the whole database file goes into the
+                                                    // backup.
+                                                    dst.transferFrom(src, 0, src.size());
+                                                } finally {
+                                                    src.close();
+                                                    if (dst != null)
+                                                        dst.close();
+                                                }
                                                 // notify that the backup succeeded
                                                 Toast.makeText(getActivity(), R.string.backup_is_successful_to_Internal_memory, Toast.LENGTH_SHORT).show();
                                             }
@@ -397,7 +402,7 @@ public class SettingsApplicationFunctionFragment extends PreferenceFragment  {
                 setupPassword.setSummary(R.string.not_set);
             } else {
                 setupPassword.setText(setupPasswordStr);
-                setupPassword.setSummary(setupPasswordStr);
+                setupPassword.setSummary(R.string.pass_set);
             }
             setupPassword.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
