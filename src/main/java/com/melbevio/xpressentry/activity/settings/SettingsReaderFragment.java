@@ -228,7 +228,7 @@ public class SettingsReaderFragment extends PreferenceFragment {
             // A stored -1 means no door has been chosen yet, so the first entry is selected.
             if (!currDoorId.equals("-1")) {
                 currentDoor.setValue(currDoorId);
-            } else {
+            } else if (availableDoorIds.length > 0) {
                 // First initialization, set door to first door selected
                 currentDoor.setValueIndex(0);
             }
@@ -248,7 +248,7 @@ public class SettingsReaderFragment extends PreferenceFragment {
             verification_zone.setEntryValues(zoneIds);
 
             final String currZoneID = Integer.toString(prefs.getInt("current_verify_zone_id", 0));
-            if (currZoneID.equals("0") && currZoneID.equals("-1")) {
+            if ((currZoneID.equals("0") || currZoneID.equals("-1")) && zoneIds.length > 0) {
                 verification_zone.setValueIndex(0);
             } else {
                 verification_zone.setValue(currZoneID);
