@@ -104,6 +104,9 @@ public class ValidateCredentialFragment extends Fragment {
 
         @Override
         public boolean handleMessage(final Message msg) {
+            if (getActivity() == null) {
+                return true;
+            }
             switch (msg.what) {
                 case VALID_CREDENTIAL:
                     // After a credential that had been invalid, the app restarts through
