@@ -665,11 +665,11 @@ public class VehicleEntryActivity extends BaseActivity {
     }
 
     public void openLogFragment(View view) {
-        // This acts as a toggle: if the log is already shown, the back handling closes it.
+        // This acts as a toggle: if the log is already shown, popping its back stack entry closes it.
         if (getFragmentManager().findFragmentByTag("user_log_fragment") == null) {
             showLogFragment();
         } else {
-            onBackPressed();
+            getFragmentManager().popBackStack();
         }
     }
 
