@@ -340,8 +340,11 @@ public class VehicleScanStatusFragment  extends Fragment {
                 // ignored.
                 if (cursor!=null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
-                    return cursor.getString(0);
+                    String result = cursor.getString(0);
+                    cursor.close();
+                    return result;
                 }
+                if (cursor != null) cursor.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -371,10 +374,13 @@ public class VehicleScanStatusFragment  extends Fragment {
             lp.setMargins(0, 0, 0, 0);
             rlUserImage.setLayoutParams(lp);
 
+            lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, 0, 0, 0);
             tvAccessStatus.setLayoutParams(lp);
             tvAccessStatus.setMovementMethod(new ScrollingMovementMethod());
 
+            lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            lp.setMargins(0, 0, 0, 0);
             lp.weight = 0.05f;
             llAccessStatus.setLayoutParams(lp);
 
@@ -537,21 +543,21 @@ public class VehicleScanStatusFragment  extends Fragment {
                     }
                 }
 
-                // Values from the user object fill only the keys the query did not supply, so
-                // query columns win. These fallbacks are inside the try, so a failing query leaves
-                // the table empty.
-                if(!ht.containsKey("[@badge_no]")) ht.put("[@badge_no]", uao.getBadgeNo());
-                if(!ht.containsKey("[@first_name]")) ht.put("[@first_name]", uao.getFirstName());
-                if(!ht.containsKey("[@last_name]")) ht.put("[@last_name]", uao.getLastName());
-                if(!ht.containsKey("[@door_name]")) ht.put("[@door_name]", uao.getDoorName());
-                if(!ht.containsKey("[@employee_no]")) ht.put("[@employee_no]", uao.getEmployeeNo());
-                if(!ht.containsKey("[@start_date]")) ht.put("[@start_date]", uao.getUserStartDate());
-                if(!ht.containsKey("[@end_date]")) ht.put("[@end_date]", uao.getUserEndDate());
-
                 if(cursor != null) cursor.close();
             } catch (Exception e) {
-                Log.e(TAG, e.getStackTrace().toString());
+                Log.e(TAG, "Badge layout query failed", e);
             }
+
+            // Values from the user object fill only the keys the query did not supply, so
+            // query columns win. These fallbacks run after the query, so a failing query still
+            // leaves the user object values.
+            if(!ht.containsKey("[@badge_no]")) ht.put("[@badge_no]", Objects.toString(uao.getBadgeNo(), ""));
+            if(!ht.containsKey("[@first_name]")) ht.put("[@first_name]", Objects.toString(uao.getFirstName(), ""));
+            if(!ht.containsKey("[@last_name]")) ht.put("[@last_name]", Objects.toString(uao.getLastName(), ""));
+            if(!ht.containsKey("[@door_name]")) ht.put("[@door_name]", Objects.toString(uao.getDoorName(), ""));
+            if(!ht.containsKey("[@employee_no]")) ht.put("[@employee_no]", Objects.toString(uao.getEmployeeNo(), ""));
+            if(!ht.containsKey("[@start_date]")) ht.put("[@start_date]", Objects.toString(uao.getUserStartDate(), ""));
+            if(!ht.containsKey("[@end_date]")) ht.put("[@end_date]", Objects.toString(uao.getUserEndDate(), ""));
 
             badgeView.addBadgeData(badgeParser, ht, uao, userImage);
             // The badge replaces the validation panel and the scan buttons.
