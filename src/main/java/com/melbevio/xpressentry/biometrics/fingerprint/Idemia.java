@@ -1,5 +1,6 @@
 package com.melbevio.xpressentry.biometrics.fingerprint;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -86,13 +87,14 @@ public class Idemia {
                     int messageIndex = (Integer) message.getMessage();
                     if (messageIndex >= 0 && messageIndex < MESSAGES.length) {
                         String messageString = MESSAGES[messageIndex];
-                        // A Toast needs a Looper on the calling thread, and this callback may run
-                        // on a thread that has none.
-                        if (Looper.myLooper() == null) Looper.prepare();
-                        // Cancels the previous prompt so only the latest stays on screen.
-                        if (toast != null) toast.cancel();
-                        toast = Toast.makeText(reader.getContext(), messageString, Toast.LENGTH_SHORT);
-                        toast.show();
+                        // A Toast needs a running Looper, and this callback may run on a thread
+                        // that has none, so the prompt is shown on the main thread.
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            // Cancels the previous prompt so only the latest stays on screen.
+                            if (toast != null) toast.cancel();
+                            toast = Toast.makeText(reader.getContext(), messageString, Toast.LENGTH_SHORT);
+                            toast.show();
+                        });
                     }
                     break;
                 }
