@@ -33,6 +33,7 @@ public class IdemiaExtractor extends ExtractorBase<TemplateType> {
   @Override
   protected byte[] _extract(TemplateType format, Image fingerprint) throws AbortedException, Exception {
     int detectionModes = DetectionMode.MORPHO_FORCE_FINGER_ON_TOP_DETECT_MODE.getValue();
+    while (true) {
     TemplateList ret = new TemplateList();
     int status = CallbackMask.MORPHO_CALLBACK_COMMAND_CMD.getValue();
     LatentDetection msoLatentDetection
@@ -59,8 +60,8 @@ public class IdemiaExtractor extends ExtractorBase<TemplateType> {
             status,
             Idemia.OBSERVER
     );
-    // On failure the reader is power-cycled, and after one second the whole capture is retried
-    // recursively. Retrying stops on success, on an abort, or once the extractor is no longer
+    // On failure the reader is power-cycled, and after one second the whole capture is retried.
+    // Retrying stops on success, on an abort, on an interrupt, or once the extractor is no longer
     // initialized.
     try {
       Idemia.check(highestStatus);
@@ -75,8 +76,13 @@ public class IdemiaExtractor extends ExtractorBase<TemplateType> {
       // retrying.
       if (!isInitialized())
         throw e;
-      Tryer.tryCatch(() -> Thread.sleep(1000));
-      return _extract(format, fingerprint);
+      try {
+        Thread.sleep(1000);
+      } catch (InterruptedException ie) {
+        Thread.currentThread().interrupt();
+        throw e;
+      }
+    }
     }
   }
 }
