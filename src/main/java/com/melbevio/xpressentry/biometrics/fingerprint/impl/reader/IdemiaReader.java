@@ -200,9 +200,13 @@ public class IdemiaReader extends ReaderBase {
 	
 	/**
 	 * Aborts and timeouts are rethrown; any other exception power cycles the reader and retries
-	 * for as long as it comes back initialized.
+	 * once if it comes back initialized.
 	 */
 	private MorphoImage captureLoop(NonNullSupplierThrows<MorphoImage, Throwable> capturer) throws NotCaptureException, Common.AbortedException, Throwable {
+		return captureLoop(capturer, true);
+	}
+	
+	private MorphoImage captureLoop(NonNullSupplierThrows<MorphoImage, Throwable> capturer, boolean retry) throws NotCaptureException, Common.AbortedException, Throwable {
 		try {
 			return capturer.get();
 		} catch (Exception e) {
@@ -220,10 +224,10 @@ public class IdemiaReader extends ReaderBase {
 			
 			// power cycle and try again
 			powerCycle();
-			if (!isInitialized()) {
+			if (!retry || !isInitialized()) {
 				throw e;
 			}
-			return captureLoop(capturer);
+			return captureLoop(capturer, false);
 		}
 	}
 	
