@@ -22,10 +22,12 @@ public class CHUID {
                 ParseData(HexBinaryConverter.hexStringToByteArray(input));
             } catch (Exception e) {
                 CrashReport.writeToFile(CrashReport.getStackTrace(e));
+                throw e;
             }
 
         } catch (Exception e) {
             CrashReport.writeToFile(CrashReport.getStackTrace(e));
+            throw new IllegalArgumentException(e);
         }
     }
 
@@ -50,15 +52,16 @@ public class CHUID {
                 throw new Exception("CHUID Tag not found in data.  Found XX, Expected YY".replace("XX", tlv.Tag).replace("YY", Integer.toString(CHUID_TAG)));
 
             try {
-                // Reads sub-TLVs until parsing fails
+                // Reads the first sub-TLV of the value
                 while(true)
                 {
                     new TLV(tlv.Value);
+                    break;
                 }
             }
             catch (Exception e) {CrashReport.writeToFile(CrashReport.getStackTrace(e));}
         }
-        catch (Exception e) {CrashReport.writeToFile(CrashReport.getStackTrace(e));}
+        catch (Exception e) {CrashReport.writeToFile(CrashReport.getStackTrace(e)); throw new IllegalArgumentException(e);}
     }
 
     public FASCN FASCN;
