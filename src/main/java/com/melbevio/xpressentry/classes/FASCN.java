@@ -375,8 +375,8 @@ public class FASCN {
         // each containing a character of the field
         UnpackFASCN();
 
-        // These offsets assume all 39 sections decoded. An unrecognised code is skipped by
-        // BCD_To_Char, which shortens sUnpacked and shifts every later field. Indexes 0, 5, 10,
+        // These offsets assume one character per section. An unrecognised code is kept as "?"
+        // in sUnpacked, so later fields stay in place. Indexes 0, 5, 10,
         // 17, 19, 21 and 38 belong to no field.
         AgencyCode = sUnpacked.substring(1,5);
         SystemCode = sUnpacked.substring(6,10);
@@ -417,7 +417,8 @@ public class FASCN {
             // 5-bit value, 0 to 31.
             String section = sBits.substring(i * 5, i * 5 + 5);
             aucUnpacked[i] = (byte) Integer.parseInt(Conversion.bin2dec(section));
-            sUnpacked += BCD_To_Char(section);
+            String sChar = BCD_To_Char(section);
+            sUnpacked += sChar.isEmpty() ? "?" : sChar;
             LrcAddToBitCount(section);
         }
 
