@@ -63,12 +63,16 @@ public enum Mode {
                 return MODE_SETTINGS;
             case 6:
                 return MODE_ENROLLMENT;
+            case 7:
+                return MODE_CERTIFICATES;
             case 8:
                 return MODE_VERIFICATION;
             case 9:
                 return MODE_FREEDOM_ENTRY;
             case 10:
                 return MODE_FREEDOM_EXIT;
+            case 11:
+                return MODE_INVENTORY;
             case 12:
                 return MODE_AUTO_ENTRY_EXIT;
             case 13:
