@@ -745,7 +745,7 @@ public class ServerSync {
         sFullMessageContent += ("&" + "raw_badge_data=" + request.getRawBadgeData() + "&" + "activity_form_data=" + request.getActivityFormData() + "&" + "searched=" + request.isSearch());
 
         if(!request.getRequestName().equals("READER_LOCATION") &&
-           (request.getMode() == Mode.MODE_ENTRY || request.getMode() == Mode.MODE_EXIT ||  request.getMode() == Mode.MODE_MULTI_USER_ENTRY || XPressEntry.g_Mode == Mode.MODE_MULTI_USER_EXIT || request.getMode() == Mode.MODE_VEHICLE_ENTRY || XPressEntry.g_Mode == Mode.MODE_VEHICLE_EXIT)){
+           (request.getMode() == Mode.MODE_ENTRY || request.getMode() == Mode.MODE_EXIT ||  request.getMode() == Mode.MODE_MULTI_USER_ENTRY || request.getMode() == Mode.MODE_MULTI_USER_EXIT || request.getMode() == Mode.MODE_VEHICLE_ENTRY || request.getMode() == Mode.MODE_VEHICLE_EXIT)){
             if (XPressEntry.getInstance().isDoorBasedOnGpsLocation()) {
                 // send GPS location back to server if door base on GPS
                 if (LocationService.mLastLocation != null) {
@@ -917,7 +917,7 @@ public class ServerSync {
         String timeStamp = sdf.format(new Date());
         String status = "";
 
-        boolean result = false;
+        boolean result = !selectedItemList.isEmpty();
         if (mode == Mode.MODE_ENTRY_ITEM)
             status = "checked_in:" + timeStamp;
         else if (mode == Mode.MODE_EXIT_ITEM)
@@ -927,7 +927,7 @@ public class ServerSync {
         for (AssignedItem item: selectedItemList) {
 
             //Update Database Record Status
-            result = DatabaseSingleton.get().updateUDFStatusLocally(item.getItemID(), status);
+            result &= DatabaseSingleton.get().updateUDFStatusLocally(item.getItemID(), status);
         }
 
         return result;
