@@ -3,6 +3,7 @@ package com.melbevio.xpressentry.classes;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,7 +29,7 @@ public class TCPIPHelper {
             URL myurl = new URL(sUrl);
 
             if(sUrl.contains("https://")) {
-                boolean bValidateCertificate = prefs.getBoolean("validate_service_certificate", false);
+                boolean bValidateCertificate = prefs.getBoolean("validate_service_certificate", true);
 
                 con = (HttpsURLConnection) myurl.openConnection();
                 if (!bValidateCertificate && !bForceValidation) {
@@ -69,6 +70,7 @@ public class TCPIPHelper {
             }
             return con;
         } catch(Exception e) {
+            Log.e("TCPIPHelper", "Failed to create connection", e);
         return null;
     }
     }

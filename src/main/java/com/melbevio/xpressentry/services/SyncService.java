@@ -201,7 +201,7 @@ public class SyncService extends IntentService {
         if(bWebSocketSSL == false && prefs.getBoolean("use_websocket_port_for_live_stream", false) == false) {
             iWebSocketPort = iPort;
         }
-        bVerifySSLHostname = prefs.getBoolean("validate_service_certificate", false);
+        bVerifySSLHostname = prefs.getBoolean("validate_service_certificate", true);
 
         // A new ServerSync is made on every restart and replaces the one used by the timer and
         // receiver.
