@@ -170,6 +170,7 @@ public class TCPIPThread {
                     while ((line = reader.readLine()) != null) {
                         buffer.append(line);
                     }
+                    reader.close();
 
                     final String sResponse = buffer.toString();
 
@@ -187,7 +188,7 @@ public class TCPIPThread {
                             } else {
                                 return new CredentialResult(true);
                             }
-                        } else if (sResponse.contains("failure") || sResponse.contains("BAD_REQUEST") || sResponse.contains("VALIDATION_ERROR")) {
+                        } else if (urlConnection.getResponseCode() > 299 || sResponse.contains("failure") || sResponse.contains("BAD_REQUEST") || sResponse.contains("VALIDATION_ERROR")) {
                             return new CredentialResult(false, sResponse);
                         }
 
@@ -238,6 +239,8 @@ public class TCPIPThread {
                     e.printStackTrace();
 
                     return new CredentialResult(false);
+                } finally {
+                    urlConnection.disconnect();
                 }
 
                 return new CredentialResult(true);
