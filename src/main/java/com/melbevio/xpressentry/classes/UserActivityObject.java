@@ -13,7 +13,7 @@ import java.io.Serializable;
 /**
  * One scan or access attempt: the badge, user, host, door and zone, optional vehicle, and the
  * allow or deny result used to build the displayed status. Serializable, except for the transient
- * badge input.
+ * badge input and view.
  */
 public class UserActivityObject implements Serializable{
 
@@ -77,7 +77,7 @@ public class UserActivityObject implements Serializable{
     private String vehicleTypeName;
     private String vehicleCompanyName;
     private byte[] baImage;
-    private View view;
+    private transient View view;
     private String sGender;
 
     /**
