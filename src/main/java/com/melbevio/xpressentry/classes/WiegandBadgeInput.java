@@ -207,7 +207,8 @@ public class WiegandBadgeInput {
             if (m_iInputType != INPUT_TYPE.UNKNOWN) {
                 switch (m_iInputType) {
                     case BINARY:
-                        m_sWiegandBitLength = sRawInput;
+                        m_iWiegandBitLength = sRawInput.length();
+                        m_sWiegandBitLength = Integer.toString(m_iWiegandBitLength);
                         break;
                     case HEX:
                         ValidateXPressProxHexStream(sRawInput);
@@ -290,7 +291,9 @@ public class WiegandBadgeInput {
             if (aWF == null || aWF.length == 0) {
                 throw new Exception("Acceptable Wiegand Formats array can not be empty");
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
 
         m_iBadgeDataSource = BadgeDataSource;
         m_iDefaultFacilityCode = DefaultFacilityCode;
@@ -324,8 +327,8 @@ public class WiegandBadgeInput {
         WiegandFormat.WIEGAND_FIELD field;
         for (Iterator it = m_WF.Fields.iterator(); it.hasNext(); ) {
             field = (WiegandFormat.WIEGAND_FIELD) it.next();
-            field.SetFieldValue(FieldValue);
             if (field.Field_Name.equals(FieldName)) {
+                field.SetFieldValue(FieldValue);
                 StringBuilder sb = new StringBuilder(m_sBinaryString);
                 sb.reverse();
                 sb.delete(field.Field_Start, field.Field_Start + field.Field_Length);
@@ -614,6 +617,8 @@ public class WiegandBadgeInput {
                         m_sHexString = "0x" + Integer.toHexString(m_iWiegandBitLength).toUpperCase() + sHexVal;
                         // Only fields named exactly "Employee No" and "Facility Code", or their
                         // numbered parts, are read. A format without such a field gives "-1".
+                        m_sEmpBits = GetWiegandFieldValue(this.m_WF, "Employee No", new StringBuilder(m_sBinaryString).reverse().toString());
+                        m_sFacBits = GetWiegandFieldValue(this.m_WF, "Facility Code", new StringBuilder(m_sBinaryString).reverse().toString());
                         m_sEmployeeID = GetFieldValueFromBitString("Employee No", m_sBinaryString, this.m_WF, this.m_sEmpBits);
 
                         this.m_FacilityCode = GetFieldValueFromBitString("Facility Code", m_sBinaryString, this.m_WF, this.m_sFacBits);
@@ -667,7 +672,7 @@ public class WiegandBadgeInput {
 
     public boolean ParsedFieldExists(String FieldName) {
         for (int intParsedValueCounter = 0; intParsedValueCounter < this.ParsedFieldValues.size(); intParsedValueCounter++) {
-            if (FieldName.toLowerCase().trim().equals(this.ParsedFieldValues.get(intParsedValueCounter).toString())) {
+            if (FieldName.toLowerCase().trim().equals(this.ParsedFieldValues.get(intParsedValueCounter).Name.toLowerCase().trim())) {
                 return true;
             }
         }
@@ -676,7 +681,7 @@ public class WiegandBadgeInput {
 
     public String GetParsedFieldValue(String FieldName) {
         for (int intParsedValueCounter = 0; intParsedValueCounter < this.ParsedFieldValues.size(); intParsedValueCounter++) {
-            if (FieldName.toLowerCase().trim().equals(this.ParsedFieldValues.get(intParsedValueCounter).toString())) {
+            if (FieldName.toLowerCase().trim().equals(this.ParsedFieldValues.get(intParsedValueCounter).Name.toLowerCase().trim())) {
                 return this.ParsedFieldValues.get(intParsedValueCounter).Value;
             }
         }
@@ -685,7 +690,7 @@ public class WiegandBadgeInput {
 
     public String GetParsedFieldBinary(String FieldName) {
         for (int intParsedValueCounter = 0; intParsedValueCounter < this.ParsedFieldValues.size(); intParsedValueCounter++) {
-            if (FieldName.toLowerCase().trim().equals(this.ParsedFieldValues.get(intParsedValueCounter).toString())) {
+            if (FieldName.toLowerCase().trim().equals(this.ParsedFieldValues.get(intParsedValueCounter).Name.toLowerCase().trim())) {
                 return this.ParsedFieldValues.get(intParsedValueCounter).Binary;
             }
         }
@@ -1454,6 +1459,15 @@ public class WiegandBadgeInput {
                 while(sMaskedEmp.length() < intEmpLengthWf){
                     sMaskedEmp = "0" + sMaskedEmp;
                 }
+                int intEmpOffset = 0;
+                for (int n = 1; n <= 6; n++) {
+                    for (WiegandFormat.WIEGAND_FIELD empField : lstWF_EmpNo) {
+                        if (empField.Field_Name.trim().equals("Employee No (" + n + ")")) {
+                            CopyItemsFromStringToDestinationArray(sMaskedEmp.substring(intEmpOffset, intEmpOffset + empField.Field_Length), empField.Read_Direction, empField.Field_Start, empField.Field_Length, oArray);
+                            intEmpOffset += empField.Field_Length;
+                        }
+                    }
+                }
             }
 
             // Handle Parity Calculated on Entire Binary stream
@@ -1522,7 +1536,7 @@ public class WiegandBadgeInput {
             }
         } else {
             for (i = start; i <= end - 1; i++) {
-                destinationArray[end - i] = String.valueOf(strBinary.toCharArray()[intBinaryCounter]);
+                destinationArray[start + end - 1 - i] = String.valueOf(strBinary.toCharArray()[intBinaryCounter]);
                 intBinaryCounter++;
             }
         }
