@@ -182,7 +182,7 @@ public class WiegandFormat {
         }
 
         if (this.Required_Facility_Codes_For_Format != null) {
-            bfFormat.append("\nRequired Facility Codes: " + this.Required_Facility_Codes_For_Format);
+            bfFormat.append("\nRequired Facility Codes = " + this.Required_Facility_Codes_For_Format);
         }
 
         return bfFormat.toString();
@@ -326,9 +326,9 @@ public class WiegandFormat {
                             }
                             String sModifier = "";
                             if (SubSplit.length == 6) {
-                                // The modifier is not trimmed, so the space after the comma stays
-                                // in it.
-                                sModifier = SubSplit[5];
+                                // The modifier is trimmed, so the space after the comma is
+                                // dropped.
+                                sModifier = SubSplit[5].trim();
                             }
                             WiegandFormat.WIEGAND_FIELD field = new WiegandFormat.WIEGAND_FIELD(SubSplit[0].trim(), Integer.parseInt(SubSplit[1].trim()), Integer.parseInt(SubSplit[2].trim()), eDir, eConversion, sModifier);
                             wf.Fields.add(field);
