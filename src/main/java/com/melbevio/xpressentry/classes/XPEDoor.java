@@ -40,10 +40,18 @@ public class XPEDoor {
                     if (dataRows.getCount() == 1) {
                         dataRows.moveToFirst();
                         this.iCurrentDoorID = iDoorID;
-                        this.iZoneID1 = dataRows.getInt(dataRows.getColumnIndex("z1id"));
-                        this.iZoneID2 = dataRows.getInt(dataRows.getColumnIndex("z2id"));
-                        this.iZoneName1 = dataRows.getString(dataRows.getColumnIndex("z1name"));
-                        this.iZoneName2 = dataRows.getString(dataRows.getColumnIndex("z2name"));
+                        if (!dataRows.isNull(dataRows.getColumnIndex("z1id"))) {
+                            this.iZoneID1 = dataRows.getInt(dataRows.getColumnIndex("z1id"));
+                        }
+                        if (!dataRows.isNull(dataRows.getColumnIndex("z2id"))) {
+                            this.iZoneID2 = dataRows.getInt(dataRows.getColumnIndex("z2id"));
+                        }
+                        if (!dataRows.isNull(dataRows.getColumnIndex("z1name"))) {
+                            this.iZoneName1 = dataRows.getString(dataRows.getColumnIndex("z1name"));
+                        }
+                        if (!dataRows.isNull(dataRows.getColumnIndex("z2name"))) {
+                            this.iZoneName2 = dataRows.getString(dataRows.getColumnIndex("z2name"));
+                        }
                         this.sName = dataRows.getString(dataRows.getColumnIndex("name"));
                     }
                 }
