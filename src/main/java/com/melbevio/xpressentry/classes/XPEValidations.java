@@ -130,10 +130,10 @@ public class XPEValidations
             {
                 cursor.moveToFirst();
 
-                // once a row matches its date range, the match carries over to the following rows
-                boolean timeZoneDateResctricted = false;
                 do
                 {
+                    // a date-range match applies to the current row only
+                    boolean timeZoneDateResctricted = false;
                     String timezoneName = "";
                     if (TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("tzname"))) && cursor.isNull(cursor.getColumnIndex("tzname")))
                     {
@@ -1241,8 +1241,13 @@ public class XPEValidations
                     values.put("last_timestamp", currentUTCTime);
                     values.put("updated_at", currentUTCTime);
 
-                    String whr = "user_id=?";
-                    String[] args = new String[]{String.valueOf(user_id)};
+                    String whr = "user_id=? AND poly_table=?";
+                    String[] args = new String[]{String.valueOf(user_id), String.valueOf(poly_table_id)};
+                    if (validateForPolyID)
+                    {
+                        whr = whr + " AND poly_id=?";
+                        args = new String[]{String.valueOf(user_id), String.valueOf(poly_table_id), String.valueOf(poly_id)};
+                    }
 
                     if (coreDatabase.update("user_access_count", values, whr, args) > 0)
                     {
