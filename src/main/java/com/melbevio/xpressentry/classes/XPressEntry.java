@@ -733,6 +733,9 @@ public class XPressEntry extends Application {
                 exitReaderId = 0;
                 entryReaderId = 0;
             }
+            if (doorCursor != null) {
+                doorCursor.close();
+            }
             int readerId;
             if (userActivity.getiMode() == Mode.MODE_EXIT) {
                 readerId = exitReaderId > 0 ? exitReaderId : userActivity.getReaderID();
@@ -744,6 +747,9 @@ public class XPressEntry extends Application {
             // A missing reader row leaves the mode at 0, so no PIN is required.
             if (readerCursor != null && readerCursor.moveToNext()) {
                 cardAndPinMode = readerCursor.getInt(readerCursor.getColumnIndex("card_and_pin_mode"));
+            }
+            if (readerCursor != null) {
+                readerCursor.close();
             }
             bPinRequiredMissing = false;
             bPinNeeded = cardAndPinMode > 0;
@@ -1563,6 +1569,7 @@ public class XPressEntry extends Application {
         }
         Intent intent = new Intent(context, SettingsActivity.class);
         intent.putExtra("invalid_credential", true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // context must be a BaseActivity, otherwise the cast throws. The caller is finished before
         // SettingsActivity opens with invalid_credential set.
         BaseActivity baseActivity = (BaseActivity) context;
