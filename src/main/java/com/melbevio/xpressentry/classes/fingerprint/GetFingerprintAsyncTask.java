@@ -124,6 +124,8 @@ public class GetFingerprintAsyncTask extends AsyncTask<String, Void, Fingerprint
     @Override
     protected void onCancelled()
     {
+        if( null == m_reader )
+            return;
         try {
             m_reader.CancelCapture();
         } catch (UareUException e) {e.printStackTrace();}
