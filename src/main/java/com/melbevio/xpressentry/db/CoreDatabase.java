@@ -430,7 +430,7 @@ public class CoreDatabase {
                         {
                             String where = "id=?";
                             int iDeleted = db.delete(tableName, where, new String[]{splitLine[iidIndex]});
-                            DeletedIdList.add(iDeleted);
+                            DeletedIdList.add(Integer.parseInt(splitLine[iidIndex]));
                             continue;
 
                         }
@@ -800,6 +800,7 @@ public class CoreDatabase {
                     UpdateDBResult result = updateList("groups", new File(Path + "groups.csv"), headerContents.toString());
                     if (result.Success)
                     {
+                        updateResults.add (result);
                         setLogMessage("Groups List Updated " + DateFormat.getDateTimeInstance().format(new Date()));
                     }
                     else {
@@ -1745,9 +1746,10 @@ public class CoreDatabase {
 
     private void NewMessageArrived (int readerID)
     {
+        Cursor cursor = null;
         try
         {
-            Cursor cursor = db.rawQuery(  "SELECT * from messages where reader_id  = " + readerID +" ORDER BY id DESC LIMIT 1;", null );
+            cursor = db.rawQuery(  "SELECT * from messages where reader_id  = " + readerID +" ORDER BY id DESC LIMIT 1;", null );
             if (cursor == null || cursor.getCount() <= 0)
                 return;
 
@@ -1780,6 +1782,11 @@ public class CoreDatabase {
         {
             CrashReport.writeToFile(CrashReport.getStackTrace(ex));
             setErrorLogMessage("Error: " + ex.toString());
+        }
+        finally
+        {
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
     }
 
@@ -2072,7 +2079,7 @@ public class CoreDatabase {
             CrashReport.writeToFile(CrashReport.getStackTrace(ex));
             setLogMessage("checkoldversion: " + ex.toString());
             if (oldestVersion != null && oldestVersion.length() > 0) {
-                int c = newerVersion.compareTo("1970-01-01 00:00:00");
+                int c = newerVersion.compareTo(oldestVersion);
                 if (c > 0) {
                     setLogMessage("d greater than c");
                     return false;
