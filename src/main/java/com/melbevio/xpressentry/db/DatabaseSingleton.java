@@ -691,8 +691,10 @@ public class DatabaseSingleton {
 
         if ((resultSet != null) && (resultSet.getCount() > 0))
             return resultSet;
-        else
+        else {
+            if (resultSet != null) resultSet.close();
             return null;
+        }
     }
 
     public int findUserZoneID(int userid) {
@@ -976,7 +978,7 @@ public class DatabaseSingleton {
     }
 
     public void cipherMemorySecurity(boolean isOn) {
-        coreDB.ExecuteNonQuery("PRAGMA cipher_memory_security = OFF;");
+        coreDB.ExecuteNonQuery("PRAGMA cipher_memory_security = " + (isOn ? "ON" : "OFF") + ";");
     }
 
     public Cursor getActivityQueueForUser(String columns, int userID) {

@@ -690,6 +690,7 @@ public class DatabaseSingleton {
         if (cursor != null && cursor.getCount() > 0)
             return cursor;
 
+        if (cursor != null) cursor.close();
         return null;
     }
 
@@ -1076,7 +1077,7 @@ public class DatabaseSingleton {
      * Needs coreDB to be set; called before initDB, it throws NullPointerException.
      */
     public void cipherMemorySecurity(boolean enable) {
-        coreDB.ExecuteNonQuery("PRAGMA cipher_memory_security = OFF;");
+        coreDB.ExecuteNonQuery("PRAGMA cipher_memory_security = " + (enable ? "ON" : "OFF") + ";");
 
     }
 
