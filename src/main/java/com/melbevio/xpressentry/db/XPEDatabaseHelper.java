@@ -230,9 +230,9 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
 				c.moveToNext();
 			}
 
-        // This closes the SQLiteDatabase directly rather than going through close() above, so
-        // mOpenConnections is not decremented.
-        database.close();
+        // Only the cursor is closed here; the shared database stays open for other callers of
+        // this helper.
+        c.close();
 
 		return thRow;
 	}
@@ -356,7 +356,7 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
 	 * while keeping its rows. It copies the table to a backup, creates the new table, copies the
 	 * shared columns, drops the old table, renames the new one into place and drops the backup.
 	 * Everything runs in one transaction on the database from getWritableDatabase. A failure
-	 * outside the inner try returns false and ends the transaction without success.
+	 * at any step returns false and ends the transaction without success.
 	 */
 	public Boolean UpdateOrCreateTable( String sTableName, String sUpgradeSQL )
 	{
@@ -466,6 +466,7 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
             {
                 CrashReport.writeToFile( CrashReport.getStackTrace(ex) );
                 Log.d("Info:UrCTable", ex.toString());
+                throw ex;
             }
 
 			cBackup.close();
@@ -508,6 +509,7 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
 				cur.moveToNext();
 			}
 
+		cur.close();
 		return mapDatatype;
 	}
 
@@ -1379,9 +1381,10 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
      */
     private void upgradeVersion31(SQLiteDatabase sqliteDatabase)
     {
+        boolean usersCopied = false;
         try
         {
-            sqliteDatabase.beginTransaction();
+            sqliteDatabase.execSQL("SAVEPOINT upgrade_version_31");
             if (createDB == null)
                 createDB = new CreateTableHT();
 
@@ -1390,8 +1393,8 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
 
             sqliteDatabase.execSQL("ALTER TABLE users RENAME TO users_old");
 
-            // Success is marked only when users was recreated and filled. Otherwise endTransaction
-            // runs without it and these changes are not committed.
+            // The savepoint is kept only when users was recreated and filled. Otherwise it is
+            // rolled back and these changes are undone, while the rest of the upgrade goes on.
             if (CreateTableIfNecessary("users", "", createDB.htCreate, sqliteDatabase) == true)
             {
                 // Only the listed columns are copied, and any other column of the new users
@@ -1402,7 +1405,7 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
 
                 sqliteDatabase.execSQL("DROP TABLE users_old");
 
-                sqliteDatabase.setTransactionSuccessful();
+                usersCopied = true;
             }
         }
         catch (Exception e)
@@ -1411,7 +1414,9 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
         }
         finally
         {
-            sqliteDatabase.endTransaction();
+            if (!usersCopied)
+                sqliteDatabase.execSQL("ROLLBACK TO upgrade_version_31");
+            sqliteDatabase.execSQL("RELEASE upgrade_version_31");
         }
     }
 
@@ -2117,7 +2122,7 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
 
         /**
          * Reruns the handheld list, then adds the users and badges indexes. A failure in the first
-         * list skips the second.
+         * list does not skip the second.
          */
         private void upgradeVersion64(SQLiteDatabase sqLiteDatabase)
         {
@@ -2125,7 +2130,14 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
             {
                 for ( String index : GetCreateHandheldIndexes() )
                 sqLiteDatabase.execSQL(index );
+            }
+            catch (Exception e)
+            {
+                CrashReport.writeToFile( CrashReport.getStackTrace(e) );
+            }
 
+            try
+            {
                 for ( String index : GetCreateUsersBadgesIndexes() )
                     sqLiteDatabase.execSQL(index );
 
@@ -2273,7 +2285,7 @@ public class XPEDatabaseHelper extends SQLiteOpenHelper
 
         private  void upgradeVersion75(SQLiteDatabase sqLiteDatabase)
         {
-            try (Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM groups_users LIMIT 1", null)) {
+            try (Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM groups LIMIT 1", null)) {
                 if (cursor.getColumnIndex("activation_date") == -1)
                     sqLiteDatabase.execSQL("ALTER TABLE groups ADD COLUMN activation_date TICKS");
 
