@@ -73,7 +73,7 @@ public class ServerCheckService extends BaseXPressEntryService {
                 int accpetTimeDiff = sp.getInt("device_time_sync_max_difference", 2 * 60 * 1000);
                 String serverURL = extension + "://" + ip + ":" + port + "/utc_time";
                 Intent intent;
-                HttpURLConnection conn;
+                HttpURLConnection conn = null;
                 try {
                     conn = TCPIPHelper.createConnection(serverURL, getApplicationContext(), true);
                     // A null connection is reported as disconnected, and no request is sent.
@@ -155,6 +155,10 @@ public class ServerCheckService extends BaseXPressEntryService {
                 } catch (Exception e) {
                     e.printStackTrace();
                     intent = new Intent("com.melbevio.xpressentry.action.server_disconnected");
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
 
                 // Exactly one connected or disconnected broadcast is sent per cycle.
