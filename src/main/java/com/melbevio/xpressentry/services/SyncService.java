@@ -138,8 +138,10 @@ public class SyncService extends IntentService {
     
         // This is set before the socket closes, so the resulting onDisconnected does not ask for a
         // restart.
-        bClosing = true;
-        stopWebSocketClient();
+        synchronized (this) {
+            bClosing = true;
+            stopWebSocketClient();
+        }
         stopDataUpdateTimer();
     
         // Unregister local message broadcaster
@@ -218,6 +220,7 @@ public class SyncService extends IntentService {
     }
 
     private void stopWebSocketClient() {
+        mConnectedWebSocket = null;
         if (mCustomWebSocket != null) {
             mCustomWebSocket.Close();
             // The field is static and cleared here, so a second stop does nothing.
@@ -230,6 +233,9 @@ public class SyncService extends IntentService {
         stopDataUpdateTimer();
         startDataUpdateTimer();
     }
+
+    // The socket that last connected; only its disconnect asks for a restart.
+    private volatile WebSocket mConnectedWebSocket;
 
     WebSocketAdapter syncServiceWebSocketAdapter = new WebSocketAdapter() {
         @Override
@@ -269,6 +275,7 @@ public class SyncService extends IntentService {
         @Override
         public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
             XPressEntry.appendToDebugLog("WebSocket onConnected", prefs);
+            mConnectedWebSocket = websocket;
             // Every connect flushes the queue, or syncs lists if it is empty, whatever the hash.
             int iQueueCount = mSyncClass.getQueuedRecordCount();
             if( iQueueCount > 0 ) {
@@ -296,7 +303,7 @@ public class SyncService extends IntentService {
         @Override
         public void onDisconnected(WebSocket websocket, WebSocketFrame serverCloseFrame, WebSocketFrame clientCloseFrame, boolean closedByServer) throws Exception {
             XPressEntry.appendToDebugLog("WebSocket onDisconnected ", prefs);
-            if( bClosing == false ) {
+            if( bClosing == false && websocket == mConnectedWebSocket ) {
                 bRestartWebSocketClient = true;
             }
         }
@@ -372,11 +379,16 @@ public class SyncService extends IntentService {
 
             while( isInterrupted() == false && bClosing == false) {
                 if( bRestartWebSocketClient == true ) {
-                    // The flag is cleared before restarting, so a request made during the restart
-                    // is kept for the next pass.
-                    bRestartWebSocketClient = false;
-                    stopWebSocketClient();
-                    startWebSocketClient();
+                    synchronized (SyncService.this) {
+                        if( bClosing ) {
+                            break;
+                        }
+                        // The flag is cleared before restarting, so a request made during the restart
+                        // is kept for the next pass.
+                        bRestartWebSocketClient = false;
+                        stopWebSocketClient();
+                        startWebSocketClient();
+                    }
                 }
                 try {
                     sleep(5000);
