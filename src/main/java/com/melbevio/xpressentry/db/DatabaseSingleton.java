@@ -536,13 +536,13 @@ public class DatabaseSingleton {
     public String getEventLastTimestamp(int userID, int eventID) {
         String result = "";
         String query = "SELECT timestamp from event_activities" +
-                " where user_id=" + userID + " AND event_id=" + eventID;
+                " where user_id=" + userID + " AND event_id=" + eventID + " ORDER BY timestamp DESC";
         Cursor resultSet = getCoreDB().GetDataRowsBySQL(query);
         try {
             if (resultSet.getCount() > 0) {
                 resultSet.moveToFirst();
                 String timestamp = resultSet.getString(resultSet.getColumnIndex("timestamp"));
-                // Only the first returned row is used. The stored UTC value is shown in local time
+                // Only the latest returned row is used. The stored UTC value is shown in local time
                 // in 12-hour form with an AM/PM marker.
                 result = Utils.dateUTCToLocal(timestamp, "MM/dd/yyyy hh:mm:ss a");
             } else {

@@ -578,13 +578,13 @@ public class DatabaseSingleton {
     public String getEventLastTimestamp(int user_id, int event_id) {
         String strTimestamp = "";
 
-        String sql = "SELECT timestamp from event_activities where user_id=" + user_id + " AND event_id=" + event_id;
+        String sql = "SELECT timestamp from event_activities where user_id=" + user_id + " AND event_id=" + event_id + " ORDER BY timestamp DESC";
         Cursor cursor = getCoreDB().GetDataRowsBySQL(sql);
 
         try {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                // Only the first matching row is used. It is converted from UTC to local time and
+                // Only the latest matching row is used. It is converted from UTC to local time and
                 // formatted on a 12-hour clock with an AM/PM marker.
                 strTimestamp = Utils.dateUTCToLocal(cursor.getString(cursor.getColumnIndex("timestamp")), "MM/dd/yyyy hh:mm:ss a");
             } else {
@@ -798,7 +798,7 @@ public class DatabaseSingleton {
 
             affectedRows = getCoreDB().ExecuteNonQuery("update users_last_zone set current_zone_timestamp = datetime('now'),zone_id=" + zone_id + " WHERE user_id=" + user_id);
 
-            if (affectedRows < 0) {
+            if (affectedRows == 0 && getCoreDB().ExecuteScalarQuery("SELECT changes()") == 0) {
                 affectedRows = getCoreDB().ExecuteNonQuery("insert into users_last_zone (user_id,zone_id,current_zone_timestamp,created_locally) VALUES(" + user_id + "," + zone_id + ",datetime('now'),1)");
             } else if (affectedRows < 0) {
                 Log.d("XPressEntry", "UpdateUsersLastZone: error updating users_last_zone ");
