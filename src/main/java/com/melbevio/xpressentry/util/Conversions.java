@@ -131,8 +131,8 @@ public interface Conversions {
      */
     static byte[] fixBiostarIso(byte[] source) throws IllegalArgumentException {
         final ByteBuffer      fullInput = ByteBuffer.wrap(source);
-        // The header fields read below need at least 24 bytes.
-        if (source.length < 24) throw new IllegalArgumentException("Invalid length: " + source.length);
+        // The header fields read below need at least 28 bytes.
+        if (source.length < 28) throw new IllegalArgumentException("Invalid length: " + source.length);
         if (fullInput.getInt() != 0x464D5200) throw new IllegalArgumentException("Invalid 4-byte magic");
         fullInput.getInt();
         // ByteBuffer reads big-endian, and a negative value means the top bit was set.
