@@ -16,17 +16,24 @@ public interface IO
         InputStream inputStream = Objects.requireNonNull(IO.class.getClassLoader()).getResourceAsStream(name);
         if (inputStream == null)
             throw new IOException("cannot find resource: " + name);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (;;)
+        try
         {
-            final int n = inputStream.read(buf, 0, buf.length);
-            // read may fill only part of the buffer, so only n bytes are written. -1 marks the
-            // end.
-            if (n == -1) break;
-            bos.write(buf, 0, n);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (;;)
+            {
+                final int n = inputStream.read(buf, 0, buf.length);
+                // read may fill only part of the buffer, so only n bytes are written. -1 marks the
+                // end.
+                if (n == -1) break;
+                bos.write(buf, 0, n);
+            }
+            bos.flush();
+            return bos.toByteArray();
         }
-        bos.flush();
-        return bos.toByteArray();
+        finally
+        {
+            inputStream.close();
+        }
     }
 }
