@@ -74,7 +74,7 @@ public class SearchUtils
 		// Vehicles are added only when multi-scan is enabled and the mode is entry or exit. Their
 		// placeholder comes last, so its argument is added after the switch.
 		if (allowVehicleSearch && ((XPressEntry.g_Mode == Mode.MODE_ENTRY) || (XPressEntry.g_Mode == Mode.MODE_EXIT)))
-			vehicleQueryString = " UNION SELECT vehicles.id as user_id,  name as last_name, '' as first_name, '' as gender, '' as picture, '' as employee_no, 0 as host_id, 0 as created_locally, CASE WHEN (tag_no IS NOT NULL) THEN tag_no ELSE 'None' END AS badge_number,  invalid, 0 as facility_code, 1 as is_vehicle FROM vehicles WHERE tag_no LIKE ?";
+			vehicleQueryString = " UNION SELECT vehicles.id as user_id,  name as last_name, '' as first_name, '' as gender, '' as picture, '' as employee_no, 0 as host_id, 0 as created_locally, CASE WHEN (tag_no IS NOT NULL) THEN tag_no ELSE 'None' END AS badge_number,  0 as facility_code, invalid, 1 as is_vehicle FROM vehicles WHERE tag_no LIKE ?";
 
 		// queryArgs must follow the order of the ? marks: first the users clause, then the vehicle
 		// clause.
