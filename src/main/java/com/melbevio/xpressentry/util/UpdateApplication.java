@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -99,11 +100,12 @@ public class UpdateApplication extends AsyncTask<String, String, String> {
                 // 839 is the build number of this release
                 if (buildNumber > 839) {
                     JSONArray artifactsArray = response.getJSONArray("artifacts");
-                    artifacturl = response.getString("url").replace("http", "https");
+                    if (artifactsArray.length() == 0) throw new JSONException("No artifacts");
+                    String baseUrl = response.getString("url").replaceFirst("^http:", "https:");
 
                     for (int i = 0; i < artifactsArray.length(); i++) {
                         JSONObject artifactObject = artifactsArray.getJSONObject(i);
-                        artifacturl = response.getString("url") + "artifact/" + artifactObject.getString("relativePath");
+                        artifacturl = baseUrl + "artifact/" + artifactObject.getString("relativePath");
                         artifactFileName = artifactObject.getString("fileName");
 
 
@@ -167,32 +169,46 @@ public class UpdateApplication extends AsyncTask<String, String, String> {
 
         //set download manager
         final DownloadManager manager = (DownloadManager) activity.get().getSystemService(Context.DOWNLOAD_SERVICE);
-        manager.enqueue(request);
+        final long downloadId = manager.enqueue(request);
 
         //set BroadcastReceiver to install app when .apk is downloaded
         BroadcastReceiver onComplete = new BroadcastReceiver() {
             public void onReceive(Context ctxt, Intent intent) {
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) {
+                    return;
+                }
+
                 if (mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
 
                 ctxt.unregisterReceiver(this);
 
+                Cursor cursor = manager.query(new DownloadManager.Query().setFilterById(downloadId));
+                boolean successful = cursor != null && cursor.moveToFirst()
+                        && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (!successful) {
+                    return;
+                }
+
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), sDownloadFileName);
                 Intent install = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 
                 install.setDataAndType(
-                        FileProvider.getUriForFile(activity.get().getApplicationContext(),
-                                activity.get().getApplicationContext().getPackageName() + PROVIDER_PATH,
+                        FileProvider.getUriForFile(ctxt.getApplicationContext(),
+                                ctxt.getApplicationContext().getPackageName() + PROVIDER_PATH,
                                 file),
                         APP_INSTALL_PATH);
 
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                activity.get().startActivity(install);
+                ctxt.startActivity(install);
             }
         };
         //register receiver for when .apk download is complete
-        activity.get().registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        activity.get().getApplicationContext().registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 }
