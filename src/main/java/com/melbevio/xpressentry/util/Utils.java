@@ -139,7 +139,7 @@ public interface Utils {
         Interval interval = new Interval(startDate.getTime(), endDate.getTime());
         Period period = interval.toPeriod();
 
-        int months = period.getMonths();
+        int months = period.getYears() * 12 + period.getMonths();
         int weeks = period.getWeeks();
         int days = period.getDays();
         int hours = period.getHours();
@@ -178,7 +178,7 @@ public interface Utils {
     static Date convertStringToDate(String dateString, String desiredFormat) {
         Date convertdate = null;
 
-        String pattern = "yyyy-MM-dd hh:mm:ss";
+        String pattern = "yyyy-MM-dd HH:mm:ss";
 
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
@@ -222,7 +222,7 @@ public interface Utils {
     static String convertStringToDateFormat(String dateString, String desiredFormat) {
         String convertdate = null;
 
-        String pattern = "yyyy-MM-dd hh:mm:ss";
+        String pattern = "yyyy-MM-dd HH:mm:ss";
 
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
@@ -244,7 +244,7 @@ public interface Utils {
     static String dateUTCToLocal(String dateString, String desiredFormat) {
         String convertdate = null;
 
-        String pattern = "yyyy-MM-dd hh:mm:ss";
+        String pattern = "yyyy-MM-dd HH:mm:ss";
 
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
@@ -269,13 +269,17 @@ public interface Utils {
         if (stream == null) {
             throw new IOException("cannot find resource: " + name);
         }
-        return getBytesFromInputStream(stream);
+        try {
+            return getBytesFromInputStream(stream);
+        } finally {
+            stream.close();
+        }
     }
 
     static void writeFile(byte[] bytes, String path) throws IOException {
-        FileOutputStream fos = new FileOutputStream(path);
-        fos.write(bytes);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(path)) {
+            fos.write(bytes);
+        }
     }
 
     static byte[] getBytesFromInputStream(InputStream is) throws IOException{
