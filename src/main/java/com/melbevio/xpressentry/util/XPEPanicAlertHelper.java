@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class XPEPanicAlertHelper {
     public static final int I_VIBRATE_DURATION = 1000;
-    private final Activity mActivity;
+    private Activity mActivity;
     private static XPEPanicAlertHelper instance;
     private static final int I_LONG_PRESS_DURATION = 2000; //hardware button long press duration
     public int m_iPanicSentCount = 0; // just to track count
@@ -50,6 +50,8 @@ public class XPEPanicAlertHelper {
     public static synchronized XPEPanicAlertHelper getInstance(Activity context) {
         if (instance == null) {
             instance = new XPEPanicAlertHelper(context);
+        } else {
+            instance.mActivity = context;
         }
         return instance;
     }
@@ -58,13 +60,13 @@ public class XPEPanicAlertHelper {
         if (handheldKeyPressReceiver == null) {
             handheldKeyPressReceiver = new HandheldKeyPressReceiver();
         }
-        mActivity.registerReceiver(handheldKeyPressReceiver, handheldKeyPressReceiver.buildIntentFilter());
+        mActivity.getApplicationContext().registerReceiver(handheldKeyPressReceiver, handheldKeyPressReceiver.buildIntentFilter());
 
     }
 
     public void unregisterBroadcastReceiver() {
         if (handheldKeyPressReceiver != null) {
-            mActivity.unregisterReceiver(handheldKeyPressReceiver);
+            mActivity.getApplicationContext().unregisterReceiver(handheldKeyPressReceiver);
             handheldKeyPressReceiver = null;
         }
     }
