@@ -106,6 +106,7 @@ public class XPEPasswordValidator {
     }
 
     private void openPasswordDialog(final String password, String message, final Context context) {
+        final ValidatorCallback callback = validatorCallback;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final ShowHidePasswordEditText edittext = new ShowHidePasswordEditText(context);
         edittext.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -140,7 +141,7 @@ public class XPEPasswordValidator {
                             alertDialog.dismiss();
                             success = true;
                         }
-                        validatorCallback.onResult(success);
+                        callback.onResult(success);
                     }
                 });
             }
