@@ -90,6 +90,7 @@ public class XPETimerUtils {
         if (inactivityTime > 0 && !XPressEntry.getInstance().isLoginDisabled()) {
             // Bound to the calling thread's Looper, so the caller must be on a thread that has
             // one.
+            disposeReaderInactivityTimer();
             readerInactivityHandler = new Handler();
             readerInactivityHandler.postDelayed(new Runnable() {
                 @Override
