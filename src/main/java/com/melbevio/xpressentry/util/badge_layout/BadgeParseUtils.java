@@ -57,7 +57,7 @@ public class BadgeParseUtils {
 
                 paint.setTextAlign(Paint.Align.LEFT);
                 float baseline = -paint.ascent(); // ascent() is negative
-                int width = (int) (paint.measureText(sText));
+                int width = sText == null ? 0 : (int) (paint.measureText(sText));
                 int height = (int) (baseline + paint.descent());
                 Bitmap textBitmap = Bitmap.createBitmap(drawableShapeSize, drawableShapeSize, Bitmap.Config.ARGB_8888);
                 Bitmap image = textBitmap;
@@ -72,8 +72,8 @@ public class BadgeParseUtils {
 
                         paint.setColor(textColor);
                         // For example, ascent -30 and descent 8 give baseline 30 and height 38, so
-                        // the text baseline sits at y = 34.
-                        canvas.drawText(sText, ((drawableShapeSize - width) / 2), ((height + baseline) / 2), paint);
+                        // in a 100px circle the text baseline sits at y = 61.
+                        canvas.drawText(sText, ((drawableShapeSize - width) / 2), ((drawableShapeSize - height) / 2 + baseline), paint);
                     } else {
                         canvas.drawRect(0, 0, drawableShapeSize, height, paint);
                         paint.setColor(textColor);
