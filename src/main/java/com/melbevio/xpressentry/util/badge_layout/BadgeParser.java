@@ -187,6 +187,7 @@ public class BadgeParser implements Serializable {
         String SQL_SELECT_QUERY = "SELECT query_string from badge_layouts where id = " + iLayoutId;
         try {
             Cursor c = DatabaseSingleton.get().getCoreDB().rawQuery(SQL_SELECT_QUERY, null);
+            try {
 
             if (c.moveToFirst()) {
                 while (c.isAfterLast() == false) {
@@ -197,7 +198,9 @@ public class BadgeParser implements Serializable {
                     c.moveToNext();
                 }
             }
-            c.close();
+            } finally {
+                c.close();
+            }
         } catch (Exception e) {
             CrashReport.writeToFile(CrashReport.getStackTrace(e));
             e.printStackTrace();
