@@ -250,7 +250,7 @@ public class BadgeView extends View {
             tpText.setStrikeThruText(true);
         }
         if (dObject.getTextDecoration().contains("Underline") || dObject.getTextDecoration().contains("Baseline")) {
-            tpText.setFlags(Paint.UNDERLINE_TEXT_FLAG);
+            tpText.setUnderlineText(true);
         }
 
         String drawingText = dObject.getDrawingText();
