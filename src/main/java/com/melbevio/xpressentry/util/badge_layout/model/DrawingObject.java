@@ -163,6 +163,8 @@ public class DrawingObject {
     //Exceptions are writen to log
     protected boolean parseBoolean(String value, boolean pdefault, String fieldName) {
         try {
+            if (!"true".equalsIgnoreCase(value) && !"false".equalsIgnoreCase(value))
+                throw new IllegalArgumentException(value);
             return Boolean.parseBoolean(value);
         } catch (Exception e) {
             CrashReport.writeToFile("Badge Layout Load Exception.  Failed to parse Boolean.  Field = " + fieldName);
