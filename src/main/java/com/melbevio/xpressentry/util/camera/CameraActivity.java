@@ -206,7 +206,9 @@ public class CameraActivity extends AppCompatActivity implements ShutterButton.O
                 FocusMeteringAction action = new FocusMeteringAction.Builder(point, FocusMeteringAction.FLAG_AF)
                         .setAutoCancelDuration(3, TimeUnit.SECONDS)
                         .build();
-                cameraControl.startFocusAndMetering(action);
+                if (cameraControl != null) {
+                    cameraControl.startFocusAndMetering(action);
+                }
                 v.performClick();
                 return true;
             }
@@ -225,7 +227,9 @@ public class CameraActivity extends AppCompatActivity implements ShutterButton.O
         Preview preview = new Preview.Builder().build();
         preview.setSurfaceProvider(previewView.getSurfaceProvider());
 
-        imageCapture = new ImageCapture.Builder().build();
+        imageCapture = new ImageCapture.Builder()
+                .setFlashMode(isFlashOn ? ImageCapture.FLASH_MODE_ON : ImageCapture.FLASH_MODE_OFF)
+                .build();
 
         camera = cameraProvider.bindToLifecycle(
                 this,
@@ -235,6 +239,8 @@ public class CameraActivity extends AppCompatActivity implements ShutterButton.O
         );
 
         cameraControl = camera.getCameraControl();
+
+        btnSwitchFlash.setVisibility(camera.getCameraInfo().hasFlashUnit() ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -261,6 +267,7 @@ public class CameraActivity extends AppCompatActivity implements ShutterButton.O
      */
     private void takePhoto() {
         if (imageCapture == null) {
+            setShutterButtonClickable(true);
             return;
         }
 
@@ -344,8 +351,8 @@ public class CameraActivity extends AppCompatActivity implements ShutterButton.O
     @Override
     public void onShutterButtonClick(ShutterButton b) {
         try {
-            takePhoto();
             setShutterButtonClickable(false);
+            takePhoto();
 
         } catch (Exception e) {
             Log.e(TAG, "onShutterButtonClick - Error: " + e.getMessage(), e);
