@@ -132,9 +132,12 @@ public class ImageCropActivity extends Activity {
 
         try {
             FileOutputStream out = new FileOutputStream(croppedImageFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             uri = Uri.fromFile(croppedImageFile);
         } catch (IOException e) {
             e.printStackTrace();

@@ -128,10 +128,13 @@ public class ImageCropActivity extends Activity {
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(tempFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream);
 
-            fileOutputStream.flush();
-            fileOutputStream.close();
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
 
             return Uri.fromFile(tempFile);
 
