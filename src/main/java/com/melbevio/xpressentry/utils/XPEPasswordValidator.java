@@ -27,8 +27,8 @@ public class XPEPasswordValidator {
     //instance object
     private static XPEPasswordValidator mInstance;
     /**
-     * Replaced on every validatePassword call. The dialog's OK handler reads this field when it is
-     * clicked, so it reports to whichever callback was set last.
+     * Replaced on every validatePassword call. Each dialog takes this field when it is opened, so
+     * it reports to the callback of the call that opened it.
      */
     ValidatorCallback validatorCallback;
 
@@ -50,8 +50,8 @@ public class XPEPasswordValidator {
     * validate the password based on the Mode
     */
     public void validatePassword(Mode mode, final Context context, ValidatorCallback validatorCallback) {
-        // Stored before the check because the OK button listener reports through this field, not
-        // through the parameter.
+        // Stored before the check because the dialog takes its callback from this field, not
+        // from the parameter.
         this.validatorCallback = validatorCallback;
         String password = checkIfPasswordNeeded(mode, context);
         // An empty result means no PIN is required, so the caller gets success at once and no
@@ -160,6 +160,7 @@ public class XPEPasswordValidator {
      * open a Dialog box to input to password
      */
     private void openPasswordDialog(final String password, String message, final Context context) {
+        final ValidatorCallback callback = validatorCallback;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         //TEXT FIELD
@@ -216,7 +217,7 @@ public class XPEPasswordValidator {
 
                         // Runs on every OK press, so the callback can receive false several times
                         // before true. Cancel never calls the callback.
-                        validatorCallback.onResult(result);
+                        callback.onResult(result);
 
                     }
                 });
