@@ -8,8 +8,8 @@ import android.util.Log;
 import com.melbevio.xpressentry.classes.XPressEntry;
 
 /**
- * Singleton holding one countdown timer and one inactivity handler. setTimer only replaces the
- * timer reference, so an earlier timer keeps running unless it was cancelled first.
+ * Singleton holding one countdown timer and one inactivity handler. setTimer cancels an earlier
+ * timer before replacing it.
  */
 public class XPETimerUtils {
     private final String TAG = "XPETimerUtils";
@@ -37,6 +37,9 @@ public class XPETimerUtils {
         // The display time is added on top, ticking once per second. For example, 5000 + 2000
         // gives a 7000 ms countdown.
         int countdown = timeInMilliSeconds + XPressEntry.getInstance().getValidationResultDisplayTime();
+        if (g_CountDownTimer != null) {
+            g_CountDownTimer.cancel();
+        }
         g_CountDownTimer = new CountDownTimer(countdown, COUNTDOWN_INTERVAL) {
             @Override
             public void onTick(long l) {

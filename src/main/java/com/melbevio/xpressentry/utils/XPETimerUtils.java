@@ -8,7 +8,7 @@ import android.util.Log;
 
 /**
  * Singleton holding one CountDownTimer. Each setTimer call replaces the stored timer and callback
- * without cancelling the previous timer.
+ * after cancelling the previous timer.
  */
 public class XPETimerUtils {
 
@@ -46,6 +46,9 @@ public class XPETimerUtils {
         // The extra time is added to the stored display time. Example: etimeMillis 2000 with no
         // "result_display_time" set gives 2000 + 5000 = 7000 ms.
         int millis = etimeMillis + prefs.getInt("result_display_time",DEFAULT_TIME);
+        if(g_CountDownTimer != null){
+            g_CountDownTimer.cancel();
+        }
         // Ticks once per second, but ticks only log. Only onFinish reaches the callback.
         g_CountDownTimer = new CountDownTimer(millis,COUNTDOWN_INTERVAL) {
             @Override
