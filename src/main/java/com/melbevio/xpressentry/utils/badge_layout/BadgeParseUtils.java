@@ -55,7 +55,7 @@ public class BadgeParseUtils {
                 // Ascent is negative, so negating it gives the distance from the top of the line
                 // to the baseline.
                 final float baseline = -paint.ascent();
-                int width = (int) (paint.measureText(sText));
+                int width = sText == null ? 0 : (int) (paint.measureText(sText));
                 int height = (int) (baseline + paint.descent());
 
                 Bitmap image = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -66,7 +66,7 @@ public class BadgeParseUtils {
                     if (sText.length() < 3) {
                         canvas.drawCircle(size / 2, size / 2, size / 2, paint);
                         paint.setColor(textColor);
-                        canvas.drawText(sText, (size - width) / 2, (height + baseline) / 2, paint);
+                        canvas.drawText(sText, (size - width) / 2, (size - height) / 2 + baseline, paint);
                     } else { // >= 3
                         canvas.drawRect(0, 0, size, height, paint);
                         paint.setColor(textColor);
