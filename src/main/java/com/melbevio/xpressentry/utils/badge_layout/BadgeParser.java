@@ -212,7 +212,7 @@ public class BadgeParser implements Serializable {
             if (badgeDataCursor.moveToFirst()) {
                 while (!badgeDataCursor.isAfterLast()) {
                     sTemp = badgeDataCursor.getString(badgeDataCursor.getColumnIndex("query_string"));
-                    sTemp = sTemp.replace(";",",");
+                    sTemp = sTemp == null ? "" : sTemp.replace(";",",");
                     badgeDataCursor.moveToNext();
                 }
             }
