@@ -307,8 +307,7 @@ public class BadgeView extends View {
             p_BckColor.setColor(dObject.getBackColor());
             p_BckColor.setStyle(Paint.Style.FILL);
             if (dObject.getCornerRadius() > 0) { // Fill the background with rounded corners
-                // The corner radius is not scaled, unlike the border thickness.
-                canvas.drawRoundRect(r, dObject.getCornerRadius(), dObject.getCornerRadius(), p_BckColor);
+                canvas.drawRoundRect(r, dObject.getCornerRadius() * scaleFactorWidth, dObject.getCornerRadius() * scaleFactorWidth, p_BckColor);
             } else
                 canvas.drawRect(r, p_BckColor); // Fill the background
 
@@ -322,7 +321,7 @@ public class BadgeView extends View {
                 // the edge.
                 p_borderColor.setStrokeWidth(dObject.getBorderThickness() * scaleFactorWidth);
                 if (dObject.getCornerRadius() > 0)
-                    canvas.drawRoundRect(r, dObject.getCornerRadius(), dObject.getCornerRadius(), p_borderColor);
+                    canvas.drawRoundRect(r, dObject.getCornerRadius() * scaleFactorWidth, dObject.getCornerRadius() * scaleFactorWidth, p_borderColor);
                 else
                     canvas.drawRect(r, p_borderColor);
             }

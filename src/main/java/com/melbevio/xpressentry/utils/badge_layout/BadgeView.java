@@ -256,7 +256,7 @@ public class BadgeView extends View {
         }
         if (oLabel.getTextDecoration().contains("Underline") ||
                 oLabel.getTextDecoration().contains("Baseline")) {
-            paintText.setFlags(paintText.UNDERLINE_TEXT_FLAG);
+            paintText.setUnderlineText(true);
         }
 
         String sText = oLabel.getDrawingText();
@@ -321,7 +321,7 @@ public class BadgeView extends View {
             paintRect.setStyle(Paint.Style.FILL);
 
             if(oRectangle.getCornerRadius() > 0)
-                canvas.drawRoundRect(oRect, oRectangle.getCornerRadius(), oRectangle.getCornerRadius(), paintRect);
+                canvas.drawRoundRect(oRect, oRectangle.getCornerRadius() * scale, oRectangle.getCornerRadius() * scale, paintRect);
             else
                 canvas.drawRect(oRect, paintRect);
 
@@ -333,7 +333,7 @@ public class BadgeView extends View {
                 paintBorder.setStyle(Paint.Style.STROKE);
                 paintBorder.setStrokeWidth(oRectangle.getBorderThickness() * scale);
                 if(oRectangle.getCornerRadius() > 0)
-                    canvas.drawRoundRect(oRect, oRectangle.getCornerRadius(), oRectangle.getCornerRadius(), paintBorder);
+                    canvas.drawRoundRect(oRect, oRectangle.getCornerRadius() * scale, oRectangle.getCornerRadius() * scale, paintBorder);
                 else
                     canvas.drawRect(oRect, paintBorder);
             }
