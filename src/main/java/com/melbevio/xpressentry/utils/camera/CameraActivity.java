@@ -107,6 +107,7 @@ public class CameraActivity extends Activity implements ShutterButton.OnShutterB
                             returnResult(RESULT_OK, uri);
                         } else {
                             cameraView.start();
+                            setShutterButtonClickable(true);
                         }
                     }
                 });
@@ -125,6 +126,7 @@ public class CameraActivity extends Activity implements ShutterButton.OnShutterB
             public void onCameraError(Exception e) {
                 Toast.makeText(CameraActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 hideProgressDialog();
+                setShutterButtonClickable(true);
             }
         });
 
