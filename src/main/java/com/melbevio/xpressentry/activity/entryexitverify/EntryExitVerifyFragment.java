@@ -92,7 +92,7 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
     LocationService mService;
 
     /**
-     * Set only by onServiceConnected and cleared on disconnect or in onStop.
+     * Set when the bind in onStart succeeds and cleared in onStop.
      */
     boolean mBound = false;
     /*****************************
@@ -863,8 +863,8 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
 
 
     /**
-     * Binds only when location tracking is enabled. onStop unbinds only if onServiceConnected has
-     * set mBound.
+     * Binds only when location tracking is enabled. onStop unbinds whenever this bind succeeded,
+     * connected or not.
      */
     @Override
     public void onStart() {
@@ -872,7 +872,7 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
         // Bind to LocationService
         if(XPressEntry.getInstance().isLocationTrackingEnabled()) {
             Intent intent = new Intent(getActivity(), LocationService.class);
-            getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            mBound = getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -906,8 +906,6 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-
-            mBound = false;
         }
     };
 

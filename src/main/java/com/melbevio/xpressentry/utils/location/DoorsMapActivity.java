@@ -108,13 +108,11 @@ public class DoorsMapActivity extends AppCompatActivity
         super.onStop();
         // Callbacks are removed before unbinding so the service stops calling into this stopped
         // activity.
-        if (mBound) {
-            if (mService != null) {
-                mService.removeLocationCallbacks();
-            }
-            unbindService(connection);
-            mBound = false;
+        if (mService != null) {
+            mService.removeLocationCallbacks();
         }
+        unbindService(connection);
+        mBound = false;
         // Unregisters the receiver created in the matching onStart. A new receiver is made on each
         // start, so the two calls must stay paired.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
@@ -202,7 +200,7 @@ public class DoorsMapActivity extends AppCompatActivity
      * zoom level 18.
      */
     private void zoomToCurrentLocation() {
-        if (LocationService.mLastLocation != null) {
+        if (mMap != null && LocationService.mLastLocation != null) {
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LocationService.mLastLocation.getLatitude(), LocationService.mLastLocation.getLongitude()), 18));
 
         }
