@@ -237,8 +237,8 @@ public class DoorsMapActivity extends AppCompatActivity
     /**
      * Reads doors that are not deleted, have a GPS location and a radius above 0. gps_location
      * must be "lat;lon", optionally with spaces after the semicolon. For example, "12.5; 45.25"
-     * gives lat 12.5 and lon 45.25. Rows without a semicolon are skipped. A parse error ends the
-     * scan and returns the doors read so far, and the cursor is closed either way.
+     * gives lat 12.5 and lon 45.25. Rows without a semicolon or with a bad number are skipped,
+     * and the cursor is closed either way.
      */
     public List<DoorLocation> getDoorsLocations() {
         String sql = "SELECT id, name, gps_location, gps_radius FROM doors WHERE deleted_at is NULL AND gps_location is NOT NULL AND gps_radius > 0";
@@ -257,14 +257,18 @@ public class DoorsMapActivity extends AppCompatActivity
 
                 if (gpsLocationString != null && !gpsLocationString.isEmpty() && doorGpsRadius != -1) {
                     if (gpsLocationString.contains(";")) {
-                        String[] latLongStr = gpsLocationString.split(";[ ]*");
-                        double lat = Double.parseDouble(latLongStr[0]);
-                        double lon = Double.parseDouble(latLongStr[1]);
-                        Location doorLoc = new Location("");
-                        doorLoc.setLatitude(lat);
-                        doorLoc.setLongitude(lon);
-                        DoorLocation doorLocation = new DoorLocation(id, doorName, doorLoc, doorGpsRadius);
-                        doorLocationList.add(doorLocation);
+                        try {
+                            String[] latLongStr = gpsLocationString.split(";[ ]*");
+                            double lat = Double.parseDouble(latLongStr[0]);
+                            double lon = Double.parseDouble(latLongStr[1]);
+                            Location doorLoc = new Location("");
+                            doorLoc.setLatitude(lat);
+                            doorLoc.setLongitude(lon);
+                            DoorLocation doorLocation = new DoorLocation(id, doorName, doorLoc, doorGpsRadius);
+                            doorLocationList.add(doorLocation);
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                            CrashReport.writeToFile(CrashReport.getStackTrace(e));
+                        }
                     }
                 }
                 cursor.moveToNext();

@@ -209,10 +209,9 @@ public class LocationService extends Service {
     }
 
     /**
-     * Status is decided by the first door in query order that is inside or near, because the loop
-     * stops there. Example with radius 10: 10 m or less is inside (1012), 10 to 14 m is near
-     * (1013), over 14 m is away (1014). A near door listed before an inside door still reports
-     * 1013.
+     * Status is inside if any door holds the fix, else near if any door is near, else away. The
+     * loop stops at the first inside door. Example with radius 10: 10 m or less is inside (1012),
+     * 10 to 14 m is near (1013), over 14 m is away (1014).
      */
     private void updateLocationStatus(Location location) {
         // Reset on every evaluation, so the flag is true only while the latest fix is away from
@@ -242,7 +241,7 @@ public class LocationService extends Service {
             // Within 4 meters outside the radius
             else if (distanceOnMeters <= (mDoorRadius + 4)) {
                 bWithInNearRanage = true;
-                break;
+                continue;
             } else if (distanceOnMeters > (mDoorRadius + 4)) {
                 bAway = true;
             }
@@ -398,16 +397,20 @@ public class LocationService extends Service {
                     // gps_location is stored as "latitude;longitude"
                     if (door_location.contains(";")) {
                         // Splits on ';' plus any following spaces, so "33.1; -117.2" gives
-                        // ["33.1", "-117.2"]. A bad number or a missing second part throws. The
-                        // catch below then ends the loop and returns only the doors parsed so far.
-                        String[] location = door_location.split(";[ ]*");
-                        double doorLatitude = Double.parseDouble(location[0]);
-                        double doorLongitude = Double.parseDouble(location[1]);
-                        mLocation = new Location("");
-                        mLocation.setLatitude(doorLatitude);
-                        mLocation.setLongitude(doorLongitude);
+                        // ["33.1", "-117.2"]. A bad number or a missing second part throws. That
+                        // door is then skipped and the loop goes on with the next one.
+                        try {
+                            String[] location = door_location.split(";[ ]*");
+                            double doorLatitude = Double.parseDouble(location[0]);
+                            double doorLongitude = Double.parseDouble(location[1]);
+                            mLocation = new Location("");
+                            mLocation.setLatitude(doorLatitude);
+                            mLocation.setLongitude(doorLongitude);
 
-                        doorLocationList.add(new DoorLocation(door_id, door_name, mLocation, door_radius));
+                            doorLocationList.add(new DoorLocation(door_id, door_name, mLocation, door_radius));
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                            CrashReport.writeToFile(CrashReport.getStackTrace(e));
+                        }
                     }
                 }
                 cursor.moveToNext();
