@@ -263,6 +263,14 @@ public class DevelopMenu extends AppCompatActivity {
     }
 
     public void doLfdFromImageFile(String path) {
+        if (path == null) {
+            Logger.d("Image file path is not available.");
+            return;
+        }
+        if (BioMiniFactory.getDeviceInstance() == null) {
+            Logger.d("Device is not connected.");
+            return;
+        }
         File target_file = new File(path);
         InputStream ins;
 
