@@ -189,12 +189,16 @@ public class CropImageView extends View {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 float[] delta = {event.getX() - mLastX, event.getY() - mLastY};
-                mLastX = event.getX();
-                mLastY = event.getY();
                 Matrix inverse = new Matrix();
                 mMatrix.invert(inverse);
                 inverse.mapVectors(delta);
-                moveEdges(Math.round(delta[0]), Math.round(delta[1]));
+                int dx = Math.round(delta[0]);
+                int dy = Math.round(delta[1]);
+                float[] used = {dx, dy};
+                mMatrix.mapVectors(used);
+                mLastX += used[0];
+                mLastY += used[1];
+                moveEdges(dx, dy);
                 return true;
             case MotionEvent.ACTION_UP:
                 if (mMoved && mWindowListener != null) {
