@@ -68,9 +68,9 @@ public class SOAPHttpTransport implements ITransport {
 	public String call(String request) throws TransportException {
 		if (request == null)
 			throw new NullPointerException("Parameter 'request' can't be null.");
+		// A new client is created on every call; nothing is shared between calls.
+		HttpClient client = new DefaultHttpClient();
 		try {
-			// A new client is created on every call; nothing is shared between calls.
-			HttpClient client = new DefaultHttpClient();
 			HttpPost post = new HttpPost();
 			post.setURI(_endpoint);
 			post.addHeader("SOAPAction", _action);
@@ -96,6 +96,8 @@ public class SOAPHttpTransport implements ITransport {
 			throw new TransportException(e);
 		} catch (IOException e) {
 			throw new TransportException(e);
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
