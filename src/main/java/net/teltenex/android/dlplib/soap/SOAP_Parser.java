@@ -198,9 +198,9 @@ public class SOAP_Parser implements IDriverLicenseParser {
 				&& (eventType != XmlPullParser.END_TAG || !_TAG_DL.equals(xpp
 						.getName()))) {
 			String name = xpp.getName();
-			String value = xpp.nextText();
+			String value = eventType == XmlPullParser.START_TAG ? xpp.nextText() : null;
 			// Names that _parseField does not know are ignored.
-			if (name != null) {
+			if (name != null && eventType == XmlPullParser.START_TAG) {
 				_parseField(name, value, license);
 			}
 			eventType = xpp.next();
