@@ -49,9 +49,9 @@ public class PDF417ScanActivity extends FragmentActivity {
     public static final String EXTRA_LICENSE_KEY = "license_key";
 
     /**
-     * Called from CameraPreview.onLayout on every bounds change, with the view's pixel size. The
-     * preview size it leaves in the camera parameters decides the surface size. CameraPreview
-     * always passes 0 as cameraId.
+     * Called from CameraPreview.onLayout on every bounds change and after every attach, with the
+     * view's pixel size. The preview size it leaves in the camera parameters decides the surface
+     * size. CameraPreview always passes 0 as cameraId.
      */
     public interface ICameraCustomizer {
         class CameraSettings {
@@ -254,6 +254,7 @@ public class PDF417ScanActivity extends FragmentActivity {
         private int previewHeight;
         private boolean previewRunning = false;
         private boolean autoFocusPending = false;
+        private boolean setupPending = false;
 
         public CameraPreview(Context context) {
             super(context);
@@ -313,6 +314,7 @@ public class PDF417ScanActivity extends FragmentActivity {
             this.camera = camera;
             customizer = camCustomizer;
             previewCallback = callback;
+            setupPending = true;
             requestLayout();
         }
 
@@ -410,7 +412,8 @@ public class PDF417ScanActivity extends FragmentActivity {
 
         @Override
         protected void onLayout(boolean changed, int l, int t, int r, int b) {
-            if (!changed) return;
+            if (!changed && !setupPending) return;
+            setupPending = false;
             // Stopped first because the customizer changes the preview size.
             stopPreview();
 
