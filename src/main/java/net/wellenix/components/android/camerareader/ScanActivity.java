@@ -275,6 +275,7 @@ public class ScanActivity extends FragmentActivity
 			} if (!setCamera(cameraNumber)) {
 				setResult(ERROR_INVALID_CAMERA_ACCESS);
 				finish();
+				return;
 			}
 			
 			_backend.start();
