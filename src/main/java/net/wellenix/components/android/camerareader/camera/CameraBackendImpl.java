@@ -121,9 +121,9 @@ public class CameraBackendImpl implements CameraBackend
 				// Zero-size layouts are skipped, so the camera is first configured on a real
 				// layout.
 				if (w > 0 && h > 0) {
-					// Only a layout whose width and height both differ from the last configured
-					// pair reconfigures. A change in just one dimension does not.
-					if (w != _w && h != _h) {
+					// A layout whose width or height differs from the last configured pair
+					// reconfigures.
+					if (w != _w || h != _h) {
 						CameraBackendImpl.this._configure(w, h);
 						_w = w;
 						_h = h;
