@@ -43,8 +43,8 @@ public class StreamController {
     private Handler _imageHandler = null;
     private HandlerThread _imageReaderThread;
     /**
-     * Incremented for every createCaptureSession call. A configured session whose number no longer
-     * matches is closed instead of used.
+     * Incremented for every createCaptureSession call and every session stop. A configured session
+     * whose number no longer matches is closed instead of used.
      */
     private long _sessionRequest = 0;
     private boolean _isStarted = false;
@@ -118,11 +118,13 @@ public class StreamController {
         // before the reader is closed.
         _stopSession();
 
-        if (_imageReader != null)
-            _imageReader.close();
+        synchronized (this) {
+            if (_imageReader != null)
+                _imageReader.close();
 
-        // maxImages is 1, so each image must be closed before the next one can be acquired.
-        _imageReader = ImageReader.newInstance(width, height, format, 1);
+            // maxImages is 1, so each image must be closed before the next one can be acquired.
+            _imageReader = ImageReader.newInstance(width, height, format, 1);
+        }
 
         _trySessionAsync();
     }
@@ -184,6 +186,13 @@ public class StreamController {
         stop();
 
         _camera = null;
+
+        synchronized (this) {
+            if (_imageReader != null) {
+                _imageReader.close();
+                _imageReader = null;
+            }
+        }
     }
 
     void setFlashState(boolean state) {
@@ -314,6 +323,7 @@ public class StreamController {
     private void _stopSession() {
         // A pending attempt is cancelled so it cannot recreate a session right after stopping.
         _handler.removeCallbacks(_trySessionAsyncRunnable);
+        _sessionRequest++;
 
         if (_session != null) {
 
@@ -366,22 +376,25 @@ public class StreamController {
         @Override
         public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
 
-            if (_imageReader != null) {
-                // With at most one image, the latest image is the one from this capture if it has
-                // already arrived.
-                final Image image = _imageReader.acquireLatestImage();
+            // The lock keeps the reader from being closed or replaced while it is in use here.
+            synchronized (StreamController.this) {
+                if (_imageReader != null) {
+                    // With at most one image, the latest image is the one from this capture if it has
+                    // already arrived.
+                    final Image image = _imageReader.acquireLatestImage();
 
-                if (image != null) {
-                    _notifyFrame(image);
+                    if (image != null) {
+                        _notifyFrame(image);
 
-                    // The pixel data has already been copied, so the Image is closed before the
-                    // handler runs.
-                    image.close();
-                } else if (_session == session) {
-                    requestFrame(_buffer, _callback);
+                        // The pixel data has already been copied, so the Image is closed before the
+                        // handler runs.
+                        image.close();
+                    } else {
+                        _retryOnCurrentSession(session);
+                    }
+                } else {
+                    _notifyFailed();
                 }
-            } else {
-                _notifyFailed();
             }
         }
 
@@ -389,9 +402,18 @@ public class StreamController {
         public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
 
             // Failures are retried on the current session only, and the frame handler is not told.
-            if (_session == session) {
-                requestFrame(_buffer, _callback);
-            }
+            _retryOnCurrentSession(session);
+        }
+
+        private void _retryOnCurrentSession(final CameraCaptureSession session) {
+            _handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (_session == session) {
+                        requestFrame(_buffer, _callback);
+                    }
+                }
+            });
         }
 
         private void _notifyFailed() {
@@ -433,9 +455,9 @@ public class StreamController {
             if (rowStride == width) {
                 yPlaneBuffer.get(imageBuffer, 0, ySize);
             } else {
-                // Copies at most as many rows as there are whole strides remaining in the buffer,
-                // and never more than height.
-                int lineMax = Math.min(height, yPlaneBuffer.remaining() / rowStride);
+                // Copies every row that the buffer holds, counting a last row of at least width
+                // bytes, and never more than height.
+                int lineMax = Math.min(height, (yPlaneBuffer.remaining() + rowStride - width) / rowStride);
                 int pos = 0;
                 int offset = 0;
 
