@@ -12,7 +12,7 @@ import net.wellenix.components.android.multiscan.common.IMultiReaderComponent;
 import net.wellenix.components.android.multiscan.common.MultiReaderComponentException;
 
 /**
- * Carries a component class by canonical name, plus an optional serializable config, inside an
+ * Carries a component class by binary name, plus an optional serializable config, inside an
  * Intent. This lets the scan activity create the component on its own side.
  */
 public class ComponentDescriptionParcel implements Parcelable {
@@ -23,7 +23,7 @@ public class ComponentDescriptionParcel implements Parcelable {
         if (canonicalName == null) {
             throw new RuntimeException("Bad component instance.");
         }
-        _componentName = canonicalName;
+        _componentName = componentClass.getName();
         _config = config;
     }
 
