@@ -59,10 +59,10 @@ public class DLParser
 	        // With an empty projectname the path holds a doubled separator, which still resolves.
 	        // FileOutputStream does not create the directory; it must already exist.
 	        File fileOut = new File(System.getProperty("java.io.tmpdir") + "/" + projectname + "/" + libName);
-	        OutputStream out = new FileOutputStream(fileOut);
-	        copy(in, out);
-	        in.close();
-	        out.close();                
+	        try (in; OutputStream out = new FileOutputStream(fileOut))
+	        {
+	        	copy(in, out);
+	        }
 	        System.load(fileOut.toString());
         }
         catch (Exception e)
