@@ -40,10 +40,11 @@ public class ParserResult extends ValidationResult
     public ParserResult(IdentityCardPresenter idCardPresenter, String[] parcedFields, String[] failedFields,
                         String specification, String parserVersion, UUID parserIdGuid, int aamvaVersion,String parserClasName,int confidenceval,String strStatus, int validation_code_tmp)
     {
+        this();
         IdentityCardPresenter = idCardPresenter;
         ParcedFields = parcedFields;
         FailedFields = failedFields;
-        String tmpParserId = "parserId";
+        String tmpParserId = parserIdGuid != null ? parserIdGuid.toString() : "parserId";
         Specification = specification;
         ParserVersion = parserVersion;
         ParserId = tmpParserId;
