@@ -50,6 +50,19 @@ public class UartDemoTest {
     }
 
     @Test
+    public void hexSendOfTextThatIsNoHexSendsNothingAndKeepsTheScreen() throws Exception {
+        Activity main = openMain(4);
+        SerialPort far = SerialPort.farEnd(4);
+        EditText send = main.findViewById(R.id.editTextSend);
+        main.findViewById(R.id.checkBoxSend).performClick();
+        send.setText("hello");
+        main.findViewById(R.id.btnSend).performClick();
+        send.setText("0A");
+        main.findViewById(R.id.btnSend).performClick();
+        assertArrayEquals(new byte[] { 0x0A }, readFar(far));
+    }
+
+    @Test
     public void bytesFromThePortShowInTheReceiveBox() throws Exception {
         Activity main = openMain(2);
         EditText recv = main.findViewById(R.id.editTextRecv);
