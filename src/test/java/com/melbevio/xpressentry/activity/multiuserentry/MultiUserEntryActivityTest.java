@@ -156,4 +156,22 @@ public class MultiUserEntryActivityTest {
         assertEquals(List.of("2:Group Denied-Verified User&activity_form_data=id=1+value=98.6;",
                 "3:Group Denied-User Temp - 101.2&activity_form_data=null"), queued());
     }
+
+    @Test
+    public void aTemperatureOfOnlyADotIsDenied() {
+        prefs().edit().putBoolean("enable_multi_user_temperature_scan", true).putBoolean("enable_form_field_on_entry", true)
+                .putString("form_fields_displayed", "1").commit();
+        row("activity_form_fields", "id", 1, "name", "temp", "prompt", "Temperature", "input_field_type", 3,
+                "is_required", 1, "validation_type", 4, "validation_success_value", "100.4");
+        start();
+        scan("1002");
+        RecyclerView rows = activity.findViewById(R.id.rvMultiUserEntry);
+        layout(rows);
+        rows.getChildAt(0).findViewById(R.id.viewForeground).performClick();
+        idle();
+        ((TextView) activity.findViewById(R.id.formLinearLayout).findViewWithTag(1)).setText(".");
+        shadowOf(activity).clickMenuItem(R.id.menu_item_submit);
+        idle();
+        assertEquals("Deny", fragment.multiUserItemList.get(0).getTemperatureStatus());
+    }
 }

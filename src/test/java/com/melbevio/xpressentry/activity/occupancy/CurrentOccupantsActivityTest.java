@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.SyncedRows;
 import com.melbevio.xpressentry.activity.muster.MusterActivity;
+import com.melbevio.xpressentry.db.DatabaseSingleton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +107,13 @@ public class CurrentOccupantsActivityTest {
         assertEquals(Arrays.asList("Brown, Amy", "Cruz, Cal", "Diaz, Dan", "Adams, Zoe"), names(people));
         a.findViewById(R.id.llTimeInZoneTitle).performClick();
         assertEquals(Arrays.asList("Diaz, Dan", "Cruz, Cal", "Brown, Amy", "Adams, Zoe"), names(people));
+    }
+
+    @Test
+    public void aSiteWithNoZoneInsideOpensAnEmptyTree() {
+        DatabaseSingleton.get().getCoreDB().ExecuteNonQuery("UPDATE zones SET zone_outside = 1");
+        CurrentOccupantsActivity a = openFromMuster();
+        assertEquals(new ArrayList<String>(), titles(a.findViewById(R.id.rvZones)));
     }
 
     @Test
