@@ -57,6 +57,20 @@ public class WiegandBadgeInputTest {
     }
 
     @Test
+    public void typedNumber_formatWithTheCardNumberInNumberedParts() {
+        // The Wiegand26 layout with its card number split into "Employee No (1)" and "(2)"
+        assertTrue(new WiegandFormat().ReadWiegandFormats("[Split26]\nEnabled = True\nReverse_Byte_Order = True\n"
+                + "Number_Bits = 26\nField_0 = Parity Odd, 0, 1, LEFT_TO_RIGHT\n"
+                + "Field_1 = Employee No (2), 1, 8, LEFT_TO_RIGHT\nField_2 = Employee No (1), 9, 8, LEFT_TO_RIGHT\n"
+                + "Field_3 = Facility Code, 17, 8, LEFT_TO_RIGHT\nField_4 = Parity Even, 25, 1, LEFT_TO_RIGHT\n"
+                + "Parity_Even_Start = 13\nParity_Even_End = 25\nParity_Odd_Start = 1\nParity_Odd_End = 13\n"));
+        prefs.edit().putString("default_wiegand_format", "Split26").apply();
+        WiegandBadgeInput typed = decode("12345");
+        assertEquals("0x1A02026073", typed.getHexString());
+        assertEquals("12345", typed.getBadgeNo());
+    }
+
+    @Test
     public void longerFormats_37BitAndFascnOutputFormat() {
         WiegandBadgeInput w37 = decode("0x250A5A5A5A5A");
         assertEquals("339245", w37.getBadgeNo());
