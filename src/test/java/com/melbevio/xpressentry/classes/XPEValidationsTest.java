@@ -111,6 +111,18 @@ public class XPEValidationsTest {
         assertFalse(validations.checkAntiPassback(false, true, minuteAgo, 5));
     }
 
+    @Test
+    public void accessCountIsKeptPerDoor() {
+        SiteData.prefs().edit().putString("user_access_count_validation_settings",
+                "{\"max_access_count\":2,\"access_type\":1,\"validate_for_individual_access_type\":true}").apply();
+        assertEquals("granted", verify("user_access_count", ALICE, Mode.MODE_ENTRY, 1, "", "", PAST, FUTURE, PAST, FUTURE));
+        assertEquals("granted", verify("user_access_count", ALICE, Mode.MODE_ENTRY, 2, "", "", PAST, FUTURE, PAST, FUTURE));
+        assertEquals("granted", verify("user_access_count", ALICE, Mode.MODE_ENTRY, 1, "", "", PAST, FUTURE, PAST, FUTURE));
+        // the second pass at door 1 leaves door 2 at one use
+        assertEquals("granted", verify("user_access_count", ALICE, Mode.MODE_ENTRY, 2, "", "", PAST, FUTURE, PAST, FUTURE));
+        assertEquals("Exceeded allowed access count", verify("user_access_count", ALICE, Mode.MODE_ENTRY, 1, "", "", PAST, FUTURE, PAST, FUTURE));
+    }
+
     private String verify(String methods, String badge, Mode mode, int door, String facility, String invalid,
                           DateTime activation, DateTime expiration, DateTime start, DateTime end) {
         int user = badge.isEmpty() ? 1 : Integer.parseInt(badge) - 1000;
