@@ -32,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
@@ -105,6 +108,20 @@ public class EventActivityTest {
         idle();
         RecyclerView log = a.findViewById(R.id.slideContainer).findViewById(R.id.rvUserList);
         assertEquals(3, log.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anEventStartingInTheNoonHourShowsItsAfternoonStart() throws Exception {
+        com.melbevio.xpressentry.db.DatabaseSingleton.get().getCoreDB()
+                .ExecuteNonQuery("UPDATE events SET start_time = '2020-01-01 12:30:00' WHERE id = 7");
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        EventActivity a = Robolectric.buildActivity(EventActivity.class, Shadows.shadowOf(startup).getNextStartedActivity()).setup().get();
+        ((RecyclerView) a.findViewById(R.id.rvEvent)).getChildAt(0).performClick();
+
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String start = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a", Locale.US).format(utc.parse("2020-01-01 12:30:00"));
+        assertEquals(a.getString(R.string.starts, start), ((TextView) a.findViewById(R.id.tvStartTime)).getText().toString());
     }
 
     @Test
