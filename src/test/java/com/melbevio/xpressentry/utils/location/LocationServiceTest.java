@@ -97,6 +97,26 @@ public class LocationServiceTest {
         assertTrue(map.getSupportFragmentManager().findFragmentById(R.id.map_container) instanceof SupportMapFragment);
     }
 
+    @Test
+    public void aDoorWithABadStoredLocationDoesNotHideTheDoorsAfterIt() throws Exception {
+        TestSupport.grantStartPermissions();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putBoolean("enable_location_tracking", true)
+                .putBoolean("set_doors_based_on_handheld_gps_location", true).putInt("reader_id", 3).commit();
+        XPressEntry.g_Mode = Mode.MODE_ENTRY;
+        CoreDatabase db = DatabaseSingleton.get().getCoreDB();
+        db.ExecuteNonQuery("INSERT INTO doors (id, name, gps_location, gps_radius) VALUES (1, 'Old Gate', '40.0000;', 100)");
+        db.ExecuteNonQuery("INSERT INTO doors (id, name, gps_location, gps_radius) VALUES (2, 'South Gate', '39.9973;-75.0000', 100)");
+
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        Field field = LocationService.class.getDeclaredField("mLocationCallback");
+        field.setAccessible(true);
+        ((LocationCallback) field.get(service)).onLocationResult(LocationResult.create(Collections.singletonList(fix(39.9972, -75.0001))));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, prefs.getInt("current_door_id", 0));
+    }
+
     private static Location fix(double latitude, double longitude) {
         Location location = new Location("fused");
         location.setLatitude(latitude);
