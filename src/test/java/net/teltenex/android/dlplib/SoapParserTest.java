@@ -69,6 +69,18 @@ public class SoapParserTest {
     }
 
     @Test
+    public void anAnswerWithLineBreaksBetweenTheLicenceFieldsIsRead() throws Exception {
+        IDriverLicenseParser parser = DriverLicenseParserFactory.createPaser("key", 3, request ->
+                "<Envelope><Body><ParseBase64AsciiStringResult>\n  <DriverLicense>\n    <LicenseNumber>D1234567</LicenseNumber>\n"
+                        + "    <LastName>DOE</LastName>\n  </DriverLicense>\n  <Success>true</Success>\n"
+                        + "</ParseBase64AsciiStringResult></Body></Envelope>");
+
+        DriverLicense license = parser.parse(SCAN);
+
+        assertEquals("D1234567 DOE", license.getLicenseNumber() + " " + license.getLastName());
+    }
+
+    @Test
     public void unknownAndNestedElementsOfTheAnswerAreSkipped() throws Exception {
         IDriverLicenseParser parser = DriverLicenseParserFactory.createPaser("key", 3, request ->
                 "<Envelope><Body><ParseBase64AsciiStringResult><Extra><Success>false</Success></Extra>"
