@@ -88,6 +88,12 @@ public class DocumentEntryTest {
     }
 
     @Test
+    public void aShortMagstripeTrackIsRefused() {
+        wedge("%1234?");
+        assertEquals(activity.getString(R.string.trying_to_parse_Driver_License_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void theMrzButtonsScanEndsWithTheEnginesLicenceError() {
         row("readers", "id", 1, "id_scan_mrz_license", "bm90IGEgbGljZW5jZQ==");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
