@@ -92,7 +92,7 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
     LocationService mService;
 
     /**
-     * Set only by onServiceConnected and cleared on disconnect or in onStop.
+     * Set when the bind in onStart succeeds and cleared in onStop.
      */
     boolean mBound = false;
     /*****************************
@@ -767,10 +767,9 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
 
                     doorId = prefs.getInt("default_door_id", -1);
                     if ((doorId != 0) && (doorId != -1)) {
-                        // The default door is copied into current_door_id, but the label is not
-                        // set in this call. It shows on the next call to setDoorLabel.
+                        // The default door is copied into current_door_id and shown.
                         prefs.edit().putInt("current_door_id", doorId).apply();
-                        DatabaseSingleton.get().getDoorName(doorId);
+                        tvDoorZone.setText(getString(R.string.door) + ": " + DatabaseSingleton.get().getDoorName(doorId));
                     } else {
                         switchModeUI(Mode.MODE_DOOR_CHANGE, getView());
                         tvDoorZone.setText(R.string.set_door);
@@ -864,8 +863,8 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
 
 
     /**
-     * Binds only when location tracking is enabled. onStop unbinds only if onServiceConnected has
-     * set mBound.
+     * Binds only when location tracking is enabled. onStop unbinds whenever this bind succeeded,
+     * connected or not.
      */
     @Override
     public void onStart() {
@@ -873,7 +872,7 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
         // Bind to LocationService
         if(XPressEntry.getInstance().isLocationTrackingEnabled()) {
             Intent intent = new Intent(getActivity(), LocationService.class);
-            getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            mBound = getActivity().bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
     }
 
@@ -907,8 +906,6 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-
-            mBound = false;
         }
     };
 

@@ -108,13 +108,11 @@ public class DoorsMapActivity extends AppCompatActivity
         super.onStop();
         // Callbacks are removed before unbinding so the service stops calling into this stopped
         // activity.
-        if (mBound) {
-            if (mService != null) {
-                mService.removeLocationCallbacks();
-            }
-            unbindService(connection);
-            mBound = false;
+        if (mService != null) {
+            mService.removeLocationCallbacks();
         }
+        unbindService(connection);
+        mBound = false;
         // Unregisters the receiver created in the matching onStart. A new receiver is made on each
         // start, so the two calls must stay paired.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
@@ -202,7 +200,7 @@ public class DoorsMapActivity extends AppCompatActivity
      * zoom level 18.
      */
     private void zoomToCurrentLocation() {
-        if (LocationService.mLastLocation != null) {
+        if (mMap != null && LocationService.mLastLocation != null) {
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LocationService.mLastLocation.getLatitude(), LocationService.mLastLocation.getLongitude()), 18));
 
         }
@@ -239,8 +237,8 @@ public class DoorsMapActivity extends AppCompatActivity
     /**
      * Reads doors that are not deleted, have a GPS location and a radius above 0. gps_location
      * must be "lat;lon", optionally with spaces after the semicolon. For example, "12.5; 45.25"
-     * gives lat 12.5 and lon 45.25. Rows without a semicolon are skipped. A parse error ends the
-     * scan and returns the doors read so far, and the cursor is closed either way.
+     * gives lat 12.5 and lon 45.25. Rows without a semicolon or with a bad number are skipped,
+     * and the cursor is closed either way.
      */
     public List<DoorLocation> getDoorsLocations() {
         String sql = "SELECT id, name, gps_location, gps_radius FROM doors WHERE deleted_at is NULL AND gps_location is NOT NULL AND gps_radius > 0";
@@ -259,14 +257,18 @@ public class DoorsMapActivity extends AppCompatActivity
 
                 if (gpsLocationString != null && !gpsLocationString.isEmpty() && doorGpsRadius != -1) {
                     if (gpsLocationString.contains(";")) {
-                        String[] latLongStr = gpsLocationString.split(";[ ]*");
-                        double lat = Double.parseDouble(latLongStr[0]);
-                        double lon = Double.parseDouble(latLongStr[1]);
-                        Location doorLoc = new Location("");
-                        doorLoc.setLatitude(lat);
-                        doorLoc.setLongitude(lon);
-                        DoorLocation doorLocation = new DoorLocation(id, doorName, doorLoc, doorGpsRadius);
-                        doorLocationList.add(doorLocation);
+                        try {
+                            String[] latLongStr = gpsLocationString.split(";[ ]*");
+                            double lat = Double.parseDouble(latLongStr[0]);
+                            double lon = Double.parseDouble(latLongStr[1]);
+                            Location doorLoc = new Location("");
+                            doorLoc.setLatitude(lat);
+                            doorLoc.setLongitude(lon);
+                            DoorLocation doorLocation = new DoorLocation(id, doorName, doorLoc, doorGpsRadius);
+                            doorLocationList.add(doorLocation);
+                        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                            CrashReport.writeToFile(CrashReport.getStackTrace(e));
+                        }
                     }
                 }
                 cursor.moveToNext();
