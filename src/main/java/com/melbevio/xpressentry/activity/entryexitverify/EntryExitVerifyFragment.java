@@ -926,32 +926,32 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
 
             // Status codes reported by LocationService
             switch (status) {
-                case 1011:
+                case XPressEntry.ACTION_GPS_LOCATION_DEFAULT:
                     btnGPS.setColorFilter(ContextCompat.getColor(activity, R.color.grey), PorterDuff.Mode.SRC_IN);
                     break;
-                case 1012:
+                case XPressEntry.ACTION_GPS_LOCATION_INSIDE_CIRCLE:
                     btnGPS.setColorFilter(ContextCompat.getColor(activity, R.color.EntryGreen), PorterDuff.Mode.SRC_IN);
                     break;
-                case 1013:
+                case XPressEntry.ACTION_GPS_LOCATION_WITHIN_4_METER:
                     btnGPS.setColorFilter(ContextCompat.getColor(activity, R.color.Orange), PorterDuff.Mode.SRC_IN);
                     break;
-                case 1014:
+                case XPressEntry.ACTION_GPS_LOCATION_OUTSIDE_4_METER:
                     btnGPS.setColorFilter(ContextCompat.getColor(activity, R.color.Red), PorterDuff.Mode.SRC_IN);
                     break;
-                case 1015:
+                case XPressEntry.ACTION_GPS_LOCATION_NOT_FOUND:
                     LocationUtil.get().hideLocationFetchProgress();
                     LocationUtil.get().showNoLocationDialog(getActivity());
                     break;
-                case 1016:
+                case XPressEntry.ACTION_GPS_LOCATION_NOT_ADDED_TO_DOOR:
                     // This dialog appears only when the door is chosen from GPS location.
                     if(XPressEntry.getInstance().isDoorBasedOnGpsLocation()){
                       LocationUtil.get().showNoDoorLocationDialog(getActivity());
                     }
                     break;
-                case 1017:
+                case XPressEntry.ACTION_GPS_LOCATION_FETCH_STARTED:
                     btnGPS.setColorFilter(ContextCompat.getColor(activity, R.color.grey), PorterDuff.Mode.SRC_IN);
                     break;
-                case 1018:
+                case XPressEntry.ACTION_GPS_LOCATION_FETCH_FINISHED:
                     btnGPS.setColorFilter(ContextCompat.getColor(activity, R.color.black), PorterDuff.Mode.SRC_IN);
                     break;
                 default:

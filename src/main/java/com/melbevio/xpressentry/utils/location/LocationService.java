@@ -96,8 +96,7 @@ public class LocationService extends Service {
     }
 
     private void handleLocationReceived(Location location) {
-        // 1018: current location received
-        updateGpsStatus(1018);
+        updateGpsStatus(XPressEntry.ACTION_GPS_LOCATION_FETCH_FINISHED);
         // Static, so it is shared by every instance and kept while the process lives. It is set
         // before the door and status checks, which read it.
         mLastLocation = location;
@@ -132,11 +131,11 @@ public class LocationService extends Service {
             int availabilityCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
             // Need to check if google play services are available or not
             if (availabilityCode == ConnectionResult.SUCCESS) {
-                // Pending (1017) is reported only before the first fix, so a repeat request does
+                // Pending is reported only before the first fix, so a repeat request does
                 // not hide the status of an existing fix.
                 if (mLastLocation == null) {
-                    // No location received yet, so mark the GPS state as pending (1017)
-                    updateGpsStatus(1017);
+                    // No location received yet, so mark the GPS state as pending
+                    updateGpsStatus(XPressEntry.ACTION_GPS_LOCATION_FETCH_STARTED);
                 }
                 // The token never reports cancellation and registers no cancel listener, so the
                 // request ends only in success or failure.
@@ -165,8 +164,7 @@ public class LocationService extends Service {
                             public void onFailure(@NonNull Exception e) {
                                 Log.d(TAG, "getCurrentLocation onFailure : ");
                                 e.printStackTrace();
-                                // 1015: current location failed
-                                updateGpsStatus(1015);
+                                updateGpsStatus(XPressEntry.ACTION_GPS_LOCATION_NOT_FOUND);
                             }
                         });
             }
@@ -247,18 +245,17 @@ public class LocationService extends Service {
             }
         }
 
-        // 1016: no door location, 1012: inside, 1013: within range, 1014: outside, 1011: unknown
         if (doorsLocations.isEmpty()) {
-            updateGpsStatus(1016);
+            updateGpsStatus(XPressEntry.ACTION_GPS_LOCATION_NOT_ADDED_TO_DOOR);
         } else if (bInsideDoor) {
-            updateGpsStatus(1012);
+            updateGpsStatus(XPressEntry.ACTION_GPS_LOCATION_INSIDE_CIRCLE);
         } else if (bWithInNearRanage) {
-            updateGpsStatus(1013);
+            updateGpsStatus(XPressEntry.ACTION_GPS_LOCATION_WITHIN_4_METER);
         } else if (bAway) {
             m_bLocationIsAway = true;
-            updateGpsStatus(1014);
+            updateGpsStatus(XPressEntry.ACTION_GPS_LOCATION_OUTSIDE_4_METER);
         } else {
-            updateGpsStatus(1011);
+            updateGpsStatus(XPressEntry.ACTION_GPS_LOCATION_DEFAULT);
         }
     }
 
