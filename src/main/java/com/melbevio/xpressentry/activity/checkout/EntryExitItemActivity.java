@@ -625,7 +625,7 @@ public class EntryExitItemActivity extends BaseActivity {
         // check permissions
         if (ContextCompat.checkSelfPermission(EntryExitItemActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // request permission (see result in onRequestPermissionsResult() method)
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 4369);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, XPressEntry.REQ_CODE_OCR_CAMERA_PERMISSION);
         } else {
             startOcrCaptureActivityForResult();
         }
@@ -646,7 +646,7 @@ public class EntryExitItemActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        if (requestCode == 4369) {
+        if (requestCode == XPressEntry.REQ_CODE_OCR_CAMERA_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startOcrCaptureActivityForResult();
             } else {

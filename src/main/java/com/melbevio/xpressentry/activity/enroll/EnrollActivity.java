@@ -1069,7 +1069,7 @@ public class EnrollActivity extends BaseActivity {
     public void ocrScan(View view) {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request a permission
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 4369);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, XPressEntry.REQ_CODE_OCR_CAMERA_PERMISSION);
         } else {
             // You now have permission
             startOcrCaptureActivityForResult();
@@ -1077,12 +1077,12 @@ public class EnrollActivity extends BaseActivity {
     }
 
     /**
-     * 4369 comes from ocrScan and 400 from takePicture. After a grant, the action that asked for
-     * permission is retried.
+     * REQ_CODE_OCR_CAMERA_PERMISSION comes from ocrScan and 400 from takePicture. After a grant,
+     * the action that asked for permission is retried.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (requestCode == 4369) {
+        if (requestCode == XPressEntry.REQ_CODE_OCR_CAMERA_PERMISSION) {
             // Check if request was granted or not
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startOcrCaptureActivityForResult();

@@ -285,7 +285,7 @@ public class EntryExitVerifyActivity extends BaseActivity {
 			}
 			break;
 
-		case 4369: // OCR scan
+		case XPressEntry.REQ_CODE_OCR_CAMERA_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startOcrCaptureActivityForResult();
 			} else {
@@ -1139,7 +1139,7 @@ public class EntryExitVerifyActivity extends BaseActivity {
 
 	public void ocrScan(View view) {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] { Manifest.permission.CAMERA }, 4369);
+			requestPermissions(new String[] { Manifest.permission.CAMERA }, XPressEntry.REQ_CODE_OCR_CAMERA_PERMISSION);
 		} else {
 			startOcrCaptureActivityForResult();
 		}

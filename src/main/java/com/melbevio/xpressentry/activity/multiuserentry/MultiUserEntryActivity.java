@@ -263,7 +263,7 @@ public class MultiUserEntryActivity extends BaseActivity {
 
     public void ocrScan(View view) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 0x1111);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, XPressEntry.REQ_CODE_OCR_CAMERA_PERMISSION);
         } else {
             startOcrCaptureActivityForResult();
         }
@@ -271,7 +271,7 @@ public class MultiUserEntryActivity extends BaseActivity {
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (requestCode == 0x1111) {
+        if (requestCode == XPressEntry.REQ_CODE_OCR_CAMERA_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startOcrCaptureActivityForResult();
             } else {

@@ -724,7 +724,7 @@ public class MusterActivity extends BaseActivity {
         // open camera if permission for camera given
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 4369);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, XPressEntry.REQ_CODE_OCR_CAMERA_PERMISSION);
         }
         else {
             startOcrCaptureActivityForResult();
@@ -753,7 +753,7 @@ public class MusterActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // This request code matches the one used in startGalvaBex. An empty grant array counts
         // as denied.
-        if (requestCode == 4369) {
+        if (requestCode == XPressEntry.REQ_CODE_OCR_CAMERA_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startOcrCaptureActivityForResult();
             }
