@@ -636,7 +636,7 @@ public class EntryExitItemActivity extends BaseActivity {
         // check permissions
         if (ContextCompat.checkSelfPermission(EntryExitItemActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // request permission (see result in onRequestPermissionsResult() method)
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 4386);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, XPressEntry.REQ_CODE_MRZ_CAMERA_PERMISSION);
         } else {
             startMrzCaptureActivityForResult();
         }
@@ -654,7 +654,7 @@ public class EntryExitItemActivity extends BaseActivity {
                 Toast.makeText(EntryExitItemActivity.this, getString(R.string.permission_denied_to_camera), Toast.LENGTH_SHORT).show();
             }
         }
-        else if (requestCode == 4386) {
+        else if (requestCode == XPressEntry.REQ_CODE_MRZ_CAMERA_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startMrzCaptureActivityForResult();
             } else {

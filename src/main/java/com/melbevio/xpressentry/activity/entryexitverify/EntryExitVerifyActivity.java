@@ -292,7 +292,7 @@ public class EntryExitVerifyActivity extends BaseActivity {
 				Toast.makeText(this, getString(R.string.permission_denied_to_camera), Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 4386: // MRZ scan
+		case XPressEntry.REQ_CODE_MRZ_CAMERA_PERMISSION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				startMrzCaptureActivityForResult();
 			} else {
@@ -1147,7 +1147,7 @@ public class EntryExitVerifyActivity extends BaseActivity {
 
 	public void mrzScan(View view) {
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			requestPermissions(new String[] { Manifest.permission.CAMERA }, 4386);
+			requestPermissions(new String[] { Manifest.permission.CAMERA }, XPressEntry.REQ_CODE_MRZ_CAMERA_PERMISSION);
 		} else {
 			startMrzCaptureActivityForResult();
 		}
