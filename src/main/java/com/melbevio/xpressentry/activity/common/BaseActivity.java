@@ -1972,7 +1972,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
                                 .withLicenseKey(sIDScanMRZLicense)
                                 .complete())
                         .withCustomActivity(MRZCustomScanActivity.class)
-                        .start(32);
+                        .start(XPressEntry.IDSCAN_MRZ_ACTIVITY);
             }
 
         } catch(NoSuchMethodException e) {

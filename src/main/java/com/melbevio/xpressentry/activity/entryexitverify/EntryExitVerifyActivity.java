@@ -312,7 +312,7 @@ public class EntryExitVerifyActivity extends BaseActivity {
 				String scanResult = data.getStringExtra("SCAN_RESULT");
 				submitBadge(scanResult);
 			}
-		} else if (requestCode == 32) { // MRZ capture
+		} else if (requestCode == XPressEntry.IDSCAN_MRZ_ACTIVITY) {
 			if (resultCode == RESULT_OK) {
 
 				if (data != null) {
