@@ -535,10 +535,9 @@ public class StartupActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // 200 is the storage request code used by requestStoragePermission. On a grant the chain
-        // moves on. On a denial it asks again only while the system still allows showing a
-        // rationale.
-        if (requestCode == 200) {
+        // The storage request comes from requestStoragePermission. On a grant the chain moves on.
+        // On a denial it asks again only while the system still allows showing a rationale.
+        if (requestCode == XPressEntry.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE) {
             if (grantResults.length > 0) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (!checkFileAccessPermission()) {
@@ -549,7 +548,7 @@ public class StartupActivity extends Activity {
                 } else {
                     if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                200);
+                                XPressEntry.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
                     }
                 }
             }
@@ -562,7 +561,7 @@ public class StartupActivity extends Activity {
     }
 
     private void requestStoragePermission() {
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, XPressEntry.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
     }
 
     public boolean checkDrawOverlayPermission() {
@@ -573,7 +572,7 @@ public class StartupActivity extends Activity {
     }
 
     private void requestDrawOverlayPermission() {
-        startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 5);
+        startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), XPressEntry.DRAW_OVERLAY_REQUEST_CODE);
     }
 
     private boolean checkFileAccessPermission() {
@@ -594,7 +593,7 @@ public class StartupActivity extends Activity {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) { //Android 11+
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.setData(Uri.fromParts("package", getPackageName(), null));
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, XPressEntry.FILE_ACCESS_PERMISSION_REQUEST_CODE);
         }
     }
 
@@ -826,13 +825,12 @@ public class StartupActivity extends Activity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Code 5 is the overlay settings screen and 6 is all-files access. A refusal triggers
-        // onBackPressed, which does nothing while a credential is invalid. Any other code is
-        // treated as a barcode scan result.
-        if (requestCode == 5) {
+        // A refusal of the overlay or all-files access grant triggers onBackPressed, which does
+        // nothing while a credential is invalid. Any other code is treated as a barcode scan result.
+        if (requestCode == XPressEntry.DRAW_OVERLAY_REQUEST_CODE) {
             if (!checkDrawOverlayPermission())
                 onBackPressed();
-        } else if (requestCode == 6) {
+        } else if (requestCode == XPressEntry.FILE_ACCESS_PERMISSION_REQUEST_CODE) {
             if (!checkFileAccessPermission()) {
                 onBackPressed();
             } else if (!checkDrawOverlayPermission()) {

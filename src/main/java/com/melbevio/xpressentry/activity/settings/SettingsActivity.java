@@ -172,8 +172,7 @@ public class SettingsActivity extends BaseActivity {
             if (!Settings.canDrawOverlays(this)) {
                 // send user to the device settings
                 Intent myIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
-                // Request code 5 must match the check in onActivityResult.
-                startActivityForResult(myIntent, 5);
+                startActivityForResult(myIntent, XPressEntry.DRAW_OVERLAY_REQUEST_CODE);
             } else {
                 stopSwipenotiTray();
             }
@@ -184,7 +183,7 @@ public class SettingsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // If the user comes back without granting the overlay permission, the settings screen is
         // left through the normal back handling.
-        if (requestCode == 5) {
+        if (requestCode == XPressEntry.DRAW_OVERLAY_REQUEST_CODE) {
             if (Settings.canDrawOverlays(this)) {
                 stopSwipenotiTray();
             } else {
@@ -198,8 +197,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     private void requestPermission() {
-        // Request code 200 must match the case in onRequestPermissionsResult.
-        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, XPressEntry.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
     }
 
     public void updateAppAfterDownload() {
@@ -217,7 +215,7 @@ public class SettingsActivity extends BaseActivity {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 200:
+            case XPressEntry.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE:
                 if (grantResults.length > 0) {
                     boolean StoragePermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
@@ -231,7 +229,7 @@ public class SettingsActivity extends BaseActivity {
                         // A refusal is asked again only while the system still allows a rationale.
                         // After a permanent refusal the update silently does not start.
                         if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 200);
+                            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, XPressEntry.WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE);
                         }
                     }
                 }
