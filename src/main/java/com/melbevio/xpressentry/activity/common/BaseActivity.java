@@ -2032,7 +2032,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         Log.v(TAG, "onRequestPermissionsResult");
 
-        if (requestCode == 5233) {
+        if (requestCode == LocationUtil.REQUEST_LOCATION_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) {
@@ -2047,7 +2047,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
 
         Log.v(TAG, "onActivityResult");
 
-        if (requestCode == 3352) {
+        if (requestCode == LocationUtil.REQUEST_CHECK_SETTINGS) {
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     Log.v(TAG, "Location enabled by user!");

@@ -173,14 +173,14 @@ public class DoorsMapActivity extends AppCompatActivity
         mMap.getUiSettings().setMapToolbarEnabled(false);
 
         // The my-location layer is enabled only if fine-location permission is already granted.
-        // Otherwise permission is requested with code 5233 and the layer stays off for this call.
+        // Otherwise permission is requested and the layer stays off for this call.
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
         } else {
             ActivityCompat.requestPermissions(this,
-                    new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 5233);
+                    new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, LocationUtil.REQUEST_LOCATION_PERMISSION);
         }
 
         // In GPS door mode, warns when no door has a usable position, then draws anyway. With no
