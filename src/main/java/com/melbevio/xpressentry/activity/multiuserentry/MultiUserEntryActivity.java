@@ -738,7 +738,7 @@ public class MultiUserEntryActivity extends BaseActivity {
     public void openTemperatureFragment(MultiUserItem item) {
         Fragment temperatureCaptureFragment = MultiUserTemperatureFragment.newInstance(item);
 
-        openFragment(temperatureCaptureFragment, "MultiUserTemperatureFragment", true, 3454);
+        openFragment(temperatureCaptureFragment, "MultiUserTemperatureFragment", true, MultiUserEntryFragment.REQUEST_FORM_FIELD_INDIVIDUAL_USER);
     }
 
     private class BroadcastBluetoothReceiver extends BroadcastReceiver {
