@@ -1077,8 +1077,8 @@ public class EnrollActivity extends BaseActivity {
     }
 
     /**
-     * REQ_CODE_OCR_CAMERA_PERMISSION comes from ocrScan and 400 from takePicture. After a grant,
-     * the action that asked for permission is retried.
+     * REQ_CODE_OCR_CAMERA_PERMISSION comes from ocrScan and REQ_CODE_CAMERA_PERMISSION from
+     * takePicture. After a grant, the action that asked for permission is retried.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1089,7 +1089,7 @@ public class EnrollActivity extends BaseActivity {
             } else {
                 Toast.makeText(this, getString(R.string.permission_denied_to_camera), Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 400) {
+        } else if (requestCode == XPressEntry.REQ_CODE_CAMERA_PERMISSION) {
             // Check if request was granted or not
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCameraActivityForResult();
@@ -1113,7 +1113,7 @@ public class EnrollActivity extends BaseActivity {
     public void takePicture() {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // Request a permission
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 400);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, XPressEntry.REQ_CODE_CAMERA_PERMISSION);
         } else {
             // You now have permission
             startCameraActivityForResult();
