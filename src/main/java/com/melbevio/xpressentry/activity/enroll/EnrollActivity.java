@@ -1286,9 +1286,9 @@ public class EnrollActivity extends BaseActivity {
 
     private boolean checkCameraPermission() {
         boolean flag = true;
-        // -1 is PackageManager.PERMISSION_DENIED. When denied, this requests the permission and
-        // returns false, so callers do not go ahead in the same call.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == -1) {
+        // When denied, this requests the permission and returns false, so callers do not go ahead
+        // in the same call.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
             flag = false;
             ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 112);
         }
