@@ -108,14 +108,14 @@ public class CheckServerAsyncTask extends AsyncTask<String, Void, Boolean> {
     protected void onPostExecute(Boolean isServerReachable) {
         Log.d("CheckServerAsyncTask", "onPostExecute: "+isServerReachable.toString());
 
-        // Receivers must switch on these codes: 8 means reachable and 7 means not reachable.
+        // Receivers must switch on these codes.
         if(null != handler){
             if (isServerReachable) {
                 // server connection successful
-                handler.sendEmptyMessage(8);
+                handler.sendEmptyMessage(StartupActivity.CONNECTION_SUCCESS);
             } else {
                 // server connection failed
-                handler.sendEmptyMessage(7);
+                handler.sendEmptyMessage(StartupActivity.CONNECTION_FAILED);
             }
         }else {
             if (isServerReachable) {
