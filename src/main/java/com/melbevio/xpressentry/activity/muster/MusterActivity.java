@@ -230,29 +230,29 @@ public class MusterActivity extends BaseActivity {
                     // is named "MusterFragment", so Back pops it and shows the container again.
                     if (prefs.getInt("fragment_id", -1) == 0)
                     {
-                        Fragment frag2 = new MusterMissingFragment();
+                        Fragment missingSearchFragment = new MusterMissingFragment();
 
                         Bundle args = new Bundle();
                         args.putBoolean("isSearch", true);
-                        frag2.setArguments(args);
+                        missingSearchFragment.setArguments(args);
                         FragmentTransaction ft = fm.beginTransaction();
-                        ft.add(R.id.MusterLayout, frag2, "MusterMissingSearchFragment");
+                        ft.add(R.id.MusterLayout, missingSearchFragment, "MusterMissingSearchFragment");
                         ft.addToBackStack("MusterFragment");
-                        ft.show(frag2);
+                        ft.show(missingSearchFragment);
                         ft.hide(frag);
                         ft.commit();
                     }
                     else if (prefs.getInt("fragment_id", -1) == 1)
                     {
-                        Fragment frag3 = new MusterScannedFragment();
+                        Fragment scannedSearchFragment = new MusterScannedFragment();
 
                         Bundle args = new Bundle();
                         args.putBoolean("isSearch", true);
-                        frag3.setArguments(args);
+                        scannedSearchFragment.setArguments(args);
                         FragmentTransaction ft = fm.beginTransaction();
-                        ft.add(R.id.MusterLayout, frag3, "MusterScannedSearchFragment");
+                        ft.add(R.id.MusterLayout, scannedSearchFragment, "MusterScannedSearchFragment");
                         ft.addToBackStack("MusterFragment");
-                        ft.show(frag3);
+                        ft.show(scannedSearchFragment);
                         ft.hide(frag);
                         ft.commit();
                     }
