@@ -1367,7 +1367,7 @@ public class WiegandBadgeInput {
      */
     public final String CreateStandard26BitWiegandStream(int nFacilityCode, long nEmployeeNo) {
         String sMaskedEmp = Conversion.d2b(nEmployeeNo, 16);
-        String sMaskedFac = Conversion.d2b((long) nFacilityCode, 8);
+        String sMaskedFac = Conversion.d2b(nFacilityCode, 8);
         return GetParity(sMaskedFac, false) + sMaskedFac + sMaskedEmp + GetParity(sMaskedEmp, true);
     }
 
@@ -1377,7 +1377,7 @@ public class WiegandBadgeInput {
      */
     public String CreateStandard36BitWiegandStream(int nFacilityCode, long nEmployeeNo) {
         String sMaskedEmp = Conversion.d2b(nEmployeeNo, 18);
-        String sMaskedFac = Conversion.d2b((long) nFacilityCode, 11);
+        String sMaskedFac = Conversion.d2b(nFacilityCode, 11);
         return "00110" + GetParity(sMaskedFac, false) + sMaskedFac + sMaskedEmp + GetParity(sMaskedEmp, true);
     }
 

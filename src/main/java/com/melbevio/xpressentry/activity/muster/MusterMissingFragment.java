@@ -774,9 +774,8 @@ public class MusterMissingFragment extends Fragment {
             // remove already removed users
             for (int idx = 0; idx < lstUserIdsToRemove.size(); idx++) {
                 if (elementsIDMusteredSync.contains(lstUserIdsToRemove.get(idx))) {
-                    // The cast selects remove(Object). Passing an int would remove by index
-                    // instead.
-                    elementsIDMusteredSync.remove((Integer) lstUserIdsToRemove.get(idx));
+                    // get() returns an Integer, so this removes by value, not by index.
+                    elementsIDMusteredSync.remove(lstUserIdsToRemove.get(idx));
                 }
 
             }
