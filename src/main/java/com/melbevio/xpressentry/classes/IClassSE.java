@@ -60,14 +60,11 @@ public class IClassSE {
     }
 
     public static String hex2dec(String hex) {
-        Long longVal = Long.parseLong(hex, 16);
-        String binary = Long.toString(longVal);
-        return binary;
+        return Long.toString(Long.parseLong(hex, 16));
     }
     public static String HexCharToBinary(char c)
     {
-        String value = staticLookup[ Integer.parseInt(Character.toString(c), 16) ];
-        return value;
+        return staticLookup[ Integer.parseInt(Character.toString(c), 16) ];
     }
 
     public static String HexStrToBin(String strIn)
