@@ -9,9 +9,9 @@ public class IClassSE {
             "1100","1101","1110","1111"};
     protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
 
-    public static String ProcessBytesIClassSE(byte[] strIn)
+    public static String ProcessBytesIClassSE(byte[] rawdata)
     {
-        return ParseIClassSeHexString(byteArrayToHexString(strIn), strIn);
+        return ParseIClassSeHexString(byteArrayToHexString(rawdata), rawdata);
     }
 
     public static String ParseIClassSeHexString(String strIn, byte[] rawdata)
@@ -78,11 +78,11 @@ public class IClassSE {
 
         return value;
     }
-    public static String byteArrayToHexString(byte[] p_strIn )
+    public static String byteArrayToHexString(byte[] bytes )
     {
-        char[] hexChars = new char[p_strIn.length * 2];
-        for ( int j = 0; j < p_strIn.length; j++ ) {
-            int v = p_strIn[j] & 0xFF;
+        char[] hexChars = new char[bytes.length * 2];
+        for ( int j = 0; j < bytes.length; j++ ) {
+            int v = bytes[j] & 0xFF;
             hexChars[j * 2] = hexArray[v >>> 4];
             hexChars[j * 2 + 1] = hexArray[v & 0x0F];
         }
