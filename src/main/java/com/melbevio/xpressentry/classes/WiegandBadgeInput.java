@@ -1756,15 +1756,15 @@ public class WiegandBadgeInput {
      * Dividing a positive value by zero gives Infinity, which the cast turns into Long.MAX_VALUE.
      */
     private long Modify(long l, String sOpAndValue, boolean blnUseReverseCalculation) {
-        double lngReturn = 0;
+        double dblReturn = 0;
         if (sOpAndValue.contains("+")) {
             sOpAndValue = sOpAndValue.replace("+", "");
             try {
                 double dblAdd = Double.parseDouble(sOpAndValue.trim());
                 if (blnUseReverseCalculation == false) {
-                    lngReturn = (l + dblAdd);
+                    dblReturn = (l + dblAdd);
                 } else {
-                    lngReturn = (l - dblAdd);
+                    dblReturn = (l - dblAdd);
                 }
             } catch (Exception e) {
                 return -1;
@@ -1774,9 +1774,9 @@ public class WiegandBadgeInput {
             try {
                 double dblSub = Double.parseDouble(sOpAndValue.trim());
                 if (blnUseReverseCalculation == false) {
-                    lngReturn = (l - dblSub);
+                    dblReturn = (l - dblSub);
                 } else {
-                    lngReturn = (l + dblSub);
+                    dblReturn = (l + dblSub);
                 }
             } catch (Exception e) {
                 return -1;
@@ -1786,9 +1786,9 @@ public class WiegandBadgeInput {
             try {
                 double dblMultiply = Double.parseDouble(sOpAndValue.trim());
                 if (blnUseReverseCalculation == false) {
-                    lngReturn = (l * dblMultiply);
+                    dblReturn = (l * dblMultiply);
                 } else {
-                    lngReturn = (l / dblMultiply);
+                    dblReturn = (l / dblMultiply);
                 }
             } catch (Exception e) {
                 return -1;
@@ -1798,9 +1798,9 @@ public class WiegandBadgeInput {
             try {
                 double dblDivide = Double.parseDouble(sOpAndValue.trim());
                 if (blnUseReverseCalculation == false) {
-                    lngReturn = (l / dblDivide);
+                    dblReturn = (l / dblDivide);
                 } else {
-                    lngReturn = (l * dblDivide);
+                    dblReturn = (l * dblDivide);
                 }
             } catch (Exception e) {
                 return -1;
@@ -1809,6 +1809,6 @@ public class WiegandBadgeInput {
             return -1;
         }
 
-        return (long) lngReturn;
+        return (long) dblReturn;
     }
 }
