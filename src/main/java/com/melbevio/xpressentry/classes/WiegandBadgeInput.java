@@ -866,8 +866,7 @@ public class WiegandBadgeInput {
      * such as "0-9". A ']', '^' or '\' in it changes the pattern. An empty strIn matches.
      */
     public boolean ValidateString(String strIn, String strLegalCharacters) {
-        Boolean blnReturn = Boolean.valueOf(Pattern.compile("^[" + strLegalCharacters + "]*$").matcher(strIn).matches());
-        return blnReturn;
+        return Pattern.compile("^[" + strLegalCharacters + "]*$").matcher(strIn).matches();
     }
 
     /**
