@@ -408,8 +408,7 @@ public interface Utils {
 
     static String getIPAddress(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String d = prefs.getString("ip_address", null);
-        return d;
+        return prefs.getString("ip_address", null);
     }
 
     static void setTextViewTextAndSize(Activity activity, TextView tv, int id) {

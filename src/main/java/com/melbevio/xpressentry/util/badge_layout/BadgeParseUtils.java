@@ -19,8 +19,7 @@ public class BadgeParseUtils {
      */
     public static int dpToPx(float dp) {
         float density = Resources.getSystem().getDisplayMetrics().density;
-        int i = (int) (dp * density);
-        return i;
+        return (int) (dp * density);
     }
 
 
