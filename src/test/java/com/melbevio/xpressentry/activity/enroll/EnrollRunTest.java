@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The issue's run: a reader synced from the stand-in back-end switches to Enrollment, enrolls a user with a photo
+ * End-to-end run: a reader synced from the stand-in back-end switches to Enrollment, enrolls a user with a photo
  * and a scanned badge, its sync uploads CREATE_USER and brings the server's rows back, and in Entry mode that badge
  * is granted with the server's granted badge layout drawn (photo and name). The empty form is drawn to
  * target/enroll-form.png.

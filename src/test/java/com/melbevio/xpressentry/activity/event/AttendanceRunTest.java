@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The area's run as the issue asks: a reader synced from the stand-in back-end starts in Events mode, admits an
+ * End-to-end run: a reader synced from the stand-in back-end starts in Events mode, admits an
  * invited user and refuses another, switches to Muster, musters two of three people (a scan, a tap on the missing
  * row, the list drawn to target/muster-missing.png) and finishes the muster, reads
  * the scans back in the activity log, and the queued requests reach the stand-in.

@@ -38,7 +38,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The issue's run: a reader synced from the stand-in back-end starts in multi-user mode and lets a group of three
+ * End-to-end run: a reader synced from the stand-in back-end starts in multi-user mode and lets a group of three
  * in (one denied), then in Entry mode lets a vehicle and its driver in and refuses a driver without the vehicle type,
  * then in item mode checks a user's items in and out; Update from Server sends the queued requests to the stand-in.
  */
