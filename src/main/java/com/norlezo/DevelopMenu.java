@@ -182,8 +182,7 @@ public class DevelopMenu extends AppCompatActivity {
      * URIs are resolved only for the content and file schemes.
      */
     public static String getPath(final Context THE_CONTEXT, final Uri THE_URI) {
-        boolean test1 = DocumentsContract.isDocumentUri(THE_CONTEXT, THE_URI);
-        if (test1) {
+        if (DocumentsContract.isDocumentUri(THE_CONTEXT, THE_URI)) {
             if (isExternalStorageDocument(THE_URI)) {
                 final String DOCUMENT_ID = DocumentsContract.getDocumentId(THE_URI);
                 // External storage document ids have the form "volume:relative/path"; only the
