@@ -561,7 +561,7 @@ public class SettingsApplicationFunctionFragment extends PreferenceFragment  {
         public View layout;
         private List<LanguageInfo> languageListInfo;
         Context mContext;
-        View view1;
+        View currentView;
 
         // Provide a suitable constructor (depends on the kind of dataset)
         public LanguageListAdapter(List<LanguageInfo> _data, Context _context) {
@@ -573,12 +573,12 @@ public class SettingsApplicationFunctionFragment extends PreferenceFragment  {
         @Override
         public LanguageListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // attachToRoot is false because the RecyclerView attaches item views itself.
-            view1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.language_list, parent, false);
-            viewHolder1 = new ViewHolder(view1);
-            return viewHolder1;
+            currentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.language_list, parent, false);
+            currentViewHolder = new ViewHolder(currentView);
+            return currentViewHolder;
         }
 
-        ViewHolder viewHolder1;
+        ViewHolder currentViewHolder;
 
 
         // Replace the contents of a view (invoked by the layout manager)
