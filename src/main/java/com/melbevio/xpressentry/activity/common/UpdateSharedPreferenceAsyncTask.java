@@ -658,8 +658,7 @@ public class UpdateSharedPreferenceAsyncTask extends AsyncTask<Object, Void, Upd
 
                 if (this.prefs.getInt("reauthentication_time", 0) != reauthTime) {
                     // This is the same instant already stored as current_date_time.
-                    long millis1 = date.getTime();
-                    this.prefs.edit().putLong("last_reauthentication_time", millis1).apply();
+                    this.prefs.edit().putLong("last_reauthentication_time", date.getTime()).apply();
                 }
 
                 this.prefs.edit().putInt("reauthentication_time", reauthTime).apply();
