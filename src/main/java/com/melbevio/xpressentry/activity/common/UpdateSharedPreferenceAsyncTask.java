@@ -1058,8 +1058,8 @@ public class UpdateSharedPreferenceAsyncTask extends AsyncTask<Object, Void, Upd
 
                     updateBooleanPrefHelper("keep_device_screen_on", hs, jsonRoot);
 
-                    Intent intent1 = new Intent("com.melbevio.xpressentry.action.KEEP_DEVICE_SCREEN_ON_OFF");
-                    LocalBroadcastManager.getInstance(context.get()).sendBroadcast(intent1);
+                    Intent keepScreenOnIntent = new Intent("com.melbevio.xpressentry.action.KEEP_DEVICE_SCREEN_ON_OFF");
+                    LocalBroadcastManager.getInstance(context.get()).sendBroadcast(keepScreenOnIntent);
 
                     updateBooleanPrefHelper("send_only_sha256_credential", hs, jsonRoot);
                     updateBooleanPrefHelper("override_denied_access_in_events", hs, jsonRoot);
