@@ -69,8 +69,8 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewHolder = getViewHolder(parent, inflater);
                 break;
             case LOADING:
-                View v3 = inflater.inflate(R.layout.item_progress, parent, false);
-                viewHolder = new LoadingVH(v3);
+                View loadingView = inflater.inflate(R.layout.item_progress, parent, false);
+                viewHolder = new LoadingVH(loadingView);
                 break;
         }
         return viewHolder;
@@ -78,8 +78,8 @@ public class ActivityLogAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     private RecyclerView.ViewHolder getViewHolder(ViewGroup parent, LayoutInflater inflater) {
         RecyclerView.ViewHolder viewHolder;
-        View v1 = LayoutInflater.from(context).inflate(R.layout.layout_user_log_row, parent, false);
-        viewHolder = new ViewHolder(v1);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.layout_user_log_row, parent, false);
+        viewHolder = new ViewHolder(itemView);
         return viewHolder;
     }
 
