@@ -44,7 +44,7 @@ public class UserLogActivity extends BaseActivity   {
         bundle.putParcelable("userData", info);
         bundle.putBoolean("isBack", false);
         fragment.setArguments(bundle);
-        Fragment fragment1 = getFragmentManager().findFragmentByTag("user_log_fragment");
+        Fragment userLogFragment = getFragmentManager().findFragmentByTag("user_log_fragment");
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.llUserLog, fragment, "entry_validation_fragment");
         // Putting this on the back stack lets Back pop it, which removes the details fragment and
@@ -52,9 +52,9 @@ public class UserLogActivity extends BaseActivity   {
         fragmentTransaction.addToBackStack("user_log_fragment");
         // The transaction is committed only when the log fragment is found. Otherwise nothing is
         // added and the details are not shown.
-        if (fragment1 != null) {
+        if (userLogFragment != null) {
             fragmentTransaction.show(fragment);
-            fragmentTransaction.hide(fragment1);
+            fragmentTransaction.hide(userLogFragment);
             fragmentTransaction.commit();
         }
     }
