@@ -422,9 +422,9 @@ public class FreedomSettingsFragment extends PreferenceFragment {
         matchQualityPreference.setOnPreferenceChangeListener((preference, newValue) -> {
             String newStringValue = (String) newValue;
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
-            SharedPreferences.Editor editor1 = sp.edit();
+            SharedPreferences.Editor editor = sp.edit();
             // The typed text must be an int; it is stored as text, the type read above.
-            editor1.putString("bio_match_quality", String.valueOf(Integer.parseInt(newStringValue))).apply();
+            editor.putString("bio_match_quality", String.valueOf(Integer.parseInt(newStringValue))).apply();
             matchQualityPreference.setText(newStringValue);
             matchQualityPreference.setSummary(newStringValue);
             return true;
