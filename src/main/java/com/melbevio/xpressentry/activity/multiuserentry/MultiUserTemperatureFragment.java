@@ -748,10 +748,10 @@ public class MultiUserTemperatureFragment extends Fragment {
 							case 6 :
 								String[] rangeTemp = customerField.validationSuccessValue.split(" ");
 								if (rangeTemp.length == 2) {
-									double aTemp = Double.parseDouble(rangeTemp[0]);
-									double bTemp = Double.parseDouble(rangeTemp[1]);
+									double maxTemp = Double.parseDouble(rangeTemp[0]);
+									double minTemp = Double.parseDouble(rangeTemp[1]);
 									((CheckBox) customerField.vData)
-											.setChecked((temp >= bTemp && temp <= aTemp));
+											.setChecked((temp >= minTemp && temp <= maxTemp));
 								}
 								break;
 						}
