@@ -15,17 +15,17 @@ public class UserItemValidationAsyncTask extends AsyncTask<String, Void, Assigne
 
     private final WeakReference<Activity> activity;
     private final int iUserID;
-    private String iItemNumber;
-    public UserItemValidationAsyncTask(Activity activity, int iUserID, String iItemNumber) {
+    private String sItemNumber;
+    public UserItemValidationAsyncTask(Activity activity, int iUserID, String sItemNumber) {
         this.activity = new WeakReference<Activity>(activity);
         this.iUserID = iUserID;
-        this.iItemNumber = iItemNumber;
+        this.sItemNumber = sItemNumber;
     }
 
     @Override
     protected AssignedItem doInBackground(String... strings) {
         // The execute arguments are ignored; the user and item come from the constructor.
-        AssignedItem userAssociatedItem = DatabaseSingleton.get().getUserAssociatedItem(iUserID,iItemNumber);
+        AssignedItem userAssociatedItem = DatabaseSingleton.get().getUserAssociatedItem(iUserID,sItemNumber);
         return  userAssociatedItem;
 
     }
