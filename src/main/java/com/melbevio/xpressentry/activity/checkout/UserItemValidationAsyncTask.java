@@ -25,8 +25,7 @@ public class UserItemValidationAsyncTask extends AsyncTask<String, Void, Assigne
     @Override
     protected AssignedItem doInBackground(String... strings) {
         // The execute arguments are ignored; the user and item come from the constructor.
-        AssignedItem userAssociatedItem = DatabaseSingleton.get().getUserAssociatedItem(iUserID,sItemNumber);
-        return  userAssociatedItem;
+        return DatabaseSingleton.get().getUserAssociatedItem(iUserID,sItemNumber);
 
     }
 
