@@ -43,8 +43,7 @@ public class CustomColorRetriever {
     {
         int backColor = Color.parseColor(String.format("#%06X", Long.valueOf(prefs.getLong("unknown_back_color", 0xff008000) & 0xffffff)));
         int foreColor = Color.parseColor(String.format("#%06X", Long.valueOf(prefs.getLong("unknown_fore_color", 0xff000000) & 0xffffff)));
-        ColorPair retVal = new ColorPair(foreColor, backColor);
-        return retVal;
+        return new ColorPair(foreColor, backColor);
     }
 
     private static List<String> splitInvalidColors(String str)
@@ -63,8 +62,7 @@ public class CustomColorRetriever {
     {
         int backColor = Color.parseColor(String.format("#%06X", Long.valueOf(prefs.getLong("valid_back_color", 0xff008000) & 0xffffff)));
         int foreColor = Color.parseColor(String.format("#%06X", Long.valueOf(prefs.getLong("valid_fore_color", 0xffffffff) & 0xffffff)));
-        ColorPair retVal = new ColorPair(foreColor, backColor);
-        return retVal;
+        return new ColorPair(foreColor, backColor);
     }
 
     public static ColorPair GetInvalidColor(SharedPreferences prefs, String badge_name)
@@ -94,8 +92,7 @@ public class CustomColorRetriever {
             backColor = Color.parseColor(String.format("#%06X", Long.valueOf(prefs.getLong("invalid_back_color", 0xffc00000) & 0xffffff)));
             foreColor = Color.parseColor(String.format("#%06X", Long.valueOf(prefs.getLong("invalid_fore_color", 0xffffffff) & 0xffffff)));
         }
-        ColorPair retVal = new ColorPair(foreColor, backColor);
-        return retVal;
+        return new ColorPair(foreColor, backColor);
     }
 
     public static ColorPair GetWarningColor(SharedPreferences prefs)
@@ -109,15 +106,13 @@ public class CustomColorRetriever {
     {
         int backColor = Color.parseColor("#0000FF");
         int foreColor = Color.parseColor("#FFFFFF");
-        ColorPair retVal = new ColorPair(foreColor, backColor);
-        return retVal;
+        return new ColorPair(foreColor, backColor);
     }
 
     public static ColorPair getMultiUserTemperatureColor() {
         int backColor = Color.parseColor("#D9D9D9");
         int foreColor = Color.parseColor("#000000");
-        ColorPair retVal = new ColorPair(foreColor, backColor);
-        return retVal;
+        return new ColorPair(foreColor, backColor);
     }
 
     public static int getServerConnectedColor(SharedPreferences prefs) {
