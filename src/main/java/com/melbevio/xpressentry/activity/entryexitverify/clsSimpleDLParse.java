@@ -172,8 +172,7 @@ public class clsSimpleDLParse  {
       }
 
       if(!P.LicenseNumber.isEmpty() && !P.FirstName.isEmpty() && !P.LastName.isEmpty() ) {
-        String strRetVal =  P.LastName+" "+P.FirstName+" "+P.LicenseNumber;
-        return strRetVal;
+        return P.LastName+" "+P.FirstName+" "+P.LicenseNumber;
       }
     }
 

@@ -120,8 +120,7 @@ public class LabelDrawingObject extends DrawingObject implements Serializable {
 
     public String returnWithReplaceText(String fieldName, String value) {
         if (containsReplaceText()) {
-            String retString = drawingText.replace("[@" + fieldName + "]", value);
-            return retString;
+            return drawingText.replace("[@" + fieldName + "]", value);
         }
         return "";
     }
