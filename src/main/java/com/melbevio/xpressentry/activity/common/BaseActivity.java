@@ -1839,16 +1839,16 @@ public abstract class BaseActivity extends AppCompatActivity implements Navigati
     }
 
     protected void ResetFingerprintTimer() {
+        // the counter ticks on the main looper, so a call from the reader thread is handed to it
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(this::ResetFingerprintTimer);
+            return;
+        }
         ClearFPTimer();
 
         int timerLength = 60000;
         if (timerLength < XPressEntry.getInstance().getFingerPrintTimeout()) {
             timerLength = XPressEntry.getInstance().getFingerPrintTimeout() + 5000;
-        }
-
-        // the counter needs a looper when called from the reader thread
-        if (Looper.myLooper() == null) {
-            Looper.prepare();
         }
 
         this.tmrFPCancelTimer = new CountDownTimer(timerLength, 500) {

@@ -268,10 +268,10 @@ public class FingerprintStatusFragment extends Fragment {
             activityResultText = getString(R.string.please_enter_valid_pin);
 
         try {
-            CustomColorRetriever.GetUnknownColor(prefs);
+            ColorPair colorPair = CustomColorRetriever.GetUnknownColor(prefs);
             CompanyValidationColorData companyValidationColorData;
             // Colour, sound and status text are set only for these modes. Other modes leave the
-            // status text unset, but llValidation is still shown.
+            // status text unset and the unknown colours, but llValidation is still shown.
             switch (XPressEntry.g_Mode) {
                 case MODE_ENTRY:
                 case MODE_EXIT:
@@ -283,10 +283,10 @@ public class FingerprintStatusFragment extends Fragment {
                     if (result.isAllowed()) {
                         companyValidationColorData = CompanyValidationColorHelper.getInstance().getCompanyValidations(prefs, result.getUserID());
                         if (companyValidationColorData != null) {
-                            CompanyValidationColorHelper.getInstance().getCompanyValidationColor(companyValidationColorData, true);
+                            colorPair = CompanyValidationColorHelper.getInstance().getCompanyValidationColor(companyValidationColorData, true);
                             CompanyValidationColorHelper.getInstance().setCompanyValidationMessage(prefs, result.getUserID(), tvCustomCompanyMessage, true);
                         } else {
-                            CustomColorRetriever.GetValidColor(prefs);
+                            colorPair = CustomColorRetriever.GetValidColor(prefs);
                         }
 
                         // Without a custom size, text longer than 18 characters drops to 40 sp,
@@ -323,15 +323,15 @@ public class FingerprintStatusFragment extends Fragment {
                         // This is a fixed English string, so any other wording takes the denied
                         // path with its colour and sound.
                         if (result.getActivityResultText().equals("User Not Found")) {
-                            CustomColorRetriever.GetUnknownColor(prefs);
+                            colorPair = CustomColorRetriever.GetUnknownColor(prefs);
                             XPressEntry.getInstance().playReaderValidationSound(3);
                         } else {
                             companyValidationColorData = CompanyValidationColorHelper.getInstance().getCompanyValidations(prefs, result.getUserID());
                             if (companyValidationColorData != null) {
-                                CompanyValidationColorHelper.getInstance().getCompanyValidationColor(companyValidationColorData, false);
+                                colorPair = CompanyValidationColorHelper.getInstance().getCompanyValidationColor(companyValidationColorData, false);
                                 CompanyValidationColorHelper.getInstance().setCompanyValidationMessage(prefs, result.getUserID(), tvCustomCompanyMessage, false);
                             } else {
-                                CustomColorRetriever.GetInvalidColor(prefs, result.getActivityResultText());
+                                colorPair = CustomColorRetriever.GetInvalidColor(prefs, result.getActivityResultText());
                             }
                             XPressEntry.getInstance().playReaderValidationSound(2);
                         }
@@ -360,6 +360,7 @@ public class FingerprintStatusFragment extends Fragment {
                 default:
                     break;
             }
+            CustomColorRetriever.setValidationColorScheme(colorPair, layoutValidation, tvAccessStatus, tvAccessPersonInfo, tvAccessPersonInfo2, null);
 
             llValidation.setVisibility(View.VISIBLE);
         } catch (Exception e) {

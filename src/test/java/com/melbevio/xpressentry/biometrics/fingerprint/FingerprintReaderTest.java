@@ -7,24 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.melbevio.xpressentry.AndroidDeviceType;
 import com.melbevio.xpressentry.R;
@@ -62,6 +68,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import standin.FingerprintSensor;
@@ -203,6 +210,12 @@ public class FingerprintReaderTest {
         XPressEntry.g_Mode = Mode.MODE_ENTRY;
         attach(true);
         EntryExitVerifyActivity activity = start(EntryExitVerifyActivity.class);
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ticks.incrementAndGet();
+            }
+        }, new IntentFilter(XPressEntry.ACTION_FINGERPRINT_TIMER_TICK));
 
         assertEquals(activity.getString(R.string.granted), scan(activity, "9090", 3)[0]);
         assertEquals("ALLOW", lastRequest());
@@ -224,6 +237,9 @@ public class FingerprintReaderTest {
         assertEquals(activity.getString(R.string.capture_timed_out), lastRequest());
     }
 
+    /** FINGERPRINT_TIMER_TICK broadcasts since the last scan began. */
+    private final AtomicInteger ticks = new AtomicInteger();
+
     private String lastRequest() {
         String message = one("SELECT message_content FROM activity_queue WHERE request = 'ACCESS' AND badge_no = '9090' ORDER BY id DESC");
         return message.substring(0, message.indexOf("&raw_badge_data="));
@@ -234,11 +250,17 @@ public class FingerprintReaderTest {
         Fragment before = shown(activity, UserResultFragment.TAG);
         Bundle scan = new Bundle();
         scan.putString("badge_no", badge);
+        ticks.set(0);
         activity.submitBadge(scan);
         if (seed > 0) {
             await(() -> shown(activity, FingerprintStatusFragment.TAG) != null);
             TextView status = shown(activity, FingerprintStatusFragment.TAG).getView().findViewById(R.id.access_granted_status);
             assertEquals(activity.getString(R.string.msg_present_fp), status.getText().toString());
+            // the prompt shows on the validation colours (green unless set otherwise)
+            View colours = shown(activity, FingerprintStatusFragment.TAG).getView().findViewById(R.id.access_granted_layout);
+            assertEquals(0xff008000, ((ColorDrawable) colours.getBackground()).getColor());
+            // the capture's cancel timer, started on the reader thread, counts down on the main looper
+            await(() -> ticks.get() > 0);
             FingerprintSensor.place(64, 64, finger(seed));
         }
         await(() -> shown(activity, UserResultFragment.TAG) != null && shown(activity, UserResultFragment.TAG) != before);
