@@ -67,7 +67,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 
 	@Override
 	public boolean BCRConfigDefault() {
-		// XXX Need to have permission check
+		// Each BCRSet call below checks the scanner permission
 		if (misccommLog.isLoggable(3))
 			misccommLog.logd("[misccommInterfaceManager] " + "configDefault");
 		int result = -1;
@@ -119,6 +119,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 		if (misccommLog.isLoggable(3))
 			misccommLog.logd("[misccommInterfaceManager] "
 					+ "BCRSetNotificationMode: " + mode);
+		enforceScannerPermission("BCRSetNotificationMode");
 
 		synchronized (mScannerLock) {
 			mCommandsInterface.getConfig().mNotificationMode = mode;
@@ -144,6 +145,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 		if (misccommLog.isLoggable(3))
 			misccommLog.logd("[misccommInterfaceManager] "
 					+ "BCRSetNotificationFile:" + filename);
+		enforceScannerPermission("BCRSetNotificationFile");
 
 		synchronized (mScannerLock) {
 			mCommandsInterface.getConfig().mNotificationFilepath = filename;
@@ -169,6 +171,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 		if (misccommLog.isLoggable(3))
 			misccommLog.logd("[misccommInterfaceManager] "
 					+ "BCRSetShowIcon: " + enable);
+		enforceScannerPermission("BCRSetShowIcon");
 
 		synchronized (mScannerLock) {
 			mCommandsInterface.setBCRIconState(enable);
@@ -697,6 +700,7 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 
 	@Override
 	public int BCRSetSuffixChar(byte[] pSuffixByte) {
+		enforceScannerPermission("BCRSetSuffixChar");
 		if (pSuffixByte == null || pSuffixByte.length != 4)
 			return -1;
 		System.arraycopy(pSuffixByte, 0, mCommandsInterface.getConfig().mSuffixByte, 0,
@@ -2313,7 +2317,8 @@ public class misccommInterfaceManager extends IMiscComm.Stub {
 	}
 
 	protected void enforceScannerPermission(String message) {
-		// Scanner calls are not permission-checked.
+		mContext.enforceCallingPermission(
+				"android.permission.SCANNER_OPERATION", message);
 	}
 
 	/**

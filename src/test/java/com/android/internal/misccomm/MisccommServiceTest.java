@@ -3,6 +3,7 @@ package com.android.internal.misccomm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,7 @@ public class MisccommServiceTest {
     @Test
     public void readersAreConfiguredScansDeliveredAndSettingsSaved() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.MSR_OPERATION");
+        shadowOf(app).grantPermissions("android.permission.MSR_OPERATION", "android.permission.SCANNER_OPERATION");
         new File(BCRConfig.BCRCONFIG_PATH).delete();
         misccommd daemon = new misccommd();
         ShadowLocalSocket.map("misccommd", daemon.getPort());
@@ -99,6 +100,10 @@ public class MisccommServiceTest {
         assertEquals(1, bcr.BCRGetCODABAROptions().CODABAR_ABCCX_Conversion);
         assertEquals(1, daemon.intSetting(16));
         assertEquals("T2:", bcr.getMsrFix(misccommManager.MsrPrefixSuffixType.PREFIX_FOR_TRACK_2));
+
+        // a caller without the scanner permission is refused
+        shadowOf(app).denyPermissions("android.permission.SCANNER_OPERATION");
+        assertThrows(SecurityException.class, () -> bcr.BCRSetNotificationFile("/sdcard/alert.ogg"));
         daemon.close();
     }
 
