@@ -49,6 +49,7 @@ public class ParserResult extends ValidationResult
         ParserVersion = parserVersion;
         ParserId = tmpParserId;
         AamvaVersion = aamvaVersion;
+        Confidence = confidenceval;
         ParserClassName = parserClasName;
         Status = strStatus;
     }
