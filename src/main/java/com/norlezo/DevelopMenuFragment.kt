@@ -165,7 +165,7 @@ class DevelopMenuFragment : PreferenceFragmentCompat(), Preference.OnPreferenceC
 
         if (folderForder.exists()) {
 
-            val filelist = folderForder.listFiles()
+            val filelist = folderForder.listFiles() ?: emptyArray()
 
             val filecount = filelist.size
             Logger.d("file count : $filecount")
