@@ -7,6 +7,7 @@ import static com.melbevio.xpressentry.activity.multiuserentry.GroupRows.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -22,6 +23,9 @@ import com.melbevio.xpressentry.classes.XPressEntry;
 import galvabex.activity.CaptureOcrActivity;
 import galvabex.crop.OcrCropActivity;
 import galvabex.decode.OcrResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +97,27 @@ public class OcrCaptureTest {
         idle();
 
         assertEquals("ACCESS:2:ALLOW", one("SELECT request || ':' || user_id || ':' || message_content FROM activity_queue").split("&")[0]);
+    }
+
+    @Test
+    public void aCropRecognisedOffTheMainThreadShowsTheFailureInsteadOfCrashing() throws Exception {
+        Bitmap frame = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "xpe_ocr"))) {
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrCropActivity.class)
+                .putExtra("ocr_text", "12345").putExtra("ocr_rect", new Rect(8, 8, 56, 24));
+        OcrCropActivity crop = Robolectric.buildActivity(OcrCropActivity.class, intent).setup().get();
+
+        // what the crop window's delayed run does; the decode task runs on a background thread
+        ReflectionHelpers.callInstanceMethod(crop, "detectTextFromImage");
+        String failed = crop.getString(R.string.ocr_failed_please_try_again);
+        String cancelled = crop.getString(R.string.ocr_scan_cancelled);
+        for (int i = 0; i < 100 && !failed.equals(ShadowToast.getTextOfLatestToast()) && !cancelled.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 }

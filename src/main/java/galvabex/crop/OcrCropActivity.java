@@ -314,10 +314,16 @@ public class OcrCropActivity extends Activity {
         return null;
     }
 
-    private void showErrorText(String message) {
-        Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
-        toast.setGravity(android.view.Gravity.TOP, 0, 0);
-        toast.show();
+    private void showErrorText(final String message) {
+        // getOcrResult calls this from the decode task's background thread, where no toast can be made.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast toast = Toast.makeText(OcrCropActivity.this, message, Toast.LENGTH_SHORT);
+                toast.setGravity(android.view.Gravity.TOP, 0, 0);
+                toast.show();
+            }
+        });
     }
 
     public void playBeepSoundAndVibrate() {
