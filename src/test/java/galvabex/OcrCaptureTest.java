@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.os.Message;
 import android.view.SurfaceView;
+import android.widget.TextView;
 
 import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.activity.entryexitverify.EntryExitVerifyActivity;
@@ -119,5 +120,17 @@ public class OcrCaptureTest {
         }
 
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theCropScreenValidatesTheBadgeFromTheFilteredText() throws Exception {
+        prefs().edit().putString("ocr_character_type_regex", "[0-9]").commit();
+        try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getCacheDir(), "xpe_ocr"))) {
+            Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OcrCropActivity.class).putExtra("ocr_text", "12-345");
+        OcrCropActivity crop = Robolectric.buildActivity(OcrCropActivity.class, intent).setup().get();
+
+        assertEquals("12345", ((TextView) crop.findViewById(R.id.tvFinalBadge)).getText().toString());
     }
 }

@@ -207,10 +207,10 @@ public class OcrCropActivity extends Activity {
         }
         // Puts the cursor at the end of the text.
         etResultView.setSelection(etResultView.length());
-        // setText above has already fired the text watcher. This call runs last, so the badge is
-        // decided from the unfiltered ocrText, not from the filtered text now in the field.
+        // setText above has already fired the text watcher. This call runs last, and decides the
+        // badge from the filtered text now in the field, as the watcher did.
         setupFilters();
-        setupBadge(ocrText);
+        setupBadge(etResultView.getText().toString());
     }
 
     /**
