@@ -282,6 +282,7 @@ public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceStat
 
         List<EventModel> events = getEvents();
         mAdapter.addAll(events);
+        mAdapter.notifyItemRangeInserted(mAdapter.getItemCount() - events.size(), events.size());
         // a full page means more events may follow
         if (events.size() >= PAGE_SIZE)
             mAdapter.addLoadingFooter();

@@ -31,11 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventActivityTest {
@@ -122,6 +124,33 @@ public class EventActivityTest {
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         String start = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss a", Locale.US).format(utc.parse("2020-01-01 12:30:00"));
         assertEquals(a.getString(R.string.starts, start), ((TextView) a.findViewById(R.id.tvStartTime)).getText().toString());
+    }
+
+    @Test
+    public void theNextPageOfEventsIsAnnouncedToTheList() {
+        for (int id = 100; id < 160; id++) {
+            row("events", "id", id, "name", "Event " + id, "start_time", "2020-01-01 08:00:00", "end_time", "2099-01-01 18:00:00");
+        }
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        EventActivity a = Robolectric.buildActivity(EventActivity.class, Shadows.shadowOf(startup).getNextStartedActivity()).setup().get();
+        RecyclerView events = a.findViewById(R.id.rvEvent);
+        final int[] announced = {events.getAdapter().getItemCount()};
+        events.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                announced[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                announced[0] -= itemCount;
+            }
+        });
+        events.scrollToPosition(50);
+        idle();
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertEquals(61, events.getAdapter().getItemCount());
+        assertEquals(61, announced[0]);
     }
 
     @Test
