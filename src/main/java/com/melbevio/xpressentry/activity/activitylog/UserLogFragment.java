@@ -27,6 +27,7 @@ import com.melbevio.xpressentry.R;
 import com.melbevio.xpressentry.activity.common.BaseActivity;
 import com.melbevio.xpressentry.classes.CrashReport;
 import com.melbevio.xpressentry.classes.Mode;
+import com.melbevio.xpressentry.classes.ServerRequest;
 import com.melbevio.xpressentry.classes.UserInfo;
 import com.melbevio.xpressentry.classes.XPressEntry;
 import com.melbevio.xpressentry.db.DatabaseSingleton;
@@ -237,8 +238,8 @@ public class UserLogFragment extends Fragment {
     }
 
     /**
-     * Reads one page for the current log type and page. Any log type other than the three handled
-     * query branches and EVENTS_QUEUED yields an empty list without touching the database.
+     * Reads one page for the current log type and page. Any log type other than the four handled
+     * query branches yields an empty list without touching the database.
      */
     public ArrayList<UserInfo> getUsersFromActivityLogTable() {
         ArrayList<UserInfo> usersList = new ArrayList<>();
@@ -282,7 +283,14 @@ public class UserLogFragment extends Fragment {
                     " FROM event_activities LEFT OUTER JOIN users on event_activities.user_id = users.id"
                     + " WHERE event_id = " + XPressEntry.g_iEventID + strQuery + " ORDER BY timestamp DESC"
                     + " LIMIT 30 OFFSET " + iOffset;
-        } else if (logType != LogHistoryType.EVENTS_QUEUED) {
+        } else if (logType == LogHistoryType.EVENTS_QUEUED) {
+            strQuery = "SELECT activity_queue.user_id as user_id, activity_queue.request, timestamp, enter_exit, activity_queue.badge_no," +
+                    " message_content, activity_queue.search,users.created_locally, last_name, first_name, users.picture as picture, users.last_name, users.first_name," +
+                    " users.gender, users.last_name || ',' || users.first_name as name, users.employee_no, users.company_id" +
+                    " FROM activity_queue LEFT OUTER JOIN users on activity_queue.user_id = users.id" +
+                    " WHERE activity_queue.request = ? ORDER BY timestamp DESC LIMIT 30 OFFSET ?";
+            queryArgs = new String[]{ServerRequest.REQUEST_NAME_EVENT, Integer.toString(iOffset)};
+        } else {
             return usersList;
         }
         CoreDatabase db = DatabaseSingleton.get().getCoreDB();

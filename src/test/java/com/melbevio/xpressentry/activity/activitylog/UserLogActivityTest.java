@@ -102,6 +102,14 @@ public class UserLogActivityTest {
     }
 
     @Test
+    public void aQueuedEventScanShowsInTheQueuedEventsLog() {
+        enqueue("EVENT", 2, Mode.MODE_EVENTS, "ALLOW&event_id=7", null);
+        UserLogActivity a = openFromTheDrawer();
+        ((UserLogFragment) a.getFragmentManager().findFragmentByTag("user_log_fragment")).getUsersLog(LogHistoryType.EVENTS_QUEUED);
+        assertEquals(Arrays.asList("Baker, Bob "), names(a.findViewById(R.id.rvUserList)));
+    }
+
+    @Test
     public void queuedRowsThenClearLog() {
         UserLogActivity a = openFromTheDrawer();
         a.performNavigationItemClicks(R.id.nav_queued);
