@@ -130,6 +130,9 @@ public class EventLogFragment extends Fragment {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // The fragment may have been closed during the one second delay.
+                    if (!isAdded())
+                        return;
                     // The count is read again when the snackbar appears one second later, so it
                     // reflects any sends made in between.
                     String msg = Integer.toString(DatabaseSingleton.get().getQueueCounter()) + " " +

@@ -154,6 +154,17 @@ public class EventActivityTest {
     }
 
     @Test
+    public void theEventLogClosedWithActivitiesQueuedDoesNotCrashASecondLater() {
+        row("activity_queue", "request", "EVENT", "user_id", 1, "timestamp", "2024-05-01 10:00:00");
+        EventActivity a = Robolectric.buildActivity(EventActivity.class).setup().get();
+        EventLogFragment log = new EventLogFragment();
+        a.getFragmentManager().beginTransaction().add(R.id.slideContainer, log).commitNow();
+        a.getFragmentManager().beginTransaction().remove(log).commitNow();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(log.isAdded());
+    }
+
+    @Test
     public void aUserFoundBySearchIsSubmittedAsSearched() {
         prefs().edit().putBoolean("auto_search_users", false).apply();
         EventActivity a = startInEventsModeAndBegin();
