@@ -36,24 +36,40 @@ import java.util.Map;
  */
 public class DoorSetFragment extends Fragment implements SingleRecyclerViewAdapter.SingleClickListener {
 
-    private final LinkedHashMap<Integer, String> hmList;
+    private LinkedHashMap<Integer, String> hmList;
     private SharedPreferences prefs;
     private Activity activity;
     private SingleRecyclerViewAdapter mAdapter;
     private ArrayList<Integer> lstKeys;
-    private final String title;
-    private final int currentID;
+    private String title;
+    private int currentID;
 
 
+    public DoorSetFragment() {
+    }
+
+    // The values go into the arguments, which the system keeps when it recreates the fragment;
+    // the ids and names are kept as two lists so that the row order survives.
     public DoorSetFragment(String type, LinkedHashMap<Integer, String> hmList, int currentID) {
-        this.title = type;
-        this.hmList = hmList;
-        this.currentID = currentID;
+        Bundle args = new Bundle();
+        args.putString("title", type);
+        args.putIntegerArrayList("ids", new ArrayList<>(hmList.keySet()));
+        args.putStringArrayList("names", new ArrayList<>(hmList.values()));
+        args.putInt("current_id", currentID);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        title = args.getString("title");
+        currentID = args.getInt("current_id");
+        hmList = new LinkedHashMap<>();
+        ArrayList<Integer> ids = args.getIntegerArrayList("ids");
+        ArrayList<String> names = args.getStringArrayList("names");
+        for (int i = 0; i < ids.size(); i++)
+            hmList.put(ids.get(i), names.get(i));
         activity = getActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }

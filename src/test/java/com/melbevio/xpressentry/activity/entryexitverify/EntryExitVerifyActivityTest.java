@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class EntryExitVerifyActivityTest {
 
     private CoreDatabase db;
+    private ActivityController<EntryExitVerifyActivity> controller;
     private EntryExitVerifyActivity activity;
 
     @Before
@@ -42,7 +44,8 @@ public class EntryExitVerifyActivityTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         XPressEntry.g_Mode = Mode.MODE_ENTRY;
-        activity = Robolectric.buildActivity(EntryExitVerifyActivity.class).setup().get();
+        controller = Robolectric.buildActivity(EntryExitVerifyActivity.class).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -112,6 +115,16 @@ public class EntryExitVerifyActivityTest {
         assertEquals(Mode.MODE_VERIFICATION, XPressEntry.g_Mode);
         assertEquals(EntryExitVerifyActivity.class.getName(),
                 Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void setDoorListIsShownAgainAfterTheScreenIsRecreated() {
+        activity.performNavigationItemClicks(R.id.nav_setdoor);
+        idle();
+        activity = controller.recreate().get();
+        idle();
+        TextView first = TestSupport.firstRow(activity, R.id.single_fragment_recycler_view).findViewById(R.id.tvSingleChoice);
+        assertEquals("Loading Dock", first.getText().toString());
     }
 
     @Test
