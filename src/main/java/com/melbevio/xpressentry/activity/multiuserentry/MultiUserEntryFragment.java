@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -587,9 +586,7 @@ public class MultiUserEntryFragment extends Fragment implements RecyclerItemTouc
     }
 
     private void fireTone(int type) {
-        if (toneGenerator == null)
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-        toneGenerator.startTone(28, 150);
+        XPressEntry.getInstance().playReaderValidationSound(type);
     }
 
     public void switchModeUI(Mode mode) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -173,5 +176,20 @@ public class MultiUserEntryActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_item_submit);
         idle();
         assertEquals("Deny", fragment.multiUserItemList.get(0).getTemperatureStatus());
+    }
+
+    @Test
+    public void aDeniedScanSoundsTheFailureSound() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        DataSource.setFileDescriptorTransform((fd, offset) -> "at " + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10, 0);
+        });
+        start();
+        scan("1004");
+        try (AssetFileDescriptor failure = activity.getResources().openRawResourceFd(R.raw.failure)) {
+            assertEquals(List.of(DataSource.toDataSource(failure.getFileDescriptor(), failure.getStartOffset(), failure.getLength())), played);
+        }
     }
 }
