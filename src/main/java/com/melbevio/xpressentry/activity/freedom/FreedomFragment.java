@@ -244,7 +244,9 @@ public class FreedomFragment extends Fragment {
                     bkColor = Color.GREEN;
                 }
                 setFreedomBoardMessageAndColor(strResultMessage, bkColor, "");
-                checkServerHandler.postDelayed(rCheckServer, iCheckServerInterval);
+                // a paused screen checks again when onResume posts the next check
+                if (isResumed())
+                    checkServerHandler.postDelayed(rCheckServer, iCheckServerInterval);
             }
         }
     };

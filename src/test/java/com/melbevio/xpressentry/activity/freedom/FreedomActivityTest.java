@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -115,6 +116,18 @@ public class FreedomActivityTest {
         assertEquals("exit", board.getLastRequest().get("direction"));
         assertEquals("ACCESS DENIED", text(activity, R.id.access_granted_status));
         assertFalse(board.isRelayOn());
+    }
+
+    @Test
+    public void aBoardCheckAnsweredAfterThePauseSchedulesNoMoreChecks() {
+        ActivityController<FreedomActivity> screen = Robolectric.buildActivity(FreedomActivity.class).setup();
+        FreedomFragment fragment = (FreedomFragment) screen.get().getFragmentManager().findFragmentByTag("FreedomFragment");
+        fragment.refreshFreedomBoardStatus();
+        screen.pause();
+        ShadowLooper.idleMainLooper();     // the board's answer arrives
+        assertFalse(fragment.checkServerHandler.hasCallbacks(fragment.rCheckServer));
+        screen.resume();
+        assertTrue(fragment.checkServerHandler.hasCallbacks(fragment.rCheckServer));
     }
 
     @Test
