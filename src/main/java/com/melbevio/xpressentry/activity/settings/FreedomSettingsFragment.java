@@ -315,10 +315,9 @@ public class FreedomSettingsFragment extends PreferenceFragment {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Ask before switching this unit to managed mode
                 final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
-                // Returning true lets the box change right away, before the user answers. Only OK
+                // Returning false leaves the box and the stored mode to the dialog. Only OK
                 // writes anything: it stores false whatever newValue was, runs the full reset and
-                // update, and then closes every activity in this task. Cancel writes nothing in
-                // this listener.
+                // update, and then closes every activity in this task. Cancel writes nothing.
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.confirm_Switch_to_XPressEntry_Mode)
                         .setMessage(R.string.pressing_OK_will_Switch_this_unit_to_XPressEntry_Managed_Mode)
@@ -331,7 +330,7 @@ public class FreedomSettingsFragment extends PreferenceFragment {
                         })
                         .setNegativeButton(R.string.button_cancel, null);
                 builder.show();
-                return true;
+                return false;
             }
         });
 
@@ -423,8 +422,13 @@ public class FreedomSettingsFragment extends PreferenceFragment {
             String newStringValue = (String) newValue;
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(activity);
             SharedPreferences.Editor editor = sp.edit();
-            // The typed text must be an int; it is stored as text, the type read above.
-            editor.putString("bio_match_quality", String.valueOf(Integer.parseInt(newStringValue))).apply();
+            // The typed text must be an int; it is stored as text, the type read above. Other text
+            // is refused and the stored value stays.
+            try {
+                editor.putString("bio_match_quality", String.valueOf(Integer.parseInt(newStringValue))).apply();
+            } catch (NumberFormatException ex) {
+                return false;
+            }
             matchQualityPreference.setText(newStringValue);
             matchQualityPreference.setSummary(newStringValue);
             return true;

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -94,6 +96,18 @@ public class FreedomSettingsTest {
             assertEquals(FreedomActivity.class.getName(), freedom.getComponent().getClassName());
             Robolectric.buildActivity(FreedomActivity.class, freedom).setup();
             assertEquals("Site40", XPressEntry.g_aWF[0].Format_Name);      // the loaded file outlives the settings screen
+
+            // the match quality takes whole numbers only
+            edit(settings, "bio_match_quality", "7");
+            edit(settings, "bio_match_quality", "");
+            assertEquals("7", prefs.getString("bio_match_quality", ""));
+
+            // leaving standalone, cancelled: the box and the stored mode stay
+            CheckBoxPreference standalone = (CheckBoxPreference) settings.findPreference("freedom_standalone");
+            ReflectionHelpers.callInstanceMethod(standalone, "onClick");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertTrue(standalone.isChecked());
+            assertTrue(prefs.getBoolean("freedom_standalone", false));
 
             // leaving standalone: the reader is reset and starts again at the reader setup
             edit(settings, "freedom_standalone", false);
