@@ -489,7 +489,8 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
         }else{
         	txt_sync.setVisibility(View.GONE);
         }
-        // Runs after the badge text above, so the GPS check decides the final badge text.
+        // Runs after the badge text above; a door away by GPS replaces it, and the present-badge
+        // prompt comes back only while scanning is enabled.
         checkForGpsStatusText();
 
         checkPanicButtonStatus();
@@ -852,7 +853,7 @@ public class EntryExitVerifyFragment extends Fragment implements GpsStatusInterf
         if ((XPressEntry.getInstance().isDoorBasedOnGpsLocation()) && (LocationService.m_bLocationIsAway)) {
             tvPresentBadge.setText(getString(R.string.gps_not_near_door));
         }
-        else{
+        else if (!XPressEntry.bdisableScanSync) {
             setPresentBadgeText(tvPresentBadge, getActivity().getString(R.string.msg_present_badge));
         }
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -160,6 +161,19 @@ public class EntryExitVerifyActivityTest {
         activity.onBackPressed();
         idle();
         return result;
+    }
+
+    @Test
+    public void scanningDisabledUntilASyncIsShownOnTheEntryScreen() {
+        SiteData.prefs().edit().putInt("disable_scan_mins", 60)
+                .putLong("current_date_time", System.currentTimeMillis() - 2 * 3600_000L).commit();
+        try {
+            XPressEntry.broadcast(new Intent("com.melbevio.xpressentry.action.server_disconnected"));
+            idle();
+            assertEquals(activity.getString(R.string.scan_disabled_please_sync_to_server), text(R.id.tv_present_badge));
+        } finally {
+            XPressEntry.bdisableScanSync = false;
+        }
     }
 
     private String queuedPrefix() {
