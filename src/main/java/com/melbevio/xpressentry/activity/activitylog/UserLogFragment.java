@@ -238,8 +238,8 @@ public class UserLogFragment extends Fragment {
     }
 
     /**
-     * Reads one page for the current log type and page. Any log type other than the four handled
-     * query branches yields an empty list without touching the database.
+     * Reads one page for the current log type and page. Any log type other than the three handled
+     * query branches and EVENTS_QUEUED yields an empty list without touching the database.
      */
     public ArrayList<UserInfo> getUsersFromActivityLogTable() {
         ArrayList<UserInfo> usersList = new ArrayList<>();
@@ -252,10 +252,13 @@ public class UserLogFragment extends Fragment {
         // Cap the page so the history never goes past the configured maximum scan count
         if (maxScanHistoryCount > 0)
             iLimit = Math.max(0, Math.min(iLimit, maxScanHistoryCount - iOffset));
-        // Pages are selected by offset alone, so the filter text spliced into the queries below
-        // stays empty.
-        if (logType == LogHistoryType.ACTIVITY_QUEUED) {
-
+        // Pages are selected by offset alone. The filter text spliced into the queries below stays
+        // empty, except that the queued events are the event scans among the queued activities.
+        if (logType == LogHistoryType.ACTIVITY_QUEUED || logType == LogHistoryType.EVENTS_QUEUED) {
+            if (logType == LogHistoryType.EVENTS_QUEUED) {
+                strQuery = " WHERE activity_queue.request = ?";
+                queryArgs = new String[]{ServerRequest.REQUEST_NAME_EVENT};
+            }
             strQuery = "SELECT activity_queue.user_id as user_id, activity_queue.request, timestamp, enter_exit, activity_queue.badge_no," +
                     " message_content, activity_queue.search,users.created_locally, last_name, first_name, users.picture as picture, users.last_name, users.first_name," +
                     " users.gender, users.last_name || ',' || users.first_name as name, users.employee_no, users.company_id" +
@@ -283,13 +286,6 @@ public class UserLogFragment extends Fragment {
                     " FROM event_activities LEFT OUTER JOIN users on event_activities.user_id = users.id"
                     + " WHERE event_id = " + XPressEntry.g_iEventID + strQuery + " ORDER BY timestamp DESC"
                     + " LIMIT 30 OFFSET " + iOffset;
-        } else if (logType == LogHistoryType.EVENTS_QUEUED) {
-            strQuery = "SELECT activity_queue.user_id as user_id, activity_queue.request, timestamp, enter_exit, activity_queue.badge_no," +
-                    " message_content, activity_queue.search,users.created_locally, last_name, first_name, users.picture as picture, users.last_name, users.first_name," +
-                    " users.gender, users.last_name || ',' || users.first_name as name, users.employee_no, users.company_id" +
-                    " FROM activity_queue LEFT OUTER JOIN users on activity_queue.user_id = users.id" +
-                    " WHERE activity_queue.request = ? ORDER BY timestamp DESC LIMIT 30 OFFSET ?";
-            queryArgs = new String[]{ServerRequest.REQUEST_NAME_EVENT, Integer.toString(iOffset)};
         } else {
             return usersList;
         }
